@@ -169,6 +169,7 @@ public final class GameField {
     private boolean achievementPending;
     private short achievementTimer;
     static byte extraState = 0;
+    static byte noMedalCount = 0;
     private boolean endingRun;
     private static boolean comboSpecial = false;
     private boolean chainBonus;
@@ -564,7 +565,7 @@ public final class GameField {
             this.helpArrow = Image.createImage("/arrow_help.png");
             // Levels are numbered worldIndex * 8 + levelInWorld. The chest art is chosen by chest
             // count minus 2, and 0 selects the small cover.
-            byte chestSize = (byte) (PM.levelChests[(PM.worldIndex << 3) + PM.levelInWorld].size() - 2);
+            byte chestSize = (byte) (MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size() - 2);
             chestImage = Image.createImage("/chests/" + chestSize + ".png");
             chestCover = Image.createImage("/chests/" + (chestSize == 0 ? "chest_small_cover.png" : "chest_big_cover.png"));
             backDecoration = Image.createImage("/back_decoration.png");
@@ -593,11 +594,11 @@ public final class GameField {
             // These copy the upgrade and totem levels from Game; the code treats -1 in either as
             // not available.
             for (int index = 0; index < this.bonusLevels.length; ++index) {
-                this.bonusLevels[index] = Game.upgradeLevels[index];
+                this.bonusLevels[index] = Game.ownedBonuses[index];
             }
 
             for (int index = 0; index < this.bonusCounts.length; ++index) {
-                this.bonusCounts[index] = Game.totemLevels[index];
+                this.bonusCounts[index] = Game.ownedTotems[index];
             }
 
             this.splashImages = new Image[2];
@@ -626,7 +627,7 @@ public final class GameField {
                     this.levelBonusCounts[level] = stream.readByte();
                 }
 
-                this.bonusGoal = this.levelBonusCounts[3 * Game.bonusLevel + this.levelIndex];
+                this.bonusGoal = this.levelBonusCounts[3 * Game.levelSeq + this.levelIndex];
                 stream.close();
             }
 
@@ -789,7 +790,7 @@ public final class GameField {
                         byte code;
                         // The 49 codes cover the 7 x 7 interior row by row, so row 2, column 3 is
                         // entry 2 + 7 = 9.
-                        switch (code = this.levelData[3 * Game.bonusLevel + this.levelIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.levelSeq + this.levelIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -926,7 +927,7 @@ public final class GameField {
                     }
                     if (row != 0 && col != 0 && row != 8 && col != 8) {
                         byte code;
-                        switch (code = this.levelData[3 * Game.bonusLevel + this.levelIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.levelSeq + this.levelIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -985,7 +986,7 @@ public final class GameField {
             this.bonusLevels[0] = 0;
             this.bonusLevels[2] = 1;
             // Two specific bonus stages start with bonus 0 at its top level.
-            if (Game.bonusLevel == 4 && this.levelIndex == 0 || Game.bonusLevel == 6 && this.levelIndex == 1) {
+            if (Game.levelSeq == 4 && this.levelIndex == 0 || Game.levelSeq == 6 && this.levelIndex == 1) {
                 this.bonusLevels[0] = 3;
             }
             this.restoreCount = 0;
@@ -1604,7 +1605,7 @@ public final class GameField {
         if (this.state == 0) {
             if (!Game.skipPrompts && Game.restartRequested) {
                 this.active = false;
-                Game.showPrompt((byte) 1, (byte) 0);
+                Game.openScreen((byte) 1, (byte) 0);
                 this.state = 2;
             } else {
                 this.state = 3;
@@ -1614,7 +1615,7 @@ public final class GameField {
                 this.state = 3;
             } else {
                 this.active = false;
-                Game.showPrompt((byte) 2, (byte) 0);
+                Game.openScreen((byte) 2, (byte) 0);
                 this.state = 2;
             }
         } else if (this.state == 2) {
@@ -1622,7 +1623,7 @@ public final class GameField {
                 this.state = 3;
             } else {
                 this.active = false;
-                Game.showPrompt((byte) 5, (byte) 0);
+                Game.openScreen((byte) 5, (byte) 0);
                 this.state = 3;
             }
         } else if (this.state == 3) {
@@ -2787,21 +2788,21 @@ public final class GameField {
                 if (this.levelIndex == 3) {
                     Game.lastBonusProgress = Game.bonusProgress;
                     Game.bonusProgress = 0;
-                    Game.canvas.map.selectedItem = 0;
+                    Game.canvas.map.cursorIndex = 0;
                     this.state = 3;
-                    Game.bonusLevel++;
-                    Game.inBonusLevel = false;
+                    Game.levelSeq++;
+                    Game.goToShop = false;
                     Game.bonusStage = 0;
-                    PM.mapChanged = true;
+                    MenuScreen.openShopAfterLevel = true;
                     if (this.levelWon) {
-                        Game.unlockedLevels++;
-                        Game.completedLevels++;
-                        PM.unlockLevel(Game.unlockedLevels);
+                        Game.starCount++;
+                        Game.stars++;
+                        MenuScreen.applyStarUnlocks(Game.starCount);
                     }
                     this.releaseGameField();
                     return;
                 }
-                this.bonusGoal = this.levelBonusCounts[3 * Game.bonusLevel + this.levelIndex];
+                this.bonusGoal = this.levelBonusCounts[3 * Game.levelSeq + this.levelIndex];
                 this.introPlaying = true;
                 this.refillPending = false;
                 this.introTimer = 0;
@@ -2815,17 +2816,17 @@ public final class GameField {
                 return;
             }
             Game.messageVisible = false;
-            Game.roundScore = score;
+            Game.scoreA = score;
             if (Game.cheatsEnabled && this.skipLevelRequest) {
-                Game.roundScore = score + 1200000 * (Game.doubleBonus ? 2 : 1);
+                Game.scoreA = score + 1200000 * (Game.hardMode ? 2 : 1);
                 this.skipLevelRequest = false;
             }
             short[] crystalRates = {300, 500, 600, 700, 800};
             // Crystal score is crystals x rate x multiplier, where the rate is picked by
             // bonusLevels[8] + 1 (-1 gives 300). With 12 crystals, rate 500 and multiplier 3 (12 /
             // 5 + 1), it is 18000.
-            Game.crystalScore = crystalCount * crystalRates[this.bonusLevels[8] + 1] * scoreMultiplier;
-            int total = Game.roundScore + Game.crystalScore;
+            Game.scoreB = crystalCount * crystalRates[this.bonusLevels[8] + 1] * scoreMultiplier;
+            int total = Game.scoreA + Game.scoreB;
             Game.totalScore += (long) total;
             Game.totalCrystals += crystalCount;
             Game.totalMatches += bonusPoints;
@@ -3111,19 +3112,19 @@ public final class GameField {
                     byte bonusSeconds = this.doubleMode ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.bonusCounts[1]];
                     this.drawNumber(graphics, frameWidth >> 1, 250 - (this.orangeOffset >> 16), bonusSeconds, false, false);
                     // Time is shown as m:ss, so 65000 ms reads 1:05.
-                    BitmapFont.instance.drawString(graphics, 0,
+                    TextRenderer.defaultFont.drawText(graphics, 0,
                             this.timeLeft / 60000 + ":" + this.timeLeft / 1000 % 60 / 10 + this.timeLeft / 1000 % 60 % 10, 38, 269, 0);
                 }
             } else {
-                BitmapFont.instance.drawString(graphics, 0,
+                TextRenderer.defaultFont.drawText(graphics, 0,
                         this.timeLeft / 60000 + ":" + this.timeLeft / 1000 % 60 / 10 + this.timeLeft / 1000 % 60 % 10, bonusMode ? 26 : 38, 269, 0);
             }
             if (bonusMode) {
-                BitmapFont.instance.drawString(graphics, 0,
-                        Texts.get(144, Game.language) + " " + this.restoreCount + "/" + this.bonusGoal, 120, 269, 0);
+                TextRenderer.defaultFont.drawText(graphics, 0,
+                        TextLoader.load(144, Game.textBundle) + " " + this.restoreCount + "/" + this.bonusGoal, 120, 269, 0);
             } else {
-                BitmapFont.instance.drawString(graphics, 0, String.valueOf(score), 120, 269, 0);
-                BitmapFont.instance.drawString(graphics, 0, "X" + scoreMultiplier, 201, 269, 0);
+                TextRenderer.defaultFont.drawText(graphics, 0, String.valueOf(score), 120, 269, 0);
+                TextRenderer.defaultFont.drawText(graphics, 0, "X" + scoreMultiplier, 201, 269, 0);
             }
             if (!bonusMode) {
                 if (!this.superActive) {
@@ -3151,10 +3152,10 @@ public final class GameField {
                 if (this.hintShown) {
                     if (bonusMode) {
                         if (this.endPending) {
-                            BitmapFont.instance.drawString(graphics, 0,
-                                    Texts.get(78, Game.language) + ": " + (this.levelIndex + 1) + "/3", 120, 152 + (BitmapFont.instance.getHeight(0) >> 1), 0);
+                            TextRenderer.defaultFont.drawText(graphics, 0,
+                                    TextLoader.load(78, Game.textBundle) + ": " + (this.levelIndex + 1) + "/3", 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), 0);
                         } else {
-                            PM.drawText(graphics, 120, 152 + (BitmapFont.instance.getHeight(0) >> 1), 145, 0, 0, false, 240, BitmapFont.instance.getHeight(0) >> 1);
+                            MenuScreen.drawWrappedText(graphics, 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), 145, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         }
                     } else {
                         short frameWidth = (short) (this.splashImages[1].getWidth() / 3);
@@ -3173,9 +3174,9 @@ public final class GameField {
                 }
                 if (this.hintShown) {
                     if (bonusMode) {
-                        PM.drawText(graphics, 120, 152 + (BitmapFont.instance.getHeight(0) >> 1), !this.levelWon ? 147 : 76, 0, 0, false, 240, BitmapFont.instance.getHeight(0) >> 1);
+                        MenuScreen.drawWrappedText(graphics, 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), !this.levelWon ? 147 : 76, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     } else {
-                        PM.drawText(graphics, 120, 152 + (BitmapFont.instance.getHeight(1) >> 1), 12, 1, 0, false, 240, BitmapFont.instance.getHeight(0) >> 1);
+                        MenuScreen.drawWrappedText(graphics, 120, 152 + (TextRenderer.defaultFont.lineHeight(1) >> 1), 12, 1, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     }
                 }
                 graphics.setClip(0, 0, 240, 304);
@@ -3399,52 +3400,52 @@ public final class GameField {
                     if (Game.cheatsEnabled && 49 == keyCode) {
                         this.refillPending = true;
                         this.skipLevelRequest = true;
-                        Game.completedLevels = 0;
-                        Game.unlockedLevels = 0;
-                        Game.levelNumber = 7;
-                        PM.levelInWorld = 7;
-                        PM.chestCount = Game.chestCount = (byte) PM.levelChests[(PM.worldIndex << 3) + PM.levelInWorld].size();
-                        Game.chestsOpened = new boolean[Game.chestCount];
-                        for (int index = 0; index < Game.chestCount - 1; index++) {
-                            Game.chestsOpened[index] = true;
+                        Game.stars = 0;
+                        Game.starCount = 0;
+                        Game.levelIdx = 7;
+                        MenuScreen.viewedLevel = 7;
+                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
+                        Game.chestOpened = new boolean[Game.chestTotal];
+                        for (int index = 0; index < Game.chestTotal - 1; index++) {
+                            Game.chestOpened[index] = true;
                         }
-                        PM.currentChest = Game.chestTypes[(PM.worldIndex << 3) + PM.levelInWorld];
-                        for (int index = 0; index < (PM.worldIndex << 3) + PM.levelInWorld; index++) {
-                            Game.completedLevels++;
-                            PM.unlockLevel(++Game.unlockedLevels);
+                        MenuScreen.viewedStarState = Game.chestStates[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel];
+                        for (int index = 0; index < (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel; index++) {
+                            Game.stars++;
+                            MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         short passedBonusLevels;
-                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.bonusPositions.length && (PM.worldIndex << 3) + PM.levelInWorld > Game.canvas.map.bonusPositions[passedBonusLevels]; passedBonusLevels++) {
-                            Game.bonusLevel++;
+                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.map.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
+                            Game.levelSeq++;
                         }
                         for (int index = 0; index < passedBonusLevels; index++) {
-                            Game.completedLevels++;
-                            PM.unlockLevel(++Game.unlockedLevels);
+                            Game.stars++;
+                            MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         return;
                     }
                     if (Game.cheatsEnabled && 51 == keyCode) {
                         this.refillPending = true;
                         this.skipLevelRequest = true;
-                        Game.completedLevels = 0;
-                        Game.unlockedLevels = 0;
-                        PM.chestCount = Game.chestCount = (byte) PM.levelChests[(PM.worldIndex << 3) + PM.levelInWorld].size();
-                        Game.chestsOpened = new boolean[Game.chestCount];
-                        for (int index = 0; index < Game.chestCount - 1; index++) {
-                            Game.chestsOpened[index] = true;
+                        Game.stars = 0;
+                        Game.starCount = 0;
+                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
+                        Game.chestOpened = new boolean[Game.chestTotal];
+                        for (int index = 0; index < Game.chestTotal - 1; index++) {
+                            Game.chestOpened[index] = true;
                         }
-                        PM.currentChest = Game.chestTypes[(PM.worldIndex << 3) + PM.levelInWorld];
-                        for (int index = 0; index < (PM.worldIndex << 3) + PM.levelInWorld; index++) {
-                            Game.completedLevels++;
-                            PM.unlockLevel(++Game.unlockedLevels);
+                        MenuScreen.viewedStarState = Game.chestStates[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel];
+                        for (int index = 0; index < (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel; index++) {
+                            Game.stars++;
+                            MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         short passedBonusLevels;
-                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.bonusPositions.length && (PM.worldIndex << 3) + PM.levelInWorld > Game.canvas.map.bonusPositions[passedBonusLevels]; passedBonusLevels++) {
-                            Game.bonusLevel++;
+                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.map.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
+                            Game.levelSeq++;
                         }
                         for (int index = 0; index < passedBonusLevels; index++) {
-                            Game.completedLevels++;
-                            PM.unlockLevel(++Game.unlockedLevels);
+                            Game.stars++;
+                            MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         return;
                     }

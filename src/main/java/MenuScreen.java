@@ -207,29 +207,29 @@ public final class MenuScreen {
     private static boolean shopFromMainMenu = false;
 
     private void loadResources() {
-        Game.syncState();
+        Game.loadingStep();
         try {
             System.out.println("load menu");
-            Game.syncState();
+            Game.loadingStep();
             if (Game.textBundle == null) {
                 Game.textBundle = TextLoader.load("CoA_MTF_" + Game.languageCodes[Game.language], "UTF-8");
             }
-            Game.syncState();
+            Game.loadingStep();
             if (Game.arrowsImage == null) {
                 Game.arrowsImage = Image.createImage("/arrows.png");
                 Game.arrowWidth = (short) Game.arrowsImage.getWidth();
                 Game.arrowHeight = (short) (Game.arrowsImage.getHeight() >> 1);
             }
-            Game.syncState();
+            Game.loadingStep();
             if (Game.headerImage == null) {
                 Game.headerImage = Image.createImage("/header.png");
                 Game.headerFrameWidth = (short) (Game.headerImage.getWidth() / 3);
                 Game.headerHeight = (short) Game.headerImage.getHeight();
             }
-            Game.syncState();
-            Game.syncState();
-            Game.syncState();
-            Game.syncState();
+            Game.loadingStep();
+            Game.loadingStep();
+            Game.loadingStep();
+            Game.loadingStep();
             if (backgroundImages == null) {
                 backgroundImages = new Image[2];
                 backgroundImages[0] = Image.createImage("/menu_background.png");
@@ -323,7 +323,7 @@ public final class MenuScreen {
             achievementArrows[3] = Image.createImage("/achievements/right.png");
             achievementArrows[4] = Image.createImage("/achievements/inside.png");
             selectedTotem = 0;
-            Game.syncState();
+            Game.loadingStep();
             titleImage = Image.createImage("/eng_up.png");
             if (lockedDoorImages[0] == null) {
                 for (int i = 0; i < lockedDoorImages.length; i++) {
@@ -414,7 +414,7 @@ public final class MenuScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Game.syncState();
+                Game.loadingStep();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -422,7 +422,7 @@ public final class MenuScreen {
         // The options screen, state 4, keeps its live values in buttonLayout: button 0 music
         // state, 1 language, 2 sound (0 on, 1 off), 3 hard mode (1 on).
         this.buttonLayout[4][0][1] = (short) Game.musicState;
-        Game.syncState();
+        Game.loadingStep();
         try {
             if (!SimpleMidlet.soundsLoaded) {
                 TextLoader.load("font");
@@ -430,7 +430,7 @@ public final class MenuScreen {
                     TextRenderer.fontFor(Game.fontCount).setGlyph(i, TextLoader.lookup(Game.fontSpecs[2 * i]),
                             TextLoader.load(Game.fontSpecs[2 * i + 1]), Game.fontSpacingA[1], Game.fontSpacingB[1]);
                 }
-                Game.syncState();
+                Game.loadingStep();
                 TextLoader.load("sound");
                 // Sounds are prefetched once per run, with a syncState after every batchSize + 2
                 // sounds. For example, 9 sounds give batchSize 4 and a sync after every sixth
@@ -443,16 +443,16 @@ public final class MenuScreen {
                         loaded++;
                     } else {
                         loaded = 0;
-                        Game.syncState();
+                        Game.loadingStep();
                     }
                 }
                 SimpleMidlet.soundsLoaded = true;
-                Game.syncState();
+                Game.loadingStep();
             } else {
-                Game.syncState();
-                Game.syncState();
-                Game.syncState();
-                Game.syncState();
+                Game.loadingStep();
+                Game.loadingStep();
+                Game.loadingStep();
+                Game.loadingStep();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -597,7 +597,7 @@ public final class MenuScreen {
                     introShown = true;
                     return;
                 }
-                Game.setScreen((byte) 14);
+                Game.showLoading((byte) 14);
                 screenState = 2;
                 // A "ru" localeTag forces Russian before the device locale is read. The values 0
                 // to 7 set below index Game.languageCodes, which names the text file to load.
@@ -642,7 +642,7 @@ public final class MenuScreen {
                     }
                 }
                 loadResources();
-                Game.syncState();
+                Game.loadingStep();
                 active = true;
                 return;
             case 1:
@@ -673,13 +673,13 @@ public final class MenuScreen {
                 Game.stopAudio();
                 return;
             case 10: {
-                if (!Game.achievementsLocked && !Game.achievementFlags[8]) {
-                    Game.showTip((short) 49, 10000, (byte) 0);
-                    Game.achievementFlags[8] = true;
+                if (!Game.messageVisible && !Game.hintsShown[8]) {
+                    Game.showMessage((short) 49, 10000, (byte) 0);
+                    Game.hintsShown[8] = true;
                 }
-                if (!Game.achievementsLocked && !Game.achievementFlags[9]) {
-                    Game.showTip((short) 50, 10000, (byte) 0);
-                    Game.achievementFlags[9] = true;
+                if (!Game.messageVisible && !Game.hintsShown[9]) {
+                    Game.showMessage((short) 50, 10000, (byte) 0);
+                    Game.hintsShown[9] = true;
                 }
                 // Marks, medals and the star animate only for the level just played; other levels
                 // show static medals.
@@ -709,8 +709,8 @@ public final class MenuScreen {
                                 / (scoreBarMax - barStart));
                     }
                 }
-                resultChestX = (short) (120 - GameField.resultChest.getWidth() / 2);
-                resultChestY = (short) (154 + GameField.resultPlate.getHeight());
+                resultChestX = (short) (120 - GameField.chestImage.getWidth() / 2);
+                resultChestY = (short) (154 + GameField.chestCover.getHeight());
                 // Scores are compared in thousands, the unit of the thresholds shown with a "K"
                 // suffix.
                 short score = (short) ((Game.scoreA + Game.scoreB) / 1000);
@@ -774,7 +774,7 @@ public final class MenuScreen {
                                 }
                             } else {
                                 medalFlying = true;
-                                medalX = (scoreMarkX[newMedalIndex] << 16) - GameField.medalSheet.getHeight() / 2;
+                                medalX = (scoreMarkX[newMedalIndex] << 16) - GameField.medalImage.getHeight() / 2;
                                 // 119 << 16, the y of the score bar.
                                 medalY = 7798784;
                                 // The velocity is the pixel distance to the medal's slot on the
@@ -836,7 +836,7 @@ public final class MenuScreen {
                 // The final score is bonus gold, plus 500000 per star, plus a fixed 30000000. The
                 // bar treats 200000000 as its full width, so 100000000 on a 160 px bar targets 80
                 // px.
-                finalScore = Game.bonusGold + 500000 * Game.starCount + 30000000L;
+                finalScore = Game.totalScore + 500000 * Game.starCount + 30000000L;
                 long target = finalScore * GameField.scoreBar.getWidth() / 200000000L;
                 if (finalBarWidth < target) {
                     finalBarWidth = (short) (finalBarWidth + elapsedTime);
@@ -868,9 +868,9 @@ public final class MenuScreen {
                 break;
             }
             case 16:
-                if (!Game.achievementsLocked && !Game.achievementFlags[0]) {
-                    Game.showTip((short) 41, 10000, (byte) 0);
-                    Game.achievementFlags[0] = true;
+                if (!Game.messageVisible && !Game.hintsShown[0]) {
+                    Game.showMessage((short) 41, 10000, (byte) 0);
+                    Game.hintsShown[0] = true;
                 }
                 // Set when the key flight on the level screen ends. After world index 4 the game
                 // goes to the final score screen as a bonus level. Otherwise it moves one world
@@ -882,7 +882,7 @@ public final class MenuScreen {
                             GameField.backDecoration = Image.createImage("/back_decoration.png");
                             GameField.scoreMark = Image.createImage("/score_mark.png");
                             GameField.scoreBar = Image.createImage("/score_bar.png");
-                            GameField.gemImage = Image.createImage("/gem.png");
+                            GameField.bonusEffect = Image.createImage("/gem.png");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -962,13 +962,13 @@ public final class MenuScreen {
                 }
                 break;
             case 17:
-                if (!Game.achievementsLocked && !Game.achievementFlags[1]) {
-                    Game.showTip((short) 42, 10000, (byte) 0);
-                    Game.achievementFlags[1] = true;
+                if (!Game.messageVisible && !Game.hintsShown[1]) {
+                    Game.showMessage((short) 42, 10000, (byte) 0);
+                    Game.hintsShown[1] = true;
                 }
-                if (!Game.achievementsLocked && !Game.achievementFlags[2]) {
-                    Game.showTip((short) 43, 10000, (byte) 0);
-                    Game.achievementFlags[2] = true;
+                if (!Game.messageVisible && !Game.hintsShown[2]) {
+                    Game.showMessage((short) 43, 10000, (byte) 0);
+                    Game.hintsShown[2] = true;
                 }
                 // Set from Game.worldCleared when the level view opens. It launches a gold coin
                 // from the chest towards the HUD coin slot at (viewedLevel + 1) coin widths.
@@ -1097,13 +1097,13 @@ public final class MenuScreen {
                 }
                 break;
             case 18:
-                if (!Game.achievementsLocked && !Game.achievementFlags[6]) {
-                    Game.showTip((short) 47, 10000, (byte) 0);
-                    Game.achievementFlags[6] = true;
+                if (!Game.messageVisible && !Game.hintsShown[6]) {
+                    Game.showMessage((short) 47, 10000, (byte) 0);
+                    Game.hintsShown[6] = true;
                 }
-                if (!Game.achievementsLocked && !Game.achievementFlags[10]) {
-                    Game.showTip((short) 51, 10000, (byte) 0);
-                    Game.achievementFlags[10] = true;
+                if (!Game.messageVisible && !Game.hintsShown[10]) {
+                    Game.showMessage((short) 51, 10000, (byte) 0);
+                    Game.hintsShown[10] = true;
                 }
                 // A factor of 500 covers the star's distance in about 131 ms. The flight stops on
                 // y alone: above the slot when going to the totem, below the bank y when going
@@ -1184,9 +1184,9 @@ public final class MenuScreen {
                 if (Game.currentScreen == 1) {
                     return;
                 }
-                Game.setScreen((byte) 15);
+                Game.showLoading((byte) 15);
                 loadResources();
-                Game.syncState();
+                Game.loadingStep();
                 // Coming back from screen 1 opens the shop when the level ended with every chest
                 // open, and the level view otherwise. A pending transition sends it to the main
                 // menu instead.
@@ -1201,7 +1201,7 @@ public final class MenuScreen {
                     } else {
                         screenState = 17;
                     }
-                    GameField.bonusRun = false;
+                    GameField.bonusMode = false;
                     if (Game.pendingTransition) {
                         screenState = 3;
                         Game.pendingTransition = false;
@@ -1595,25 +1595,25 @@ public final class MenuScreen {
                     drawBackground(g, (byte) 0);
                     drawWrappedText(g, 120, 25, 86, 1, 0, false, 240, TextRenderer.defaultFont.lineHeight(1) >> 1);
                     g.drawImage(GameField.backDecoration, 120, 64, 17);
-                    g.drawImage(GameField.scoreIcons, scoreIconPos[0], scoreIconPos[1], 0);
-                    drawWrappedText(g, scoreIconPos[0] + GameField.scoreIcons.getWidth() + 5,
+                    g.drawImage(GameField.resultElements, scoreIconPos[0], scoreIconPos[1], 0);
+                    drawWrappedText(g, scoreIconPos[0] + GameField.resultElements.getWidth() + 5,
                             scoreIconPos[1] + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, 87, 0, 1, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
-                    drawWrappedText(g, scoreIconPos[0] + GameField.scoreIcons.getWidth() + 5,
-                            scoreIconPos[1] + GameField.scoreIcons.getHeight() / 2
+                    drawWrappedText(g, scoreIconPos[0] + GameField.resultElements.getWidth() + 5,
+                            scoreIconPos[1] + GameField.resultElements.getHeight() / 2
                             + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, 88, 0, 1, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 240 - scoreIconPos[0], scoreIconPos[1] + 3 * TextRenderer.defaultFont.lineHeight(0) / 2,
                             String.valueOf(Game.scoreA), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                    drawWrappedText(g, 240 - scoreIconPos[0], scoreIconPos[1] + GameField.scoreIcons.getHeight() / 2
+                    drawWrappedText(g, 240 - scoreIconPos[0], scoreIconPos[1] + GameField.resultElements.getHeight() / 2
                             + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, String.valueOf(Game.scoreB), 0, 2, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 120, 85, 90, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 120, 99, String.valueOf(Game.scoreA + Game.scoreB), 0, 0, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
-                    g.drawRegion(GameField.resultPlate, 0, 0, GameField.resultPlate.getWidth() / 2,
-                            GameField.resultPlate.getHeight(), 0, 120 - (GameField.resultPlate.getWidth() >> 2), 154, 0);
-                    g.drawImage(GameField.resultChest, resultChestX, resultChestY, 20);
+                    g.drawRegion(GameField.chestCover, 0, 0, GameField.chestCover.getWidth() / 2,
+                            GameField.chestCover.getHeight(), 0, 120 - (GameField.chestCover.getWidth() >> 2), 154, 0);
+                    g.drawImage(GameField.chestImage, resultChestX, resultChestY, 20);
                     short barWidth = (short) GameField.scoreBar.getWidth();
                     short barHeight = (short) (GameField.scoreBar.getHeight() >> 1);
                     g.drawRegion(GameField.scoreBar, 0, 0, barWidth, barHeight, 0, 115 - (barWidth >> 1), 119, 0);
@@ -1639,22 +1639,22 @@ public final class MenuScreen {
                             below = !below;
                             if (newMedalIndex == i && medalFlying) {
                                 // The medal sheet holds one 25 px frame per chest index.
-                                g.drawRegion(GameField.medalSheet, i * 25, 0, 25, 25, 0, medalX >> 16, medalY >> 16, 20);
+                                g.drawRegion(GameField.medalImage, i * 25, 0, 25, 25, 0, medalX >> 16, medalY >> 16, 20);
                             } else if (Game.chestOpened[i]) {
-                                g.drawRegion(GameField.medalSheet, i * 25, 0, 25, 25, 0,
+                                g.drawRegion(GameField.medalImage, i * 25, 0, 25, 25, 0,
                                         resultChestX + medalOffsets[chestCount - 2][i][0],
                                         resultChestY + medalOffsets[chestCount - 2][i][1], 20);
                             }
                             if (newMedalIndex == i && flashFrame < 8) {
-                                short frameWidth = (short) (GameField.chestFlash.getWidth() / 8);
-                                g.drawRegion(GameField.chestFlash, flashFrame * frameWidth, 0, frameWidth,
-                                        GameField.chestFlash.getHeight(), 0, scoreMarkX[i] - (frameWidth >> 1),
-                                        119 + (barHeight >> 1) - (GameField.chestFlash.getHeight() >> 1), 0);
+                                short frameWidth = (short) (GameField.medalAnimation.getWidth() / 8);
+                                g.drawRegion(GameField.medalAnimation, flashFrame * frameWidth, 0, frameWidth,
+                                        GameField.medalAnimation.getHeight(), 0, scoreMarkX[i] - (frameWidth >> 1),
+                                        119 + (barHeight >> 1) - (GameField.medalAnimation.getHeight() >> 1), 0);
                             }
                         }
                     } else {
                         for (int i = 0; i < chestCount; i++) {
-                            g.drawRegion(GameField.medalSheet, i * 25, 0, 25, 25, 0,
+                            g.drawRegion(GameField.medalImage, i * 25, 0, 25, 25, 0,
                                     resultChestX + medalOffsets[chestCount - 2][i][0],
                                     resultChestY + medalOffsets[chestCount - 2][i][1], 20);
                         }
@@ -1664,11 +1664,11 @@ public final class MenuScreen {
                     if (viewedStarState != 0 && (viewedStarState != 1 || !starEarned)) {
                         break draw;
                     }
-                    g.drawRegion(GameField.starBadge, starBadgeFrame * (GameField.starBadge.getWidth() / 4), 0,
-                            GameField.starBadge.getWidth() / 4, GameField.starBadge.getHeight(), 0,
-                            217 - (GameField.starBadge.getWidth() >> 3), 114, 0);
+                    g.drawRegion(GameField.starAnimation, starBadgeFrame * (GameField.starAnimation.getWidth() / 4), 0,
+                            GameField.starAnimation.getWidth() / 4, GameField.starAnimation.getHeight(), 0,
+                            217 - (GameField.starAnimation.getWidth() >> 3), 114, 0);
                     if (viewedStarState == 0) {
-                        drawWrappedText(g, 217, 119 + GameField.starBadge.getHeight() + TextRenderer.defaultFont.lineHeight(0)
+                        drawWrappedText(g, 217, 119 + GameField.starAnimation.getHeight() + TextRenderer.defaultFont.lineHeight(0)
                                 + (TextRenderer.defaultFont.lineHeight(0) >> 1) - 5,
                                 levelStarScores[(viewedWorld << 3) + viewedLevel] * (Game.hardMode ? 2 : 1) + "K",
                                 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0));
@@ -1701,15 +1701,15 @@ public final class MenuScreen {
                     try {
                         drawBackground(g, (byte) 0);
                         g.drawImage(GameField.backDecoration, 120, 100, 17);
-                        short frameWidth = (short) (GameField.gemImage.getWidth() / 7);
+                        short frameWidth = (short) (GameField.bonusEffect.getWidth() / 7);
                         // The gem sheet holds 7 frames side by side.
-                        g.drawRegion(GameField.gemImage, (gemReverse ? 6 - gemFrame + 2 : (int) gemFrame) * frameWidth, 0,
-                                frameWidth, GameField.gemImage.getHeight(), 0, gemPos[0] - (frameWidth >> 1),
-                                gemPos[1] - (GameField.gemImage.getHeight() >> 1), 0);
+                        g.drawRegion(GameField.bonusEffect, (gemReverse ? 6 - gemFrame + 2 : (int) gemFrame) * frameWidth, 0,
+                                frameWidth, GameField.bonusEffect.getHeight(), 0, gemPos[0] - (frameWidth >> 1),
+                                gemPos[1] - (GameField.bonusEffect.getHeight() >> 1), 0);
                         drawWrappedText(g, 120, 22, 159, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0));
                         drawWrappedText(g, 10, 100 + 2 * TextRenderer.defaultFont.lineHeight(0), 90, 0, 1, false, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        TextRenderer.defaultFont.drawText(g, 0, String.valueOf(Game.bonusGold), 230,
+                        TextRenderer.defaultFont.drawText(g, 0, String.valueOf(Game.totalScore), 230,
                                 100 + 2 * TextRenderer.defaultFont.lineHeight(0), 2);
                         drawWrappedText(g, 10, 100 + 5 * TextRenderer.defaultFont.lineHeight(0), 89, 0, 1, false, 80,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
@@ -2250,7 +2250,7 @@ public final class MenuScreen {
                     try {
                         drawWrappedText(g, 120, 25, 11, 1, 0, false, 240, TextRenderer.defaultFont.lineHeight(1) >> 1);
                         drawWrappedText(g, 15, 50, 90, 0, 1, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(), 50, String.valueOf(Game.bonusGold), 0, 2,
+                        drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(), 50, String.valueOf(Game.totalScore), 0, 2,
                                 false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector bonusLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(133, Game.textBundle), 160);
                         drawWrappedText(g, 15, 50 + 2 * TextRenderer.defaultFont.lineHeight(0), 133, 0, 1, true, 160,
@@ -2258,42 +2258,42 @@ public final class MenuScreen {
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 2 * TextRenderer.defaultFont.lineHeight(0)
                                 + (bonusLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.bonusGold2), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.bestScore), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector bonus3Lines = TextRenderer.defaultFont.wrap(0, TextLoader.load(134, Game.textBundle), 160);
                         drawWrappedText(g, 15, 50 + 5 * TextRenderer.defaultFont.lineHeight(0), 134, 0, 1, true, 160,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 5 * TextRenderer.defaultFont.lineHeight(0)
                                 + (bonus3Lines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.bonusGold3), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.bestMoveScore), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector keyLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(137, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 10 * TextRenderer.defaultFont.lineHeight(0), 137, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 10 * TextRenderer.defaultFont.lineHeight(0)
                                 + (keyLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.keys), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.totalCrystals), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector gemLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(138, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 14 * TextRenderer.defaultFont.lineHeight(0), 138, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 14 * TextRenderer.defaultFont.lineHeight(0)
                                 + (gemLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.gems), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.totalMatches), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector coinLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(139, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 18 * TextRenderer.defaultFont.lineHeight(0), 139, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 18 * TextRenderer.defaultFont.lineHeight(0)
                                 + (coinLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.coins), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.superGames), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector potionLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(140, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 22 * TextRenderer.defaultFont.lineHeight(0), 140, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 22 * TextRenderer.defaultFont.lineHeight(0)
                                 + (potionLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.potions), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.totemCharges), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         break draw;
                     } catch (Exception e) {
                         break draw;
@@ -2571,7 +2571,7 @@ public final class MenuScreen {
                 // options entry 3; otherwise it returns to the main menu.
                 if (cursorIndex == 4) {
                     if (Game.pendingTransition) {
-                        screenState = GameField.bonusRun ? (byte) 22 : (byte) 9;
+                        screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         cursorIndex = 3;
                     } else {
                         screenState = 3;
@@ -2611,7 +2611,7 @@ public final class MenuScreen {
                     this.buttonLayout[4][1][1] = (short) Game.language;
                     this.buttonLayout[4][3][1] = Game.hardMode ? (short) 1 : (short) 0;
                     if (Game.pendingTransition) {
-                        screenState = GameField.bonusRun ? (byte) 22 : (byte) 9;
+                        screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         cursorIndex = 3;
                         return;
                     }
@@ -2639,7 +2639,7 @@ public final class MenuScreen {
                     if (confirmQuit) {
                         if (cursorIndex == 0) {
                             if (Game.previousScreen == 1) {
-                                Game.app.gameField.resetGame();
+                                Game.canvas.gameField.resetGame();
                             }
                             Game.currentScreen = Game.previousScreen;
                             screenState = 27;
@@ -2648,14 +2648,14 @@ public final class MenuScreen {
                             cursorIndex = 0;
                             quitRequested = false;
                         } else {
-                            screenState = GameField.bonusRun ? (byte) 22 : (byte) 9;
+                            screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                             cursorIndex = 1;
                         }
                         confirmQuit = false;
                     } else {
-                        screenState = cursorIndex == 1 ? GameField.bonusRun ? (byte) 22 : (byte) 9 : (byte) 27;
+                        screenState = cursorIndex == 1 ? GameField.bonusMode ? (byte) 22 : (byte) 9 : (byte) 27;
                         if (27 == screenState) {
-                            Game.app.gameField.releaseGameField();
+                            Game.canvas.gameField.releaseGameField();
                             cursorIndex = 0;
                         } else {
                             cursorIndex = 4;
@@ -2695,7 +2695,7 @@ public final class MenuScreen {
                     this.buttonLayout[screenState][0][1] = 0;
                     cursorIndex = 0;
                     if (Game.goToShop) {
-                        GameField.bonusRun = true;
+                        GameField.bonusMode = true;
                         Game.previousScreen = Game.currentScreen;
                         Game.currentScreen = 1;
                         releaseResources();
@@ -2869,20 +2869,20 @@ public final class MenuScreen {
                         // A level listed in worldEndLevels, in file order at position levelSeq,
                         // goes to the bonus run before the level view.
                         if (Game.levelSeq < worldEndLevels.length && (viewedWorld << 3) + viewedLevel == worldEndLevels[Game.levelSeq]) {
-                            GameField.bonusRun = true;
+                            GameField.bonusMode = true;
                             Game.goToShop = true;
                             Game.currentScreen = Game.previousScreen;
                             active = false;
-                            Game.app.gameField.fieldActive = false;
+                            Game.canvas.gameField.resourcesReady = false;
                         } else {
-                            Game.app.gameField.releaseGameField();
+                            Game.canvas.gameField.releaseGameField();
                         }
                     } else {
                         Game.currentScreen = Game.previousScreen;
                         active = false;
                     }
                 } else {
-                    Game.app.gameField.releaseGameField();
+                    Game.canvas.gameField.releaseGameField();
                 }
                 // Leaving the result clears every result animation and scoreMarkX, so the next
                 // result recomputes them.
@@ -2946,7 +2946,7 @@ public final class MenuScreen {
                         if (lockedDoorClicks == 40) {
                             Game.achievements[11] = true;
                         }
-                        Game.showTip((short) 156, 10000, (byte) 0);
+                        Game.showMessage((short) 156, 10000, (byte) 0);
                         return;
                     }
                     screenState = 17;
@@ -3019,7 +3019,7 @@ public final class MenuScreen {
                         screenState = 23;
                     } else if (!openShopAfterLevel) {
                         if (Game.goToShop) {
-                            GameField.bonusRun = true;
+                            GameField.bonusMode = true;
                             Game.previousScreen = Game.currentScreen;
                             Game.currentScreen = 1;
                         } else {
@@ -3111,7 +3111,7 @@ public final class MenuScreen {
                 }
                 if (cursorIndex == 1) {
                     quitRequested = false;
-                    Game.app.gameField.resetGame();
+                    Game.canvas.gameField.resetGame();
                     Game.currentScreen = Game.previousScreen;
                     screenState = 27;
                     active = false;
@@ -3121,13 +3121,13 @@ public final class MenuScreen {
                 }
                 if (cursorIndex == 2) {
                     screenState = 27;
-                    Game.app.gameField.levelIndex = 3;
-                    Game.app.gameField.levelWon = false;
+                    Game.canvas.gameField.levelIndex = 3;
+                    Game.canvas.gameField.levelWon = false;
                     active = false;
                     Game.pendingTransition = false;
                     cursorIndex = 0;
                     Game.currentScreen = Game.previousScreen;
-                    Game.app.gameField.state = 5;
+                    Game.canvas.gameField.state = 5;
                     Game.goToShop = false;
                     Game.shopPhase = 0;
                     openShopAfterLevel = true;
@@ -3161,7 +3161,7 @@ public final class MenuScreen {
                     return;
                 }
                 if (Game.goToShop) {
-                    GameField.bonusRun = true;
+                    GameField.bonusMode = true;
                     Game.previousScreen = Game.currentScreen;
                     Game.currentScreen = 1;
                 } else {
