@@ -416,9 +416,6 @@ public final class Game extends Canvas implements Runnable {
     public final void run() {
         try {
             loadSaved();
-            TextLoader.load("font");
-            TextRenderer.fontFor(0).setGlyph(0, TextLoader.lookup(fontSpecs[0]), TextLoader.load(fontSpecs[1]),
-                    fontSpacingA[0], fontSpacingB[0]);
             backdropTiles[0] = Image.createImage("/backdrop_tile.png");
             backdropTiles[1] = Image.createImage("/backdrop_top.png");
             backdropTiles[2] = Image.createImage("/backdrop_side.png");
@@ -426,6 +423,9 @@ public final class Game extends Canvas implements Runnable {
             buttonImage = Image.createImage("/button.png");
             buttonPartWidth = (short) (buttonImage.getWidth() / 3);
             buttonPartHeight = (short) (buttonImage.getHeight() >> 1);
+            TextLoader.load("font");
+            TextRenderer.fontFor(0).setGlyph(0, TextLoader.lookup(fontSpecs[0]), TextLoader.load(fontSpecs[1]),
+                    fontSpacingA[0], fontSpacingB[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
