@@ -54,7 +54,7 @@ public final class MenuScreen {
             {{0, 0, 0, 10, 258, 110, 40}, {0, 0, 0, 120, 258, 110, 40}}};
     // text ids of each button, indexed by the button's current value
     private int[][][] buttonTextIds = {{new int[0]}, {{1, 2, 3, 4, 5, 6, 7, 8}, {22}}, {{19}, {20}},
-            {{23, 84, 85, 26, 70, 234, 27}}, {{40, 39}, {1, 2, 3, 4, 5, 6, 7, 8}, {40, 39}, {82, 83}, {22}, {21}},
+            {{23, 84, 85, 26, 70, 234, 27}}, {{40, 39}, {1, 2, 3, 4, 5, 6, 7, 8}, {39, 40}, {82, 83}, {22}, {21}},
             {{72, 71, 71, 71, 71, 71, 71}, {21}}, {{19}, {20}}, {{29}, {28}, {21}}, {{22}, {21}},
             {{24}, {25}, {70}, {26}, {14}}, {{77}}, {{21}}, {{19}, {20}}, {{25}, {27}}, {{158}}, {{82}, {83}, {21}},
             {{24}, {14}}, {{141}, {85}, {21}}, {{141}, {14}}, {{21}}, {{21}}, {{142}, {11}, {21}},
@@ -2811,9 +2811,9 @@ public final class MenuScreen {
                     Game.starCount++;
                     Game.stars++;
                     applyStarUnlocks(Game.starCount);
-                    boolean allStars = false;
+                    boolean allStars = true;
                     for (int i = 0; i < Game.chestStates.length; i++) {
-                        allStars = Game.chestStates[i] == 1;
+                        allStars = allStars && Game.chestStates[i] != 0;
                     }
                     if (allStars) {
                         Game.achievements[18] = true;
