@@ -30,6 +30,7 @@ public final class Chip {
     byte dieFrame;
     boolean destroyed;
     boolean swapping;
+    // set when the board's value at the chip's cell must be taken from the chip
     boolean typeChanged;
     private int dieTimer;
     // movement carried over between updates, in ms
@@ -54,14 +55,16 @@ public final class Chip {
         dieFrame = 0;
         destroyed = false;
         swapping = false;
-        typeChanged = false;
+        // the board takes the new chip's type
+        typeChanged = true;
         dieTimer = 0;
         moveTime = 0;
     }
 
-    // the chip belongs rows further down and falls there after delay
+    // the chip belongs rows further down and falls there after delay; that cell takes its type
     final void setFallDistance(int rows) {
         row += rows;
+        typeChanged = true;
     }
 
     // the other cell of a swap

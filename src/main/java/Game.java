@@ -453,7 +453,10 @@ public final class Game extends Canvas implements Runnable {
             closeMessage();
         }
         if (currentScreen == 1) {
-            gameField.update(elapsed);
+            // the message box holds the round until it closes
+            if (!messageVisible) {
+                gameField.update(elapsed);
+            }
             // A finished bonus level has released the field and cleared goToShop: the menu takes
             // over and its state 27 reloads it.
             if (GameField.bonusMode && !goToShop && !gameField.resourcesReady && currentScreen == 1) {
