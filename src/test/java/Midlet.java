@@ -19,7 +19,7 @@ final class Midlet {
 
     static void start() throws Exception {
         if (Game.canvas == null) {
-            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "SimpleMidlet"});
+            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "SimpleMidlet"});
         }
         await("the menu", () -> Game.canvas != null && Game.canvas.map != null && Game.canvas.map.active);
     }
