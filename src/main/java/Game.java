@@ -465,7 +465,9 @@ public final class Game extends Canvas implements Runnable {
                 map.active = false;
                 map.screenState = 27;
             }
-        } else {
+        }
+        // a menu state the field has just handed over to is updated before it is painted
+        if (currentScreen != 1) {
             map.update(elapsed);
         }
         loadingShown = false;
