@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -57,7 +56,7 @@ public class BonusTest {
         Midlet.paint(7);
         Midlet.await("the key at world 2's door", () -> Game.canvas.map.screenState == 16 && Game.worldIdx == 1 && menuIdle());
         assertEquals(0, Game.levelIdx);
-        int[] key = (int[]) get(Game.canvas.map, "keyPos");
+        int[] key = (int[]) Midlet.field(Game.canvas.map, "keyPos");
         short[] door = Game.doorPositions[1];
         Image doorImage = Game.canvas.map.lockedDoorImages[1];
         assertTrue((key[0] >> 16) + "," + (key[1] >> 16), (key[0] >> 16) > door[0] && (key[0] >> 16) <= door[0] + doorImage.getWidth()
@@ -110,7 +109,7 @@ public class BonusTest {
             in.skipBytes(1 + 50 * (3 * Game.levelSeq + stage));
             in.readFully(codes);
         }
-        byte[][] board = (byte[][]) get(Game.canvas.gameField, "boardValues");
+        byte[][] board = (byte[][]) Midlet.field(Game.canvas.gameField, "boardValues");
         for (int i = 0; i < 49; i++) {
             byte value = board[1 + i / 7][1 + i % 7];
             if (codes[i] == 15) {
@@ -124,12 +123,12 @@ public class BonusTest {
     // taps two neighbouring cells (column, row from 1) and waits for the move to count
     static void swap(int col1, int row1, int col2, int row2) throws Exception {
         GameField field = Game.canvas.gameField;
-        int moves = (Byte) get(field, "restoreCount");
+        int moves = (Byte) Midlet.field(field, "restoreCount");
         int stage = field.levelIndex;
         tap(col1, row1);
-        Midlet.await("a picked chip", () -> (Integer) get(field, "selectedCount") == 2 && !is(field, "cursorArriving"));
+        Midlet.await("a picked chip", () -> (Integer) Midlet.field(field, "selectedCount") == 2 && !is(field, "cursorArriving"));
         tap(col2, row2);
-        Midlet.await("the move", () -> (Byte) get(field, "restoreCount") > moves || field.levelIndex != stage);
+        Midlet.await("the move", () -> (Byte) Midlet.field(field, "restoreCount") > moves || field.levelIndex != stage);
     }
 
     static void tap(int col, int row) {
@@ -137,7 +136,7 @@ public class BonusTest {
     }
 
     static String board() {
-        return Arrays.deepToString((byte[][]) get(Game.canvas.gameField, "boardValues"));
+        return Arrays.deepToString((byte[][]) Midlet.field(Game.canvas.gameField, "boardValues"));
     }
 
     // the field plays: its opening is over and no tip holds it
@@ -149,7 +148,7 @@ public class BonusTest {
     // a bonus stage plays, nothing on it moves, and its undo snapshot is taken
     static boolean settled() {
         GameField field = Game.canvas.gameField;
-        return playing() && (Byte) get(field, "swapPhase") == 0 && !is(field, "refillPending") && !is(field, "animating")
+        return playing() && (Byte) Midlet.field(field, "swapPhase") == 0 && !is(field, "refillPending") && !is(field, "animating")
                 && !is(field, "boardDirty") && !is(field, "cursorArriving") && !is(field, "saveRequested");
     }
 
@@ -164,16 +163,6 @@ public class BonusTest {
     }
 
     static boolean is(Object owner, String name) {
-        return (Boolean) get(owner, name);
-    }
-
-    static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) Midlet.field(owner, name);
     }
 }

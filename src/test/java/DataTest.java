@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -19,7 +18,7 @@ public class DataTest {
     public void levelsGiveEachLevelItsMedalsAndEachWorldItsEnd() throws Exception {
         Midlet.start();
         assertTrue(TextRenderer.defaultFont.lineHeight(0) > 0 && TextRenderer.defaultFont.lineHeight(1) > 0);
-        short[] starScores = (short[]) field(MenuScreen.class, null, "levelStarScores");
+        short[] starScores = (short[]) Midlet.field(MenuScreen.class, "levelStarScores");
         for (int level = 0; level < 40; level++) {
             Vector thresholds = MenuScreen.levelZones[level];
             assertNotNull("level " + level, thresholds);
@@ -48,9 +47,9 @@ public class DataTest {
         load.setAccessible(true);
         load.invoke(field);
         GameField.bonusMode = false;
-        assertEquals(Boolean.TRUE, field(GameField.class, field, "loaded"));
-        byte[][] stages = (byte[][]) field(GameField.class, field, "levelData");
-        byte[] goals = (byte[]) field(GameField.class, field, "levelBonusCounts");
+        assertEquals(Boolean.TRUE, Midlet.field(field, "loaded"));
+        byte[][] stages = (byte[][]) Midlet.field(field, "levelData");
+        byte[] goals = (byte[]) Midlet.field(field, "levelBonusCounts");
         assertEquals(3 * Game.canvas.map.worldEndLevels.length, stages.length);
         for (int stage = 0; stage < stages.length; stage++) {
             // chips of colours 0 to 6; 24 to 30 and 31 to 37 carry a bonus
@@ -67,11 +66,5 @@ public class DataTest {
             assertTrue("stage " + stage, most >= 3);
             assertTrue("stage " + stage, goals[stage] >= 1);
         }
-    }
-
-    private static Object field(Class type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

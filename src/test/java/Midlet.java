@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -69,5 +71,19 @@ final class Midlet {
         menuState(2);
         press(FIRE);
         menuState(3);
+    }
+
+    // reads, or given a value writes, a private field of an object, or a static one of a class
+    static Object field(Object owner, String name, Object... value) {
+        try {
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            if (value.length > 0) {
+                field.set(owner, value[0]);
+            }
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,14 +28,14 @@ public class PlayTest {
     @Test
     public void aRoundOpensFromTheMenuAndAMoveOnTheKeysScores() throws Exception {
         GameField field = play();
-        int hint = (Integer) ((Vector) field(field, "hintPairs")).firstElement();
+        int hint = (Integer) ((Vector) Midlet.field(field, "hintPairs")).firstElement();
         int col = hint >> 24;
         int row = hint >> 16 & 0xff;
         int score = GameField.score;
-        for (int c = (Byte) field(field, "cursorCol"); c != col; c += c < col ? 1 : -1) {
+        for (int c = (Byte) Midlet.field(field, "cursorCol"); c != col; c += c < col ? 1 : -1) {
             cursorKey(field, c < col ? Midlet.RIGHT : Midlet.LEFT);
         }
-        for (int r = (Byte) field(field, "cursorRow"); r != row; r += r < row ? 1 : -1) {
+        for (int r = (Byte) Midlet.field(field, "cursorRow"); r != row; r += r < row ? 1 : -1) {
             cursorKey(field, r < row ? Midlet.DOWN : Midlet.UP);
         }
         cursorKey(field, Midlet.FIRE);
@@ -51,12 +50,12 @@ public class PlayTest {
     @Test
     public void aSwapGoesBackUnlessItLinesUpThreeOrFourWhichPlaceABonusChip() throws Exception {
         GameField field = play();
-        byte[] bought = (byte[]) field(field, "bonusLevels");
+        byte[] bought = (byte[]) Midlet.field(field, "bonusLevels");
         bought[0] = 0;
         board(field, ".......", ".......");
-        String before = Arrays.deepToString((byte[][]) field(field, "boardValues"));
+        String before = Arrays.deepToString((byte[][]) Midlet.field(field, "boardValues"));
         assertEquals(Arrays.asList(), swap(field, 1, 7, Midlet.RIGHT));
-        assertEquals(before, Arrays.deepToString((byte[][]) field(field, "boardValues")));
+        assertEquals(before, Arrays.deepToString((byte[][]) Midlet.field(field, "boardValues")));
         board(field, "..0....", "00.....");
         assertEquals(200, (int) swap(field, 3, 6, Midlet.DOWN).get(0));
         assertEquals(0, bonusChips(field));
@@ -88,15 +87,15 @@ public class PlayTest {
         // a new round, as Restart deals it
         field.resetGame();
         board(field, "..a....", "aa.aa..");
-        assertEquals((byte) 1, field(GameField.class, "scoreMultiplier"));
+        assertEquals((byte) 1, Midlet.field(GameField.class, "scoreMultiplier"));
         assertEquals(600, (int) swap(field, 3, 6, Midlet.DOWN).get(0));
-        assertEquals((byte) 2, field(GameField.class, "scoreMultiplier"));
+        assertEquals((byte) 2, Midlet.field(GameField.class, "scoreMultiplier"));
         // the last millisecond; a key closes the tip
         field.timeLeft = 1;
         Game.canvas.keyPressed(0);
         Midlet.menuState(10);
         assertEquals(GameField.score, Game.scoreA);
-        assertEquals((Short) field(GameField.class, "crystalCount") * 300 * 2, Game.scoreB);
+        assertEquals((Short) Midlet.field(GameField.class, "crystalCount") * 300 * 2, Game.scoreB);
         play();
         assertEquals(0, GameField.score);
     }
@@ -137,7 +136,7 @@ public class PlayTest {
         keys(Midlet.UP, Midlet.FIRE);
         Midlet.await("a new round", () -> Game.currentScreen == 1 && field.timeLeft == 60000);
         // Main menu, then Yes, once the new round has begun
-        Midlet.await("its start", () -> !(Boolean) field(field, "introPlaying"));
+        Midlet.await("its start", () -> !(Boolean) Midlet.field(field, "introPlaying"));
         Midlet.key(Game.rightSoftKey);
         Midlet.menuState(9);
         keys(Midlet.UP, Midlet.FIRE);
@@ -160,7 +159,7 @@ public class PlayTest {
         // it keeps off the field until a key closes the tip.
         Game.showMessage((short) 22, 60000, (byte) 0);
         Game.canvas.keyReleased(0);
-        Midlet.await("the game thread", () -> ((Vector) field(Game.canvas, "input")).isEmpty());
+        Midlet.await("the game thread", () -> ((Vector) Midlet.field(Game.canvas, "input")).isEmpty());
         // a player who has seen every tip, on a full clock
         Arrays.fill(Game.hintsShown, true);
         field.timeLeft = 60000;
@@ -170,7 +169,7 @@ public class PlayTest {
 
     // the cursor takes a key only once it has glided to its cell
     private static void cursorKey(GameField field, int action) throws Exception {
-        Midlet.await("the cursor", () -> !(Boolean) field(field, "cursorArriving"));
+        Midlet.await("the cursor", () -> !(Boolean) Midlet.field(field, "cursorArriving"));
         Midlet.press(action);
     }
 
@@ -186,7 +185,7 @@ public class PlayTest {
      * 16 and 17 on diagonals, which line up no three even when some columns fall.
      */
     private static void board(GameField field, String row6, String row7) {
-        byte[][] values = (byte[][]) field(field, "boardValues");
+        byte[][] values = (byte[][]) Midlet.field(field, "boardValues");
         String chips = SPARE + row6 + row7;
         for (int row = 1; row < 8; row++) {
             for (int col = 1; col < 8; col++) {
@@ -197,20 +196,20 @@ public class PlayTest {
                 field.cells[row][col].hasCrystal = chip >= 'a';
             }
         }
-        field(field, "boardDirty", true);
+        Midlet.field(field, "boardDirty", true);
         settle(field);
     }
 
     // picks the chip at (col, row) with FIRE, swaps it by a direction key and settles the field
     private static List<Integer> swap(GameField field, int col, int row, int direction) {
-        field(field, "cursorCol", (byte) col);
-        field(field, "cursorRow", (byte) row);
+        Midlet.field(field, "cursorCol", (byte) col);
+        Midlet.field(field, "cursorRow", (byte) row);
         for (int action : new int[]{Midlet.FIRE, direction}) {
             // the cursor glides to its cell before it takes the next key
             step(field, 300);
             field.keyPressed(0, action);
         }
-        assertEquals("the swap starts", (byte) 1, field(field, "swapPhase"));
+        assertEquals("the swap starts", (byte) 1, Midlet.field(field, "swapPhase"));
         return settle(field);
     }
 
@@ -249,24 +248,10 @@ public class PlayTest {
         String[] busy = {"introPlaying", "animating", "boardDirty", "refillPending", "spawnSpecialPending",
                 "cursorArriving"};
         for (String flag : busy) {
-            if ((Boolean) field(field, flag)) {
+            if ((Boolean) Midlet.field(field, flag)) {
                 return false;
             }
         }
-        return field.state == 4 && (Byte) field(field, "swapPhase") == 0 && (Byte) field(field, "refillRequest") == 0;
-    }
-
-    // reads, or given a value writes, a private field of an object, or a static one of a class
-    private static Object field(Object owner, String name, Object... value) {
-        try {
-            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            if (value.length > 0) {
-                field.set(owner, value[0]);
-            }
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field.state == 4 && (Byte) Midlet.field(field, "swapPhase") == 0 && (Byte) Midlet.field(field, "refillRequest") == 0;
     }
 }

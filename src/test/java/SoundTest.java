@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -17,9 +16,7 @@ public class SoundTest {
      * for one that records what it is asked.
      */
     private void recordPlayers() throws Exception {
-        Field field = SoundPlayer.class.getDeclaredField("players");
-        field.setAccessible(true);
-        Vector players = (Vector) field.get(null);
+        Vector players = (Vector) Midlet.field(SoundPlayer.class, "players");
         assertEquals("one player slot per sound", SimpleMidlet.soundCount, players.size());
         for (int i = 0; i < players.size(); i++) {
             final int id = i;

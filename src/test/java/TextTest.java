@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -69,7 +68,7 @@ public class TextTest {
         Thread.sleep(500);
         assertTrue(field("creditsScroll") < top);
         // from just above its end the text starts again at the bottom of the view
-        access("creditsScroll").setInt(Game.canvas.map, (2 - field("creditsHeight")) << 16);
+        Midlet.field(Game.canvas.map, "creditsScroll", (2 - field("creditsHeight")) << 16);
         Midlet.await("the credits to restart", () -> field("creditsScroll") >> 16 > 150);
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(3);
@@ -173,16 +172,6 @@ public class TextTest {
 
     // a number MenuScreen keeps to itself
     private static int field(String name) {
-        try {
-            return access(name).getInt(Game.canvas.map);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field access(String name) throws NoSuchFieldException {
-        Field field = MenuScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return ((Number) Midlet.field(Game.canvas.map, name)).intValue();
     }
 }

@@ -36,9 +36,9 @@ public class WorldTest {
         Midlet.key(Game.rightSoftKey);
         Midlet.paint(7);
         Midlet.menuState(14);
-        Midlet.await("the final score", () -> (Long) BonusTest.get(Game.canvas.map, "finalScore") > 0 && BonusTest.menuIdle());
+        Midlet.await("the final score", () -> (Long) Midlet.field(Game.canvas.map, "finalScore") > 0 && BonusTest.menuIdle());
         assertTrue(Game.bonusLevel);
-        assertEquals(Game.totalScore + 500000L * Game.starCount + 30000000L, BonusTest.get(Game.canvas.map, "finalScore"));
+        assertEquals(Game.totalScore + 500000L * Game.starCount + 30000000L, Midlet.field(Game.canvas.map, "finalScore"));
         // the final screen offers a new game, in hard mode from world 1
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(25);
