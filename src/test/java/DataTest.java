@@ -11,7 +11,9 @@ import org.junit.Test;
 public class DataTest {
     /**
      * levels_new.bin as the menu reads it: 40 levels of 2 to 5 rising medal thresholds, a star
-     * score of 0 or above the last, a world end every eight levels. It is read after the menu's
+     * score of 0 or above the last, a world end every eight levels. A round of steady play reaches
+     * every target: the last medal is at most 15 (thousand points), the star score at most 20, and
+     * the last medal rises from world to world. It is read after the menu's
      * images (and font 0 after Game's), so a missing image fails here too.
      */
     @Test
@@ -19,6 +21,7 @@ public class DataTest {
         Midlet.start();
         assertTrue(TextRenderer.defaultFont.lineHeight(0) > 0 && TextRenderer.defaultFont.lineHeight(1) > 0);
         short[] starScores = (short[]) Midlet.field(MenuScreen.class, "levelStarScores");
+        int[] worldTop = new int[5];
         for (int level = 0; level < 40; level++) {
             Vector thresholds = MenuScreen.levelZones[level];
             assertNotNull("level " + level, thresholds);
@@ -29,8 +32,12 @@ public class DataTest {
                 assertTrue("level " + level + " medal " + i, threshold > last);
                 last = threshold;
             }
+            assertTrue("level " + level, last <= 15 && starScores[level] <= 20);
             assertTrue("level " + level, starScores[level] == 0 || starScores[level] > last);
+            worldTop[level >> 3] = Math.max(worldTop[level >> 3], last);
+            assertTrue("level " + level, level < 8 || last >= worldTop[(level >> 3) - 1]);
         }
+        assertEquals(new Short((short) 10), MenuScreen.levelZones[0].lastElement());
         assertArrayEquals(new byte[]{7, 15, 23, 31, 39}, Game.canvas.map.worldEndLevels);
     }
 
