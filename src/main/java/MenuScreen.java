@@ -716,14 +716,14 @@ public final class MenuScreen {
                 short score = (short) ((Game.scoreA + Game.scoreB) / 1000);
                 short fill;
                 // The fill has three regimes. Below the first threshold it scales up to the first
-                // mark. Above the last threshold it scales against the star score. Otherwise it is
-                // linear over the bar's range.
+                // mark. Above the last threshold it scales against the star score, where the level
+                // has one. Otherwise it is linear over the bar's range.
                 if (score < (short) (((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1))
                         && currentLevel) {
                     fill = (short) (score * (scoreMarkX[0] - (240 - GameField.scoreBar.getWidth() >> 1))
                             / (short) (((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)));
                 } else if (score > (short) (((Short) levelZones[zone].lastElement()).shortValue() * (Game.hardMode ? 2 : 1))
-                        && currentLevel) {
+                        && currentLevel && levelStarScores[zone] != 0) {
                     fill = (short) (score * (120 + (GameField.scoreBar.getWidth() >> 1) - 15
                             - scoreMarkX[scoreMarkX.length - 1] + 4)
                             / (levelStarScores[zone] * (Game.hardMode ? 2 : 1)) + scoreMarkX[scoreMarkX.length - 1]

@@ -145,6 +145,36 @@ public class PlayTest {
         Midlet.menuState(3);
     }
 
+    /**
+     * World 1's fourth level has no star to earn: a round that scores past its last medal fills
+     * the result bar and gives that medal.
+     */
+    @Test
+    public void theResultsOfALevelWithNoStarGiveItsLastMedal() throws Exception {
+        if (Game.canvas == null) {
+            Midlet.toMainMenu();
+        }
+        Midlet.menuState(3);
+        Game.levelIdx = 3;
+        Game.chestOpened = new boolean[Game.chestTotal = 3];
+        // Play, Continue, and the world map's Continue where it shows
+        while (Game.canvas.map.screenState != 17) {
+            Midlet.await("the menu", BonusTest::menuIdle);
+            Midlet.press(Midlet.FIRE);
+        }
+        while (MenuScreen.viewedLevel < 3) {
+            Midlet.await("the level view", BonusTest::menuIdle);
+            Midlet.press(Midlet.RIGHT);
+        }
+        GameField field = play();
+        GameField.score = 11000;
+        field.timeLeft = 1;
+        Game.canvas.keyPressed(0);
+        Midlet.menuState(10);
+        Midlet.await("the last medal", () -> BonusTest.is(Game.canvas.map, "medalFlying") && !BonusTest.is(Game.canvas.map, "medalAnimating"));
+        assertEquals((byte) 2, Midlet.field(Game.canvas.map, "newMedalIndex"));
+    }
+
     // into a round from wherever the game is: a first start, a menu on the way, the results or play
     private static GameField play() throws Exception {
         if (Game.canvas == null) {
