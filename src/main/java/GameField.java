@@ -1393,13 +1393,13 @@ public final class GameField {
             value %= 100000;
             compact = true;
         }
-        if (value >= 10000) {
+        if (value >= 10000 || compact) {
             graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 10000), 0, this.digitWidth, this.digitHeight, 0, drawX, y - (this.digitHeight >> 1), 0);
             drawX += this.digitWidth;
             value %= 10000;
             compact = true;
         }
-        if (value >= 1000 || value == 0) {
+        if (value >= 1000 || value == 0 || compact) {
             graphics.drawRegion(this.scoreFont, this.digitWidth * (value / 1000), 0, this.digitWidth, this.digitHeight, 0, drawX, y - (this.digitHeight >> 1), 0);
             drawX += this.digitWidth;
             value %= 1000;
@@ -2154,7 +2154,7 @@ public final class GameField {
                                     default:
                                         break;
                                 }
-                                if (this.lastBonusType != 0 || this.lastBonusType != 3) {
+                                if (this.lastBonusType != 0 && this.lastBonusType != 3) {
                                     this.lastBonusType = this.cells[row][col].bonus;
                                 }
                                 this.bonusTriggered = true;
@@ -2233,16 +2233,16 @@ public final class GameField {
                     while (true) {
                         position[0] = (byte) (Game.random(6) + 1);
                         position[1] = (byte) (Game.random(6) + 1);
+                        duplicate = 0;
                         for (int index = 0; index < chosen.length; index++) {
                             if (position[0] == chosen[index] >> 8 && position[1] == (chosen[index] & 0xff)) {
                                 duplicate = 1;
                                 break;
                             }
                         }
-                        if (!this.cells[position[0]][position[1]].destroyed && !this.cells[position[0]][position[1]].dying && (!this.cells[position[0]][position[1]].hasCrystal || duplicate != 0)) {
+                        if (!this.cells[position[0]][position[1]].destroyed && !this.cells[position[0]][position[1]].dying && (!this.cells[position[0]][position[1]].hasCrystal && duplicate == 0)) {
                             this.shuffleCells.addElement(new Short((short) (position[0] << 8 | position[1])));
                             chosen[this.shuffleCells.size() - 1] = (short) (position[0] << 8 | position[1]);
-                            duplicate = 0;
                             placed++;
                             break;
                         }
@@ -3026,7 +3026,7 @@ public final class GameField {
                 byte shakeX = 0;
                 byte shakeY = 0;
                 if (this.totemShaking && this.targetTotem == index) {
-                    byte sign = (byte) (Game.random(1) == 1 ? 1 : -1);
+                    byte sign = (byte) (Game.random(2) == 1 ? 1 : -1);
                     shakeX = (byte) (Game.random(3) * sign);
                     shakeY = (byte) (Game.random(3) * sign);
                 }

@@ -1113,7 +1113,7 @@ public final class MenuScreen {
                     starPos[1] = (int) (starPos[1] + starVelocity[1] * elapsedTime * 500L);
                     if (starToTotem) {
                         if (starPos[1] >> 16 < starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][1] + 152
-                                - levelImages[3].getHeight() / 2) {
+                                - levelImages[3].getHeight() / 2 - 25 - 20) {
                             starFlying = false;
                         }
                     } else if (starPos[1] >> 16 > starBankPos[1]) {
@@ -1788,7 +1788,7 @@ public final class MenuScreen {
                     g.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1,
                             borderImage.getHeight(), 5, 0, tileY - borderImage.getHeight(), 0);
                     g.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1,
-                            borderImage.getHeight(), 0, 240 - (borderImage.getWidth() >> 1), tileY, 0);
+                            borderImage.getHeight(), 0, 240 - (borderImage.getWidth() >> 1), tileY - borderImage.getHeight(), 0);
                     drawWrappedText(g, 120, titleY, levelTitle, 0, 0, true, 232, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     for (int i = Game.worldIdx + 1; i < 5; i++) {
                         g.drawImage(lockedDoorImages[i], Game.doorPositions[i][0], Game.doorPositions[i][1], 0);
@@ -1956,7 +1956,7 @@ public final class MenuScreen {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth, keyHalfHeight, 3);
                                 } else {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth - (keyFlightOffset >> 16),
-                                            keyHalfHeight + keyFlightOffset >> 16, 3);
+                                            keyHalfHeight + (keyFlightOffset >> 16), 3);
                                 }
                             } else if (viewedLevel < Game.levelIdx) {
                                 g.drawRegion(chestShineImages[coverIndex], shineFrame * chestFrameWidths[coverIndex], 0,
@@ -1971,7 +1971,7 @@ public final class MenuScreen {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth, keyHalfHeight, 3);
                                 } else {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth - (keyFlightOffset >> 16),
-                                            keyHalfHeight + keyFlightOffset >> 16, 3);
+                                            keyHalfHeight + (keyFlightOffset >> 16), 3);
                                 }
                             } else {
                                 if (!goldFlying) {
@@ -1990,7 +1990,7 @@ public final class MenuScreen {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth, keyHalfHeight, 3);
                                 } else {
                                     g.drawImage(levelImages[showGemIcon ? 9 : 8], 240 - keyHalfWidth - (keyFlightOffset >> 16),
-                                            keyHalfHeight + keyFlightOffset >> 16, 3);
+                                            keyHalfHeight + (keyFlightOffset >> 16), 3);
                                 }
                                 if (unlockAnimating) {
                                     if (chestSliding) {
@@ -3404,7 +3404,7 @@ public final class MenuScreen {
                     if (shopLevels[0][selectedTotem] >= 0) {
                         short[] columnPos = new short[2];
                         columnPos[0] = (short) (120 - levelImages[3].getWidth() / 2);
-                        columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2);
+                        columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2 - 25 - 20);
                         starPos[0] = columnPos[0] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][0];
                         starPos[1] = columnPos[1] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][1];
                         starVelocity[0] = (short) (starBankPos[0] - starPos[0]);
@@ -3413,7 +3413,7 @@ public final class MenuScreen {
                         starPos[1] = starPos[1] << 16;
                         starToTotem = false;
                         starFlying = true;
-                        if (shopLevels[0][selectedTotem] > 1) {
+                        if (shopLevels[0][selectedTotem] > 1 && selectedTotem != 9) {
                             Game.stars += 2;
                         } else {
                             Game.stars++;
@@ -3535,8 +3535,8 @@ public final class MenuScreen {
             if (1 == action || 50 == key) {
                 if (screenState == 18) {
                     // Raising a level below its limit costs 1 star when the level is 0 or less,
-                    // and 2 above that. Index 9 skips the two-star check. The star flies from the
-                    // bank at starBankPos to the slot of the new level.
+                    // and 2 above that. Index 9 skips the two-star check and always costs 1. The
+                    // star flies from the bank at starBankPos to the slot of the new level.
                     if (shopLevels[0][selectedTotem] < shopLevels[1][selectedTotem]) {
                         if (shopLevels[0][selectedTotem] <= 0 && Game.stars == 0
                                 || shopLevels[0][selectedTotem] > 0 && Game.stars < 2 && selectedTotem != 9) {
@@ -3544,10 +3544,10 @@ public final class MenuScreen {
                         }
                         short[] columnPos = new short[2];
                         columnPos[0] = (short) (120 - levelImages[3].getWidth() / 2);
-                        columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2);
+                        columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2 - 25 - 20);
                         starToTotem = true;
                         starFlying = true;
-                        if (shopLevels[0][selectedTotem] > 0) {
+                        if (shopLevels[0][selectedTotem] > 0 && selectedTotem != 9) {
                             Game.stars -= 2;
                         } else {
                             Game.stars--;
