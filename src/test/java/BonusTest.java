@@ -61,14 +61,20 @@ public class BonusTest {
         Image doorImage = Game.canvas.map.lockedDoorImages[1];
         assertTrue((key[0] >> 16) + "," + (key[1] >> 16), (key[0] >> 16) > door[0] && (key[0] >> 16) <= door[0] + doorImage.getWidth()
                 && (key[1] >> 16) >= door[1] && (key[1] >> 16) <= door[1] + doorImage.getHeight());
+        intoFirstLevelOf(1);
+        assertEquals(60000, field.timeLeft);
+    }
+
+    // from the world map, Continue and the level view's Play open the world's first level
+    static void intoFirstLevelOf(int world) throws Exception {
+        GameField field = Game.canvas.gameField;
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(17);
         Midlet.await("the level view", BonusTest::menuIdle);
         Midlet.press(Midlet.FIRE);
-        Midlet.await("world 2's first level", () -> Game.currentScreen == 1 && field.state == 4 && !GameField.bonusMode);
-        assertEquals(1, MenuScreen.viewedWorld);
+        Midlet.await("world " + (world + 1) + "'s first level", () -> Game.currentScreen == 1 && field.state == 4 && !GameField.bonusMode);
+        assertEquals(world, MenuScreen.viewedWorld);
         assertEquals(0, MenuScreen.viewedLevel);
-        assertEquals(60000, field.timeLeft);
     }
 
     // Plays the world's last level, all chests but the last open: the round scores the last

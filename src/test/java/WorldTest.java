@@ -14,7 +14,6 @@ public class WorldTest {
     @Test
     public void lastWorldEndsOnTheFinalScoreThenAHardNewGame() throws Exception {
         BonusTest.openLastChestOfWorld(4);
-        GameField field = Game.canvas.gameField;
         int starCount = Game.starCount;
         BonusTest.assertStage(0);
         String start = BonusTest.board();
@@ -48,12 +47,6 @@ public class WorldTest {
         assertEquals(0, Game.worldIdx);
         assertEquals(0, Game.levelIdx);
         assertEquals(0, Game.starCount);
-        Midlet.press(Midlet.FIRE);
-        Midlet.menuState(17);
-        Midlet.await("the level view", BonusTest::menuIdle);
-        Midlet.press(Midlet.FIRE);
-        Midlet.await("world 1's first level", () -> Game.currentScreen == 1 && field.state == 4 && !GameField.bonusMode);
-        assertEquals(0, MenuScreen.viewedWorld);
-        assertEquals(0, MenuScreen.viewedLevel);
+        BonusTest.intoFirstLevelOf(0);
     }
 }
