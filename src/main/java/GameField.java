@@ -17,7 +17,7 @@ public final class GameField {
     private boolean loading = false;
     boolean flagA2, flagB, flagC2, flagD2, flagE, flagF2, flagG2, flagH, flagI, flagJ, flagK, flagL, flagM, flagN, flagO, flagP;
     private boolean needsRefresh = false;
-    private short tileHalfWidth, tileHeight;
+    private short sandBarHalfWidth, sandBarHeight;
     private int superMeter = 0;
     private int shownMeter = 0;
     private int decayTimer = 0;
@@ -72,22 +72,22 @@ public final class GameField {
     private int blinkTimer = 0;
     private byte blinkFrame = 0;
     private int pulseValue = -3801088;
-    private short chipPanelY = 0;
+    private short splashHeight = 0;
     private boolean panelRetracting = false;
     private boolean introPlaying = false;
     private int introTimer = 0;
-    private short hintTimer = -10;
-    private boolean hintShown = false;
+    private short splashTextDelay = -10;
+    private boolean splashTextShown = false;
     private Image[] splashImages = null;
-    private byte hintFrame = 0;
-    private short hintClock = 0;
-    private boolean endPending = false;
-    private boolean hintPlayed = false;
-    private boolean refillPending = false;
+    private byte countdownFrame = 0;
+    private short splashTextClock = 0;
+    private boolean stageLabelShown = false;
+    private boolean countdownSoundPlayed = false;
+    private boolean roundEndPending = false;
     private byte refillRequest = 0;
     private byte arrowFrame = 0;
     private short arrowTimer = 0;
-    private boolean pauseRequested = false;
+    private boolean hintRequested = false;
     private boolean arrowShowing = false;
     private boolean arrowFlip = false;
     private short arrowShowTime = 0;
@@ -107,51 +107,51 @@ public final class GameField {
     private int crystalTarget = 0;
     private int crystalLevel = 0;
     private short crystalSpeed = 1000;
-    private boolean crystalFlash = false;
+    private boolean crystalChimePending = false;
     private boolean crystalFilling = false;
     /**
      * Crystal chips placed at round start, by bonusLevels[6].
      */
-    private byte[] superBonusCost = {5, 6, 7, 8};
+    private byte[] startCrystalCounts = {5, 6, 7, 8};
     private byte[] chipColors = { 10, 11, 12, 13, 14, 15, 16, 17};
     private boolean gameStarted;
     static int score = 0;
     private static short crystalCount = 0;
     private static byte scoreMultiplier = 1;
-    private static int bonusPoints = 0;
+    private static int matchedChipCount = 0;
     private static byte superCount = 0;
     private static byte crystalMax = 5;
-    private Vector floatingTexts;
+    private Vector flyingCrystals;
     private byte shuffleLeft;
     private byte chainLevel;
     private byte pendingMarks;
     private Vector renderList;
     int timeLeft;
     int timeTotal;
-    private byte bonusIndex;
+    private byte hintIndex;
     private Vector hintPairs;
-    private boolean arrowVertical;
+    private boolean arrowHorizontal;
     private Vector scorePops;
     private Vector scorePositions;
     private Vector scoreTimers;
     private int popOffset;
-    private int popOffsetB;
+    private int badgeOffset;
     private Vector popMultipliers;
     private byte comboIndex;
     private int popTotal;
     private byte[][] levelData;
-    private byte[] levelBonusCounts;
+    private byte[] stageGoals;
     static boolean bonusMode = false;
     boolean levelWon;
     private byte bonusGoal;
-    byte levelIndex;
+    byte stageIndex;
     private byte savedIndex;
     /**
      * Up to 20 undo snapshots: [i][0] holds board values and [i][1] chip bonuses.
      */
     private byte[][][][] savedStates;
     private boolean saveRequested;
-    private byte restoreCount;
+    private byte moveCount;
     private byte inputMode;
     private byte cursorCol;
     private byte cursorRow;
@@ -164,19 +164,19 @@ public final class GameField {
     private boolean cursorMoving;
     private boolean cursorArriving;
     private byte lastSwapValue;
-    private short cheerTimer;
+    private short breakWindowTimer;
     private byte breakCount;
-    private boolean achievementPending;
+    private boolean crystalBroken;
     private short achievementTimer;
     static byte extraState = 0;
     static byte noMedalCount = 0;
     private boolean endingRun;
-    private static boolean comboSpecial = false;
+    private static boolean verticalMatch = false;
     private boolean chainBonus;
     private boolean forceLevelEnd;
     private boolean skipLevelRequest;
-    private boolean sweepActive;
-    private short sweepTimer;
+    private boolean allHintsActive;
+    private short allHintsTimer;
     private Image[] bonusIcons;
     private Image[] bonusWorkIcons;
     private byte[] bonusFrameCounts;
@@ -189,10 +189,10 @@ public final class GameField {
     private byte lastBonusType;
     private byte chipsBlasted;
     private int bonusWave;
-    private boolean doubleMode;
+    private boolean orangeFromBonus;
     private boolean[][] bonusPatterns;
     private byte[] bonusLevels;
-    private byte[] bonusCounts;
+    private byte[] totemLevels;
     private byte[] bonusMultipliers;
     private Image[] blastImages;
     private Image[] totemImages;
@@ -222,12 +222,12 @@ public final class GameField {
     private boolean whiteActive;
     private Image whiteTotemVol;
     private Image multiplierImage;
-    private boolean markShuffleRequest;
-    private Vector lockedCells;
-    private Vector shuffleCells;
-    private byte shuffleFrame;
-    private boolean shuffling;
-    private short shuffleTimer;
+    private boolean crystalMarkRequest;
+    private Vector blastedCrystals;
+    private Vector crystalMarkCells;
+    private byte crystalMarkFrame;
+    private boolean crystalMarking;
+    private short crystalMarkTimer;
     static Image chestImage = null;
     static Image chestCover = null;
     static Image backDecoration = null;
@@ -237,31 +237,31 @@ public final class GameField {
     static Image scoreMark = null;
     static Image medalAnimation = null;
     static Image medalImage = null;
-    static Image bonusEffect = null;
-    private int[][] backdropPoints;
-    private int backdropSpeed;
-    private int backdropStep;
-    private int backdropTick;
-    private int backdropTick2;
-    private long backdropTime;
+    static Image gemImage = null;
+    private int[][] blastPoints;
+    private int blastDriftSpeed;
+    private int blastSpread;
+    private int blastTick;
+    private int blastTick2;
+    private long blastTime;
     private byte lastRemovedType;
     private Vector removedEffects;
-    private byte backdropPhase;
+    private byte blastPhase;
     private short crystalCapacity;
 
     public GameField() {
         byte[] levelTimes = new byte[]{18, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8};
         this.gameStarted = false;
-        this.floatingTexts = new Vector();
+        this.flyingCrystals = new Vector();
         this.shuffleLeft = 2;
         this.chainLevel = 1;
         this.pendingMarks = 0;
         this.renderList = new Vector();
         this.timeLeft = 0;
         this.timeTotal = 0;
-        this.bonusIndex = 0;
+        this.hintIndex = 0;
         this.hintPairs = new Vector();
-        this.arrowVertical = false;
+        this.arrowHorizontal = false;
         this.scorePops = new Vector();
         this.scorePositions = new Vector();
         this.scoreTimers = new Vector();
@@ -270,11 +270,11 @@ public final class GameField {
         this.popTotal = 0;
         this.levelWon = false;
         this.bonusGoal = 0;
-        this.levelIndex = 0;
+        this.stageIndex = 0;
         this.savedIndex = -1;
         this.savedStates = new byte[20][2][][];
         this.saveRequested = false;
-        this.restoreCount = 0;
+        this.moveCount = 0;
         this.inputMode = 1;
         this.cursorCol = 4;
         this.cursorRow = 4;
@@ -287,16 +287,16 @@ public final class GameField {
         this.cursorMoving = false;
         this.cursorArriving = false;
         this.lastSwapValue = 0;
-        this.cheerTimer = 0;
+        this.breakWindowTimer = 0;
         this.breakCount = 0;
-        this.achievementPending = false;
+        this.crystalBroken = false;
         this.achievementTimer = 0;
         this.endingRun = false;
         this.chainBonus = false;
         this.forceLevelEnd = false;
         this.skipLevelRequest = false;
-        this.sweepActive = false;
-        this.sweepTimer = 0;
+        this.allHintsActive = false;
+        this.allHintsTimer = 0;
         this.bonusIcons = null;
         this.bonusWorkIcons = null;
         // Animation frame count of each bonus icon 0-5.
@@ -310,12 +310,12 @@ public final class GameField {
         this.lastBonusType = -1;
         this.chipsBlasted = 0;
         this.bonusWave = 0;
-        this.doubleMode = false;
+        this.orangeFromBonus = false;
         // A 3 x 3 plus, a 5 x 5 diamond and a 5 x 5 square without corners, each row by row, used
         // by bonus 0.
         this.bonusPatterns = new boolean[][]{new boolean[]{false, true, false, true, true, true, false, true, false}, new boolean[]{false, false, true, false, false, false, true, true, true, false, true, true, true, true, true, false, true, true, true, false, false, false, true, false, false}, new boolean[]{false, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true, true, true, false}};
         this.bonusLevels = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        this.bonusCounts = new byte[]{0, 0, 0, 0, 0};
+        this.totemLevels = new byte[]{0, 0, 0, 0, 0};
         // Factor for each upgrade level 0-3, used both as a score multiplier and as seconds.
         this.bonusMultipliers = new byte[]{3, 5, 7, 10};
         this.blastImages = null;
@@ -343,21 +343,21 @@ public final class GameField {
         this.whiteActive = false;
         this.whiteTotemVol = null;
         this.multiplierImage = null;
-        this.markShuffleRequest = false;
-        this.lockedCells = new Vector();
-        this.shuffleCells = new Vector();
-        this.shuffleFrame = 0;
-        this.shuffling = false;
-        this.shuffleTimer = 0;
-        this.backdropPoints = new int[6][2];
-        this.backdropSpeed = 316757;
-        this.backdropStep = 316757;
-        this.backdropTick = 1;
-        this.backdropTick2 = 1;
-        this.backdropTime = 0L;
+        this.crystalMarkRequest = false;
+        this.blastedCrystals = new Vector();
+        this.crystalMarkCells = new Vector();
+        this.crystalMarkFrame = 0;
+        this.crystalMarking = false;
+        this.crystalMarkTimer = 0;
+        this.blastPoints = new int[6][2];
+        this.blastDriftSpeed = 316757;
+        this.blastSpread = 316757;
+        this.blastTick = 1;
+        this.blastTick2 = 1;
+        this.blastTime = 0L;
         this.lastRemovedType = 0;
         this.removedEffects = new Vector();
-        this.backdropPhase = 0;
+        this.blastPhase = 0;
         this.crystalCapacity = 0;
     }
 
@@ -457,7 +457,7 @@ public final class GameField {
         this.splashImages[1] = null;
         this.splashImages = null;
         this.multiplierImage = null;
-        this.floatingTexts.removeAllElements();
+        this.flyingCrystals.removeAllElements();
         this.hintPairs.removeAllElements();
         Game.restartRequested = false;
         System.out.println("update data");
@@ -560,12 +560,12 @@ public final class GameField {
             this.orangeTotem = Image.createImage("/totems/orange_totem.png");
             this.sandBar = Image.createImage("/sand_bar.png");
             this.sandLight = Image.createImage("/sand_light.png");
-            this.tileHalfWidth = (short) (this.sandBar.getWidth() >> 1);
-            this.tileHeight = (short) this.sandBar.getHeight();
+            this.sandBarHalfWidth = (short) (this.sandBar.getWidth() >> 1);
+            this.sandBarHeight = (short) this.sandBar.getHeight();
             this.helpArrow = Image.createImage("/arrow_help.png");
             // Levels are numbered worldIndex * 8 + levelInWorld. The chest art is chosen by chest
             // count minus 2, and 0 selects the small cover.
-            byte chestSize = (byte) (MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size() - 2);
+            byte chestSize = (byte) (MenuScreen.levelThresholds[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size() - 2);
             chestImage = Image.createImage("/chests/" + chestSize + ".png");
             chestCover = Image.createImage("/chests/" + (chestSize == 0 ? "chest_small_cover.png" : "chest_big_cover.png"));
             backDecoration = Image.createImage("/back_decoration.png");
@@ -597,8 +597,8 @@ public final class GameField {
                 this.bonusLevels[index] = Game.ownedBonuses[index];
             }
 
-            for (int index = 0; index < this.bonusCounts.length; ++index) {
-                this.bonusCounts[index] = Game.ownedTotems[index];
+            for (int index = 0; index < this.totemLevels.length; ++index) {
+                this.totemLevels[index] = Game.ownedTotems[index];
             }
 
             this.splashImages = new Image[2];
@@ -613,21 +613,21 @@ public final class GameField {
             this.gameImages[2] = null;
             Game.loadingStep();
             if (bonusMode) {
-                this.levelIndex = Game.bonusStage;
+                this.stageIndex = Game.bonusStage;
                 // bonus_levels_new.bin holds a level count byte, then for each level 49 bytes (the
                 // 7 x 7 interior, row by row) and a goal byte. A stage sits at 3 * bonusLevel +
-                // levelIndex.
+                // stageIndex.
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bonus_levels_new.bin"));
                 byte levelCount = stream.readByte();
                 this.levelData = new byte[levelCount][49];
-                this.levelBonusCounts = new byte[levelCount];
+                this.stageGoals = new byte[levelCount];
 
                 for (int level = 0; level < levelCount; ++level) {
                     stream.read(this.levelData[level]);
-                    this.levelBonusCounts[level] = stream.readByte();
+                    this.stageGoals[level] = stream.readByte();
                 }
 
-                this.bonusGoal = this.levelBonusCounts[3 * Game.levelSeq + this.levelIndex];
+                this.bonusGoal = this.stageGoals[3 * Game.levelSeq + this.stageIndex];
                 stream.close();
             }
 
@@ -649,7 +649,7 @@ public final class GameField {
     }
 
     // Replaces the centre chip of every three-in-a-row left on a fresh board.
-    private void resolveDoubleMatches() {
+    private void breakStartingRuns() {
         if (this.findMatches(false)) {
             byte center = 0;
             byte before = 0;
@@ -734,7 +734,7 @@ public final class GameField {
             }
         }
 
-        this.resolveDoubleMatches();
+        this.breakStartingRuns();
     }
 
     /**
@@ -742,7 +742,7 @@ public final class GameField {
      * would sit beside its own colour at the other cell. Crystals move with the values, and
      * boardDirty makes matches be checked again.
      */
-    private void shuffleSpecialChips() {
+    private void shuffleColourChips() {
         for (int col = 1; col < 8; ++col) {
             for (int row = 1; row < 8; ++row) {
                 byte freezeLevel = this.cells[row][col].freezeLevel;
@@ -785,12 +785,12 @@ public final class GameField {
                 }
 
                 if (row != 0 && col != 0 && row != 8 && col != 8) {
-                    // levelIndex 3 ends the bonus level, and the interior keeps its old values.
-                    if (this.levelIndex != 3) {
+                    // stageIndex 3 ends the bonus level, and the interior keeps its old values.
+                    if (this.stageIndex != 3) {
                         byte code;
                         // The 49 codes cover the 7 x 7 interior row by row, so row 2, column 3 is
                         // entry 2 + 7 = 9.
-                        switch (code = this.levelData[3 * Game.levelSeq + this.levelIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.levelSeq + this.stageIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -879,7 +879,7 @@ public final class GameField {
         this.selection[0] = -1;
         this.selection[1] = -1;
         this.swapPhase = 0;
-        this.sweepActive = false;
+        this.allHintsActive = false;
         this.superMeter = 0;
         this.shownMeter = 0;
         this.decayTimer = 0;
@@ -914,7 +914,7 @@ public final class GameField {
         this.scoreTimers.removeAllElements();
         this.popMultipliers.removeAllElements();
         this.removedEffects.removeAllElements();
-        this.floatingTexts.removeAllElements();
+        this.flyingCrystals.removeAllElements();
         this.popTotal = 0;
         this.blastLimit = 0;
         this.blastCount = 0;
@@ -927,7 +927,7 @@ public final class GameField {
                     }
                     if (row != 0 && col != 0 && row != 8 && col != 8) {
                         byte code;
-                        switch (code = this.levelData[3 * Game.levelSeq + this.levelIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.levelSeq + this.stageIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -986,10 +986,10 @@ public final class GameField {
             this.bonusLevels[0] = 0;
             this.bonusLevels[2] = 1;
             // Two specific bonus stages start with bonus 0 at its top level.
-            if (Game.levelSeq == 4 && this.levelIndex == 0 || Game.levelSeq == 6 && this.levelIndex == 1) {
+            if (Game.levelSeq == 4 && this.stageIndex == 0 || Game.levelSeq == 6 && this.stageIndex == 1) {
                 this.bonusLevels[0] = 3;
             }
-            this.restoreCount = 0;
+            this.moveCount = 0;
         } else {
             // Every interior cell starts as value 1, so only the first branch below runs for it.
             // Border cells take the last branch, which leaves columnBlockRow at 7.
@@ -1046,9 +1046,9 @@ public final class GameField {
                 }
             }
             // This breaks every three-in-a-row the random colours formed.
-            this.resolveDoubleMatches();
+            this.breakStartingRuns();
             byte[] position = new byte[2];
-            // Crystal chips at the start: 4 without the upgrade, otherwise 5-8 from superBonusCost
+            // Crystal chips at the start: 4 without the upgrade, otherwise 5-8 from startCrystalCounts
             // by bonusLevels[6]. Each lands on a cell that has none.
             if (this.bonusLevels[6] == -1) {
                 for (int index = 0; index < 4; index++) {
@@ -1059,7 +1059,7 @@ public final class GameField {
                     this.cells[position[0]][position[1]].hasCrystal = true;
                 }
             } else {
-                for (int index = 0; index < this.superBonusCost[this.bonusLevels[6]]; index++) {
+                for (int index = 0; index < this.startCrystalCounts[this.bonusLevels[6]]; index++) {
                     do {
                         position[0] = (byte) (Game.random(7) + 1);
                         position[1] = (byte) (Game.random(7) + 1);
@@ -1085,14 +1085,14 @@ public final class GameField {
         this.arrowShowing = false;
         this.arrowFlip = false;
         this.introPlaying = true;
-        this.refillPending = false;
+        this.roundEndPending = false;
         this.introTimer = 0;
-        this.hintTimer = -10;
-        this.hintShown = false;
-        this.hintFrame = 0;
-        this.hintClock = 0;
+        this.splashTextDelay = -10;
+        this.splashTextShown = false;
+        this.countdownFrame = 0;
+        this.splashTextClock = 0;
         byte gamesPlayed = Game.gamesPlayed;
-        this.chipPanelY = 0;
+        this.splashHeight = 0;
         this.panelRetracting = false;
         idleTime = 0;
         this.active = true;
@@ -1102,14 +1102,14 @@ public final class GameField {
 
     // Hint pairs are packed as (col1 << 24) + (row1 << 16) + (col2 << 8) + row2.
     private boolean findMatches(boolean apply) {
-        // When apply is false the method only detects runs. resolveDoubleMatches uses it this way
+        // When apply is false the method only detects runs. breakStartingRuns uses it this way
         // on a fresh board: cells are marked and nothing is scored. Hint pairs and pending score
         // pops are cleared on every call regardless.
-        comboSpecial = false;
+        verticalMatch = false;
         byte longestVertical = 0;
         byte longestHorizontal = 0;
         byte[] matchedTotems = {-2, -2};
-        this.bonusIndex = 0;
+        this.hintIndex = 0;
         this.hintPairs.removeAllElements();
         boolean found = false;
         for (int row = 1; row < 8; row++) {
@@ -1138,11 +1138,11 @@ public final class GameField {
                         this.markedCells[row + 1][col] = true;
                         found = true;
                         verticalRuns[col - 1]++;
-                        comboSpecial = true;
+                        verticalMatch = true;
                         if (longestVertical < verticalRuns[col - 1]) {
                             longestVertical = verticalRuns[col - 1];
                         }
-                        bonusPoints += 3;
+                        matchedChipCount += 3;
                         // This collects up to two distinct totems for the matched colours; -2
                         // marks an empty slot. Only the first pass of a player move in normal mode
                         // counts, because swapPhase is back to 0 during cascades.
@@ -1204,7 +1204,7 @@ public final class GameField {
                         this.markedCells[row][col + 1] = true;
                         found = true;
                         horizontalRun++;
-                        bonusPoints += 3;
+                        matchedChipCount += 3;
                         if (longestHorizontal < horizontalRun) {
                             longestHorizontal = (byte) horizontalRun;
                         }
@@ -1255,10 +1255,10 @@ public final class GameField {
             Game.vibrate();
             Game.playSound(0);
             // In bonus mode a matched move of two picked chips counts toward the stage goal shown
-            // as restoreCount/bonusGoal. It also queues an undo snapshot.
+            // as moveCount/bonusGoal. It also queues an undo snapshot.
             if (bonusMode && this.selectedCount == 4) {
                 this.saveRequested = true;
-                this.restoreCount++;
+                this.moveCount++;
             }
             if (matchedTotems[0] != -2 && !bonusMode) {
                 // A run of 4 chips (two centres) queues a new bonus chip, and a run of 5 queues a
@@ -1271,16 +1271,16 @@ public final class GameField {
                 }
                 // A match in another colour retargets the totem and restarts its glow. When two
                 // owned totems matched, the colour of the chip the player picked (lastSwapValue)
-                // decides. A bonusCounts entry of -1 is treated as not available, and with nothing
+                // decides. A totemLevels entry of -1 is treated as not available, and with nothing
                 // available the target becomes -1. Matching the current target again sets
                 // totemReady, which update fires once the board settles.
                 if (matchedTotems[0] != this.targetTotem && matchedTotems[1] != this.targetTotem) {
                     byte newTotem;
                     if (matchedTotems[1] != -2) {
-                        if (this.bonusCounts[matchedTotems[0]] != -1 && this.bonusCounts[matchedTotems[1]] != -1) {
+                        if (this.totemLevels[matchedTotems[0]] != -1 && this.totemLevels[matchedTotems[1]] != -1) {
                             newTotem = (byte) indexOf(this.colorMap, (byte) (this.lastSwapValue - 10));
-                        } else if (this.bonusCounts[matchedTotems[0]] == -1) {
-                            if (this.bonusCounts[matchedTotems[1]] != -1) {
+                        } else if (this.totemLevels[matchedTotems[0]] == -1) {
+                            if (this.totemLevels[matchedTotems[1]] != -1) {
                                 newTotem = matchedTotems[1];
                             } else {
                                 newTotem = -1;
@@ -1289,7 +1289,7 @@ public final class GameField {
                             newTotem = matchedTotems[0];
                         }
                     } else {
-                        if (this.bonusCounts[matchedTotems[0]] == -1) {
+                        if (this.totemLevels[matchedTotems[0]] == -1) {
                             newTotem = -1;
                         } else {
                             newTotem = matchedTotems[0];
@@ -1542,12 +1542,12 @@ public final class GameField {
     /**
      * Records a tap or key press in selection as col,row pairs. selectedCount 2 means one chip is
      * picked and 4 means a swap is ready. Picking is refused while chips move, during endingRun,
-     * totem, white or shuffle effects, and during a bonus 0 or 3. It is also refused on frozen or
+     * totem, white or crystal mark effects, and during a bonus 0 or 3. It is also refused on frozen or
      * empty cells, on values 0, 8 and 9, and on 2-7 unless cheats are on.
      */
     private void selectCell(byte col, byte row, boolean fromPointer) {
         if (!this.animating && this.cells[row][col].type != 9 && this.cells[row][col].type != 8 && this.cells[row][col].type != 0) {
-            if (!this.endingRun && !this.totemActive && !this.whiteActive && !this.shuffling && (!this.bonusTriggered || this.lastBonusType != 0 && this.lastBonusType != 3)) {
+            if (!this.endingRun && !this.totemActive && !this.whiteActive && !this.crystalMarking && (!this.bonusTriggered || this.lastBonusType != 0 && this.lastBonusType != 3)) {
                 if (this.cells[row][col].freezeLevel <= 0 && this.cells[row][col].type != 1) {
                     if (!Game.cheatsEnabled && this.cells[row][col].type >= 2 && this.cells[row][col].type <= 7) {
                         return;
@@ -1687,27 +1687,27 @@ public final class GameField {
                 }
             }
             // A hint arrow starts after 4000 ms without animation, or on request, and never in
-            // bonus mode. It cycles through hintPairs one pair per showing via bonusIndex.
-            if (this.hintPairs.size() > 0 && !this.arrowShowing && !this.animating && (this.pauseRequested || this.idleDuration >= 4000) && !bonusMode) {
-                int pair = (Integer) this.hintPairs.elementAt(this.bonusIndex);
+            // bonus mode. It cycles through hintPairs one pair per showing via hintIndex.
+            if (this.hintPairs.size() > 0 && !this.arrowShowing && !this.animating && (this.hintRequested || this.idleDuration >= 4000) && !bonusMode) {
+                int pair = (Integer) this.hintPairs.elementAt(this.hintIndex);
                 byte nextIndex;
-                if (this.bonusIndex + 1 < this.hintPairs.size()) {
-                    nextIndex = (byte) (this.bonusIndex + 1);
+                if (this.hintIndex + 1 < this.hintPairs.size()) {
+                    nextIndex = (byte) (this.hintIndex + 1);
                 } else {
                     nextIndex = 0;
                 }
-                this.bonusIndex = nextIndex;
+                this.hintIndex = nextIndex;
                 // Unpacks a hint pair: the top byte is the first column, then the first row, the
                 // second column and the second row, all as 1-based board indices.
                 this.arrowEnds[0] = (short) (18 + 29 * ((pair >> 24) - 1));
                 this.arrowEnds[1] = (short) (47 + 29 * ((pair >> 16 & 0xff) - 1));
                 this.arrowEnds[2] = (short) (47 + 29 * ((pair >> 8 & 0xff) - 1));
                 this.arrowEnds[3] = (short) (76 + 29 * ((pair & 0xff) - 1));
-                // arrowVertical is false when both cells share a column.
+                // arrowHorizontal is false when both cells share a column.
                 if (pair >> 24 == (pair >> 8 & 0xff)) {
-                    this.arrowVertical = false;
+                    this.arrowHorizontal = false;
                 } else {
-                    this.arrowVertical = true;
+                    this.arrowHorizontal = true;
                 }
                 for (int index = 0; index < 20; index++) {
                     this.arrowPath[2 * index] = this.arrowEnds[0];
@@ -1719,13 +1719,13 @@ public final class GameField {
             } else if (this.arrowShowing) {
                 if (this.animating) {
                     this.arrowShowing = false;
-                    this.pauseRequested = false;
+                    this.hintRequested = false;
                 }
                 // The arrow shows for 4000 ms, then the idle count restarts, so the next hint
                 // waits another 4000 ms.
                 if (this.arrowShowTime > 4000) {
                     this.idleDuration = 0;
-                    this.pauseRequested = false;
+                    this.hintRequested = false;
                     this.arrowShowing = false;
                 } else {
                     this.arrowShowTime = (short) (this.arrowShowTime + delta);
@@ -1795,7 +1795,7 @@ public final class GameField {
             // waits at 2 for them to leave; bonus mode rebuilds the stage board at once.
             if (this.refillRequest == 1) {
                 if (bonusMode) {
-                    this.refillPending = true;
+                    this.roundEndPending = true;
                     this.buildLevelBoard();
                     this.savedIndex = -1;
                     this.saveRequested = true;
@@ -1848,50 +1848,50 @@ public final class GameField {
                     this.pulseValue = -3801088;
                 }
             }
-            // During the start splash the panel opens 10 pixels per frame and the hint appears
+            // During the start splash the panel opens 10 pixels per frame and its text appears
             // after 120 ms. Play is frozen by the return below. The splash ends after 2000 ms, or
             // 3000 ms in bonus mode.
             if (this.introPlaying) {
-                if (this.chipPanelY < 101 && !this.panelRetracting) {
-                    this.chipPanelY += 10;
-                } else if (this.hintTimer > 0 && this.panelRetracting) {
-                    this.chipPanelY = (short) (this.chipPanelY - delta);
+                if (this.splashHeight < 101 && !this.panelRetracting) {
+                    this.splashHeight += 10;
+                } else if (this.splashTextDelay > 0 && this.panelRetracting) {
+                    this.splashHeight = (short) (this.splashHeight - delta);
                 }
-                if (!this.hintShown) {
-                    this.hintTimer = (short) (this.hintTimer + delta);
+                if (!this.splashTextShown) {
+                    this.splashTextDelay = (short) (this.splashTextDelay + delta);
                 }
-                if (this.hintTimer >= 120 && this.introTimer < 1000) {
-                    this.hintShown = true;
-                    this.hintTimer = 120;
+                if (this.splashTextDelay >= 120 && this.introTimer < 1000) {
+                    this.splashTextShown = true;
+                    this.splashTextDelay = 120;
                 }
-                if (this.hintShown) {
+                if (this.splashTextShown) {
                     if (bonusMode) {
-                        if (this.hintClock > 1000) {
-                            this.endPending = true;
+                        if (this.splashTextClock > 1000) {
+                            this.stageLabelShown = true;
                         }
-                        if (this.hintClock > 2000) {
-                            this.hintClock = 0;
-                            this.hintShown = false;
+                        if (this.splashTextClock > 2000) {
+                            this.splashTextClock = 0;
+                            this.splashTextShown = false;
                             this.panelRetracting = true;
                         }
-                        this.hintClock = (short) (this.hintClock + delta);
+                        this.splashTextClock = (short) (this.splashTextClock + delta);
                     } else {
                         // Normal mode shows the three frames of numbers.png for 500 ms each, then
                         // retracts the panel.
-                        if (!this.hintPlayed) {
+                        if (!this.countdownSoundPlayed) {
                             Game.playSound(14);
-                            this.hintPlayed = true;
+                            this.countdownSoundPlayed = true;
                         }
-                        if (this.hintClock > 500) {
-                            this.hintFrame++;
-                            this.hintClock = 0;
+                        if (this.splashTextClock > 500) {
+                            this.countdownFrame++;
+                            this.splashTextClock = 0;
                         } else {
-                            this.hintClock = (short) (this.hintClock + delta);
+                            this.splashTextClock = (short) (this.splashTextClock + delta);
                         }
-                        if (this.hintFrame == 3) {
-                            this.hintFrame = 0;
-                            this.hintClock = 0;
-                            this.hintShown = false;
+                        if (this.countdownFrame == 3) {
+                            this.countdownFrame = 0;
+                            this.splashTextClock = 0;
+                            this.splashTextShown = false;
                             this.panelRetracting = true;
                         }
                     }
@@ -1900,40 +1900,40 @@ public final class GameField {
                 if (this.introTimer > (bonusMode ? 3000 : 2000)) {
                     this.introPlaying = false;
                     this.panelRetracting = false;
-                    this.chipPanelY = 0;
-                    this.endPending = false;
+                    this.splashHeight = 0;
+                    this.stageLabelShown = false;
                     this.introTimer = 0;
-                    this.hintPlayed = false;
+                    this.countdownSoundPlayed = false;
                 }
                 return;
             }
             // After the round ends, the panel opens and starts retracting at 1500 ms. After 2000
             // ms, normal mode starts endingRun and bonus mode goes to state 5.
-            if (!this.animating && this.refillPending) {
-                if (this.chipPanelY < 101 && !this.panelRetracting) {
-                    this.chipPanelY = (short) (this.chipPanelY + delta);
-                } else if (this.hintTimer > 0 && this.panelRetracting) {
-                    this.chipPanelY = (short) (this.chipPanelY - delta);
+            if (!this.animating && this.roundEndPending) {
+                if (this.splashHeight < 101 && !this.panelRetracting) {
+                    this.splashHeight = (short) (this.splashHeight + delta);
+                } else if (this.splashTextDelay > 0 && this.panelRetracting) {
+                    this.splashHeight = (short) (this.splashHeight - delta);
                 }
-                if (!this.hintShown) {
-                    this.hintTimer = (short) (this.hintTimer + delta);
+                if (!this.splashTextShown) {
+                    this.splashTextDelay = (short) (this.splashTextDelay + delta);
                 }
-                if (this.hintTimer >= 120 && this.introTimer < 1000) {
-                    this.hintShown = true;
-                    this.hintTimer = 120;
+                if (this.splashTextDelay >= 120 && this.introTimer < 1000) {
+                    this.splashTextShown = true;
+                    this.splashTextDelay = 120;
                 }
                 if (this.introTimer >= 1500) {
-                    this.hintShown = false;
+                    this.splashTextShown = false;
                     this.panelRetracting = true;
                 }
                 if (this.introTimer > 2000) {
-                    this.refillPending = false;
+                    this.roundEndPending = false;
                     this.panelRetracting = false;
                     this.introTimer = 0;
-                    this.hintTimer = -10;
+                    this.splashTextDelay = -10;
                     if (!bonusMode) {
                         this.endingRun = true;
-                        this.chipPanelY = 0;
+                        this.splashHeight = 0;
                         Game.showMessage((short) 22, 10000, (byte) 0);
                         Game.messageText = null;
                         Game.messageVisible = false;
@@ -2004,11 +2004,11 @@ public final class GameField {
                                         // colour.
                                         int centerX = this.cells[row][col].x + 14;
                                         int centerY = this.cells[row][col].y + 14;
-                                        this.floatingTexts.addElement(new Integer(centerX << 16));
-                                        this.floatingTexts.addElement(new Integer(centerY << 16));
-                                        this.floatingTexts.addElement(new Integer(224 - centerX));
-                                        this.floatingTexts.addElement(new Integer(262 - centerY));
-                                        this.floatingTexts.addElement(new Integer(this.lastRemovedType));
+                                        this.flyingCrystals.addElement(new Integer(centerX << 16));
+                                        this.flyingCrystals.addElement(new Integer(centerY << 16));
+                                        this.flyingCrystals.addElement(new Integer(224 - centerX));
+                                        this.flyingCrystals.addElement(new Integer(262 - centerY));
+                                        this.flyingCrystals.addElement(new Integer(this.lastRemovedType));
                                         if (crystalCount > 1) {
                                             // The bar's resting level moves up one crystalStep for
                                             // each crystal after the first.
@@ -2016,8 +2016,8 @@ public final class GameField {
                                         }
                                     }
                                     this.breakCount++;
-                                    this.achievementPending = true;
-                                    this.crystalFlash = true;
+                                    this.crystalBroken = true;
+                                    this.crystalChimePending = true;
                                 }
                                 this.cells[row][col].hasCrystal = false;
                                 // The crystal passes on to the next chip spawned by dropChips.
@@ -2139,13 +2139,13 @@ public final class GameField {
                                         break;
                                     case 4:
                                         if (!this.endingRun) {
-                                            this.sweepActive = true;
+                                            this.allHintsActive = true;
                                         }
                                         break;
                                     case 5:
                                         if (!this.endingRun) {
                                             this.orangeMode = true;
-                                            this.doubleMode = true;
+                                            this.orangeFromBonus = true;
                                             // This adds bonusMultipliers[bonusLevels[5]] seconds,
                                             // so 3, 5, 7 or 10.
                                             this.timeLeft += this.bonusMultipliers[this.bonusLevels[5]] * 1000;
@@ -2162,19 +2162,19 @@ public final class GameField {
                                 Game.bonusesUsed++;
                                 this.totemActive = false;
                             }
-                            // lockedCells lists the crystal chips that totem 4 marked. Removing
+                            // blastedCrystals lists the crystal chips that totem 4 marked. Removing
                             // one of them requests a new crystal placement. The list is emptied
                             // after the first removal checked, matched or not.
-                            if (!this.lockedCells.isEmpty()) {
-                                for (int index = 0; index < this.lockedCells.size(); index++) {
+                            if (!this.blastedCrystals.isEmpty()) {
+                                for (int index = 0; index < this.blastedCrystals.size(); index++) {
                                     short packed;
-                                    if ((packed = ((Short) this.lockedCells.elementAt(index)).shortValue()) >> 8 == row
+                                    if ((packed = ((Short) this.blastedCrystals.elementAt(index)).shortValue()) >> 8 == row
                                             && (packed & 0xff) == col) {
-                                        this.markShuffleRequest = true;
+                                        this.crystalMarkRequest = true;
                                         break;
                                     }
                                 }
-                                this.lockedCells.removeAllElements();
+                                this.blastedCrystals.removeAllElements();
                             }
                             // The cell becomes empty (value 1) and loses its bonus; dropChips
                             // fills it later.
@@ -2203,33 +2203,33 @@ public final class GameField {
                 this.animating = true;
                 this.refillRequest = 0;
             }
-            // Shuffle marks play 5 frames of 40 ms each, after which the chosen cells receive
+            // Crystal marks play 5 frames of 40 ms each, after which the chosen cells receive
             // their crystals.
-            if (this.shuffling) {
-                this.shuffleTimer = (short) (this.shuffleTimer + delta);
-                if (this.shuffleTimer > 40) {
-                    this.shuffleFrame++;
-                    this.shuffleTimer = 0;
+            if (this.crystalMarking) {
+                this.crystalMarkTimer = (short) (this.crystalMarkTimer + delta);
+                if (this.crystalMarkTimer > 40) {
+                    this.crystalMarkFrame++;
+                    this.crystalMarkTimer = 0;
                 }
-                if (this.shuffleFrame == 5) {
-                    this.shuffleFrame = 0;
-                    this.shuffleTimer = 0;
-                    for (int index = 0; index < this.shuffleCells.size(); index++) {
-                        short packed = (Short) this.shuffleCells.elementAt(index);
+                if (this.crystalMarkFrame == 5) {
+                    this.crystalMarkFrame = 0;
+                    this.crystalMarkTimer = 0;
+                    for (int index = 0; index < this.crystalMarkCells.size(); index++) {
+                        short packed = (Short) this.crystalMarkCells.elementAt(index);
                         this.cells[packed >> 8][packed & 0xff].hasCrystal = true;
                     }
-                    this.shuffleCells.removeAllElements();
-                    this.shuffling = false;
+                    this.crystalMarkCells.removeAllElements();
+                    this.crystalMarking = false;
                 }
             }
-            // Picks bonusCounts[4] cells from rows and columns drawn as Game.random(6) + 1, to be
-            // shown by the shuffle animation.
-            if (this.markShuffleRequest) {
+            // Picks totemLevels[4] cells from rows and columns drawn as Game.random(6) + 1, to be
+            // shown by the crystal mark animation.
+            if (this.crystalMarkRequest) {
                 byte[] position = new byte[2];
                 int duplicate = 0;
-                short[] chosen = new short[this.bonusCounts[4]];
+                short[] chosen = new short[this.totemLevels[4]];
                 int placed = 1;
-                while (placed <= this.bonusCounts[4]) {
+                while (placed <= this.totemLevels[4]) {
                     while (true) {
                         position[0] = (byte) (Game.random(6) + 1);
                         position[1] = (byte) (Game.random(6) + 1);
@@ -2241,15 +2241,15 @@ public final class GameField {
                             }
                         }
                         if (!this.cells[position[0]][position[1]].destroyed && !this.cells[position[0]][position[1]].dying && (!this.cells[position[0]][position[1]].hasCrystal && duplicate == 0)) {
-                            this.shuffleCells.addElement(new Short((short) (position[0] << 8 | position[1])));
-                            chosen[this.shuffleCells.size() - 1] = (short) (position[0] << 8 | position[1]);
+                            this.crystalMarkCells.addElement(new Short((short) (position[0] << 8 | position[1])));
+                            chosen[this.crystalMarkCells.size() - 1] = (short) (position[0] << 8 | position[1]);
                             placed++;
                             break;
                         }
                     }
                 }
-                this.markShuffleRequest = false;
-                this.shuffling = true;
+                this.crystalMarkRequest = false;
+                this.crystalMarking = true;
             }
             // Phase 2 ends when both chips have arrived. Their Chip objects trade array slots,
             // boardValues follows, and boardDirty makes the next step look for matches.
@@ -2321,13 +2321,13 @@ public final class GameField {
             if (!this.removedEffects.isEmpty()) {
                 this.updateBlastEffects(delta);
             }
-            if (!this.floatingTexts.isEmpty()) {
+            if (!this.flyingCrystals.isEmpty()) {
                 // The list is rebuilt every frame from a copy. A flight ends when x reaches 224 or
                 // y reaches 262 pixels (14680064 and 17170432 in 16.16), and that starts the bar
                 // fill animation.
-                Integer[] values = new Integer[this.floatingTexts.size()];
-                this.floatingTexts.copyInto(values);
-                this.floatingTexts.removeAllElements();
+                Integer[] values = new Integer[this.flyingCrystals.size()];
+                this.flyingCrystals.copyInto(values);
+                this.flyingCrystals.removeAllElements();
                 for (int index = 0; index < values.length; index += 5) {
                     int posX = values[index];
                     int posY = values[index + 1];
@@ -2338,11 +2338,11 @@ public final class GameField {
                     int newX = (int) (posX + speedX * delta * 70L);
                     int newY = (int) (posY + speedY * delta * 70L);
                     if (newX < 14680064 && newY < 17170432) {
-                        this.floatingTexts.addElement(new Integer(newX));
-                        this.floatingTexts.addElement(new Integer(newY));
-                        this.floatingTexts.addElement(new Integer(speedX));
-                        this.floatingTexts.addElement(new Integer(speedY));
-                        this.floatingTexts.addElement(values[index + 4]);
+                        this.flyingCrystals.addElement(new Integer(newX));
+                        this.flyingCrystals.addElement(new Integer(newY));
+                        this.flyingCrystals.addElement(new Integer(speedX));
+                        this.flyingCrystals.addElement(new Integer(speedY));
+                        this.flyingCrystals.addElement(values[index + 4]);
                     } else {
                         this.crystalFilling = true;
                     }
@@ -2357,8 +2357,8 @@ public final class GameField {
                 } else {
                     this.crystalLevel = this.crystalTarget;
                     this.crystalFilling = false;
-                    if (this.crystalFlash) {
-                        this.crystalFlash = false;
+                    if (this.crystalChimePending) {
+                        this.crystalChimePending = false;
                         Game.playSound(2);
                     }
                 }
@@ -2390,7 +2390,7 @@ public final class GameField {
                 this.bonusTriggered = false;
                 this.lastBonusType = -1;
             }
-            if (!this.animating && !this.shuffling) {
+            if (!this.animating && !this.crystalMarking) {
                 this.boardDirty = this.dropChips();
             }
             if (!this.animating && !this.boardDirty && this.chainBonus) {
@@ -2401,15 +2401,15 @@ public final class GameField {
                 this.totemReady = false;
                 this.totemActive = true;
                 this.totemShaking = true;
-                // used records the picked centres and has 5 slots. bonusCounts[0] must therefore
-                // stay below 5 and bonusCounts[3] below 4.
+                // used records the picked centres and has 5 slots. totemLevels[0] must therefore
+                // stay below 5 and totemLevels[3] below 4.
                 short[][] used = new short[5][2];
                 switch (this.targetTotem) {
                     case 0:
-                        // Totem 0 blasts bonusCounts[0] + 1 plus shapes at distinct centres. The
+                        // Totem 0 blasts totemLevels[0] + 1 plus shapes at distinct centres. The
                         // centre is Game.random(5) + 2, and the arms reach the neighbouring rows
                         // and columns.
-                        for (int index = 0; index < this.bonusCounts[0] + 1; index++) {
+                        for (int index = 0; index < this.totemLevels[0] + 1; index++) {
                             boolean duplicate;
                             byte row;
                             byte col;
@@ -2435,18 +2435,18 @@ public final class GameField {
                         break;
                     case 1:
                         this.orangeMode = true;
-                        // Totem 1 adds 3, 5, 7 or 10 seconds, depending on bonusCounts[1].
-                        this.timeLeft += this.bonusMultipliers[this.bonusCounts[1]] * 1000;
+                        // Totem 1 adds 3, 5, 7 or 10 seconds, depending on totemLevels[1].
+                        this.timeLeft += this.bonusMultipliers[this.totemLevels[1]] * 1000;
                         Game.playSound(11);
                         break;
                     case 2: {
                         byte color = (byte) (10 + Game.random(5));
-                        // Totem 2 turns 2 * bonusCounts[2] + 4 cells into one colour. Cells are
+                        // Totem 2 turns 2 * totemLevels[2] + 4 cells into one colour. Cells are
                         // packed here as row | col << 8, the reverse of the other packed cells,
                         // and paint reads them the same way.
-                        this.whiteTotemCells = new short[2 * this.bonusCounts[2] + 4];
+                        this.whiteTotemCells = new short[2 * this.totemLevels[2] + 4];
                         this.whiteActive = true;
-                        for (int index = 0; index < 2 * this.bonusCounts[2] + 4; index++) {
+                        for (int index = 0; index < 2 * this.totemLevels[2] + 4; index++) {
                             byte row;
                             byte col;
                             do {
@@ -2461,9 +2461,9 @@ public final class GameField {
                         break;
                     }
                     case 3:
-                        // Totem 3 blasts bonusCounts[3] + 2 distinct 2 x 2 squares whose top-left
+                        // Totem 3 blasts totemLevels[3] + 2 distinct 2 x 2 squares whose top-left
                         // is Game.random(6) + 1.
-                        for (int index = 0; index < this.bonusCounts[3] + 2; index++) {
+                        for (int index = 0; index < this.totemLevels[3] + 2; index++) {
                             boolean duplicate;
                             byte row;
                             byte col;
@@ -2487,12 +2487,12 @@ public final class GameField {
                         Game.playSound(12);
                         break;
                     case 4:
-                        // Totem 4 blasts every crystal chip and records each one in lockedCells,
+                        // Totem 4 blasts every crystal chip and records each one in blastedCrystals,
                         // which leads to a new crystal placement.
                         for (int row = 7; row > 0; row--) {
                             for (int col = 1; col < 8; col++) {
                                 if (this.cells[row][col].hasCrystal) {
-                                    this.lockedCells.addElement(new Short((short) (row << 8 | col)));
+                                    this.blastedCrystals.addElement(new Short((short) (row << 8 | col)));
                                     this.markedCells[row][col] = true;
                                 }
                             }
@@ -2517,7 +2517,7 @@ public final class GameField {
                 }
                 if (this.orangeOffset > 3801088) {
                     this.orangeMode = false;
-                    this.doubleMode = false;
+                    this.orangeFromBonus = false;
                     this.orangeFrame = 0;
                     this.orangeOffset = 0;
                     this.orangeTimer = 0;
@@ -2604,13 +2604,13 @@ public final class GameField {
                     this.bonusAnimTimer = 0;
                 }
             }
-            if (this.sweepActive) {
-                // The sweep lasts 3, 5, 7 or 10 seconds, depending on bonusLevels[4].
-                if (this.sweepTimer > this.bonusMultipliers[this.bonusLevels[4]] * 1000) {
-                    this.sweepActive = false;
-                    this.sweepTimer = 0;
+            if (this.allHintsActive) {
+                // The hint arrows on every pair last 3, 5, 7 or 10 seconds, depending on bonusLevels[4].
+                if (this.allHintsTimer > this.bonusMultipliers[this.bonusLevels[4]] * 1000) {
+                    this.allHintsActive = false;
+                    this.allHintsTimer = 0;
                 } else {
-                    this.sweepTimer = (short) (this.sweepTimer + delta);
+                    this.allHintsTimer = (short) (this.allHintsTimer + delta);
                 }
             }
             // bonusWave scrolls the bonus 2 icon by 7000 units per ms and wraps after three icon
@@ -2669,13 +2669,13 @@ public final class GameField {
                     }
                 }
                 if (cleared || this.forceLevelEnd) {
-                    this.levelIndex++;
-                    Game.bonusStage = this.levelIndex;
-                    if (this.levelIndex == 3) {
+                    this.stageIndex++;
+                    Game.bonusStage = this.stageIndex;
+                    if (this.stageIndex == 3) {
                         Game.bonusStage = 0;
                     }
                     this.savedIndex = -1;
-                    this.refillPending = true;
+                    this.roundEndPending = true;
                     this.levelWon = true;
                     this.forceLevelEnd = false;
                 }
@@ -2707,30 +2707,30 @@ public final class GameField {
                 this.timeLeft = (int) (bonusMode ? this.timeLeft + delta : (this.timeLeft - delta < 0L ? 0L : this.timeLeft - delta));
             }
             // endingRun hands over to the results only after every effect has finished.
-            if (this.endingRun && !this.totemReady && !this.totemShaking && !this.animating && !this.boardDirty && !this.bonusTriggered && this.floatingTexts.isEmpty() && this.removedEffects.isEmpty()) {
+            if (this.endingRun && !this.totemReady && !this.totemShaking && !this.animating && !this.boardDirty && !this.bonusTriggered && this.flyingCrystals.isEmpty() && this.removedEffects.isEmpty()) {
                 this.endingRun = false;
                 this.state = 5;
             }
-            if (this.timeLeft == 0 && !bonusMode && !this.totemReady && !this.totemShaking && !this.animating && !this.boardDirty && !this.bonusTriggered && this.floatingTexts.isEmpty() && this.removedEffects.isEmpty()) {
-                this.refillPending = true;
+            if (this.timeLeft == 0 && !bonusMode && !this.totemReady && !this.totemShaking && !this.animating && !this.boardDirty && !this.bonusTriggered && this.flyingCrystals.isEmpty() && this.removedEffects.isEmpty()) {
+                this.roundEndPending = true;
             }
             // Crystal breaks are counted in 5-second windows.
-            if (this.cheerTimer > 5000) {
-                this.cheerTimer = 0;
+            if (this.breakWindowTimer > 5000) {
+                this.breakWindowTimer = 0;
                 if (this.breakCount >= 10) {
                     Game.achievements[1] = true;
                 }
                 this.breakCount = 0;
             } else {
-                this.cheerTimer = (short) (this.cheerTimer + delta);
+                this.breakWindowTimer = (short) (this.breakWindowTimer + delta);
             }
             // Achievement 10 needs 30 seconds with no crystal broken; each crystal restarts the
             // timer.
             if (this.achievementTimer > 30000 && !Game.achievements[10]) {
-                if (!this.achievementPending) {
+                if (!this.crystalBroken) {
                     Game.achievements[10] = true;
                 }
-                this.achievementPending = false;
+                this.crystalBroken = false;
             } else {
                 this.achievementTimer = (short) (this.achievementTimer + delta);
             }
@@ -2785,7 +2785,7 @@ public final class GameField {
                 // After the third stage the bonus level is finished. Progress moves on, a win
                 // unlocks the next level, and the field is released. Otherwise the next stage's
                 // intro runs and state 3 rebuilds the board.
-                if (this.levelIndex == 3) {
+                if (this.stageIndex == 3) {
                     Game.lastBonusProgress = Game.bonusProgress;
                     Game.bonusProgress = 0;
                     Game.canvas.map.cursorIndex = 0;
@@ -2802,16 +2802,16 @@ public final class GameField {
                     this.releaseGameField();
                     return;
                 }
-                this.bonusGoal = this.levelBonusCounts[3 * Game.levelSeq + this.levelIndex];
+                this.bonusGoal = this.stageGoals[3 * Game.levelSeq + this.stageIndex];
                 this.introPlaying = true;
-                this.refillPending = false;
+                this.roundEndPending = false;
                 this.introTimer = 0;
-                this.hintTimer = -10;
-                this.hintShown = false;
+                this.splashTextDelay = -10;
+                this.splashTextShown = false;
                 byte gamesPlayed = Game.gamesPlayed;
-                this.chipPanelY = 0;
+                this.splashHeight = 0;
                 this.panelRetracting = false;
-                this.endPending = true;
+                this.stageLabelShown = true;
                 this.state = 3;
                 return;
             }
@@ -2829,7 +2829,7 @@ public final class GameField {
             int total = Game.scoreA + Game.scoreB;
             Game.totalScore += (long) total;
             Game.totalCrystals += crystalCount;
-            Game.totalMatches += bonusPoints;
+            Game.totalMatches += matchedChipCount;
             if (Game.totalScore >= 10000000L) {
                 Game.achievements[5] = true;
             }
@@ -2852,23 +2852,23 @@ public final class GameField {
 
     /**
      * Blast effects stay in phase 0 until 200 ms and in phase 1 until 400 ms. In phase 2 the
-     * points drift down backdropSpeed * delta / 50 (316757 is about 4.8 pixels per 50 ms). At 700
+     * points drift down blastDriftSpeed * delta / 50 (316757 is about 4.8 pixels per 50 ms). At 700
      * ms all effects are cleared.
      */
     private void updateBlastEffects(long delta) {
-        int step = this.backdropSpeed * (int) delta / 50;
-        if (this.backdropPhase == 2) {
-            for (int index = 0; index < this.backdropPoints.length; index++) {
-                this.backdropPoints[index][1] += step;
+        int step = this.blastDriftSpeed * (int) delta / 50;
+        if (this.blastPhase == 2) {
+            for (int index = 0; index < this.blastPoints.length; index++) {
+                this.blastPoints[index][1] += step;
             }
         }
-        this.backdropTick++;
-        this.backdropTick2++;
-        this.backdropTime += delta;
-        if (this.backdropTime > 200L && this.backdropPhase == 0 || this.backdropTime > 400L && this.backdropPhase == 1) {
-            this.backdropPhase++;
+        this.blastTick++;
+        this.blastTick2++;
+        this.blastTime += delta;
+        if (this.blastTime > 200L && this.blastPhase == 0 || this.blastTime > 400L && this.blastPhase == 1) {
+            this.blastPhase++;
         }
-        if (this.backdropTime > 700L) {
+        if (this.blastTime > 700L) {
             this.resetBlastEffects();
         }
     }
@@ -2878,16 +2878,16 @@ public final class GameField {
      * the same phase.
      */
     private void resetBlastEffects() {
-        this.backdropTick = 1;
-        this.backdropTick2 = 1;
-        this.backdropTime = 0L;
-        for (int index = 0; index < this.backdropPoints.length; index++) {
+        this.blastTick = 1;
+        this.blastTick2 = 1;
+        this.blastTime = 0L;
+        for (int index = 0; index < this.blastPoints.length; index++) {
             // The six points spread sideways, centred on index 3; point 0 sits at -3 *
-            // backdropStep.
-            this.backdropPoints[index][0] = (index - this.backdropPoints.length / 2) * this.backdropStep;
-            this.backdropPoints[index][1] = 0;
+            // blastSpread.
+            this.blastPoints[index][0] = (index - this.blastPoints.length / 2) * this.blastSpread;
+            this.blastPoints[index][1] = 0;
         }
-        this.backdropPhase = 0;
+        this.blastPhase = 0;
         this.removedEffects.removeAllElements();
     }
 
@@ -2995,7 +2995,7 @@ public final class GameField {
                             } else {
                                 dieImage = this.gameImages[11];
                                 sourceY = 0;
-                                if (comboSpecial) {
+                                if (verticalMatch) {
                                     transform = 5;
                                 } else {
                                     transform = 0;
@@ -3007,12 +3007,12 @@ public final class GameField {
                 }
             }
             graphics.setClip(0, 0, 240, 304);
-            if (!this.floatingTexts.isEmpty()) {
+            if (!this.flyingCrystals.isEmpty()) {
                 // Flying crystal positions are 16.16, and the colour picks the image.
-                for (int index = 0; index < this.floatingTexts.size(); index += 5) {
-                    graphics.drawImage(this.crystalImages[((Integer) this.floatingTexts.elementAt(index + 4)).intValue()],
-                            ((Integer) this.floatingTexts.elementAt(index)).intValue() >> 16,
-                            ((Integer) this.floatingTexts.elementAt(index + 1)).intValue() >> 16, 0);
+                for (int index = 0; index < this.flyingCrystals.size(); index += 5) {
+                    graphics.drawImage(this.crystalImages[((Integer) this.flyingCrystals.elementAt(index + 4)).intValue()],
+                            ((Integer) this.flyingCrystals.elementAt(index)).intValue() >> 16,
+                            ((Integer) this.flyingCrystals.elementAt(index + 1)).intValue() >> 16, 0);
                 }
             }
             graphics.drawImage(this.gameImages[6], 0, 0, 0);
@@ -3030,8 +3030,8 @@ public final class GameField {
                     shakeX = (byte) (Game.random(3) * sign);
                     shakeY = (byte) (Game.random(3) * sign);
                 }
-                // Totems with bonusCounts -1 are hidden, and in bonus mode all of them are.
-                if (this.bonusCounts[index] != -1 && !bonusMode) {
+                // Totems with totemLevels -1 are hidden, and in bonus mode all of them are.
+                if (this.totemLevels[index] != -1 && !bonusMode) {
                     graphics.drawImage(this.totemImages[index], index * slotWidth + slotWidth / 2 + shakeX, this.gameImages[6].getHeight() / 2 + shakeY, 3);
                 }
             }
@@ -3066,12 +3066,12 @@ public final class GameField {
                     byte effectType = (Byte) this.removedEffects.elementAt(index + 2);
                     // Blast strips hold 48 x 40 frames, one per phase, centred on the 29-pixel
                     // cell and drifting with point 0.
-                    graphics.drawRegion(this.blastImages[effectType], this.backdropPhase * 48, 0, 48, 40, 0, effectX + 14 - 24,
-                            effectY + 14 + (this.backdropPoints[0][1] >> 16) - 20, 0);
+                    graphics.drawRegion(this.blastImages[effectType], this.blastPhase * 48, 0, 48, 40, 0, effectX + 14 - 24,
+                            effectY + 14 + (this.blastPoints[0][1] >> 16) - 20, 0);
                 }
             }
             if (this.arrowShowing) {
-                if (this.arrowVertical) {
+                if (this.arrowHorizontal) {
                     graphics.drawRegion(this.helpArrow, 0, 0, this.helpArrow.getWidth() / 2, this.helpArrow.getHeight(), 0,
                             this.arrowEnds[0] + 29 - (this.helpArrow.getWidth() >> 2), this.arrowEnds[1] + 14 - (this.helpArrow.getHeight() >> 1), 0);
                 } else {
@@ -3079,7 +3079,7 @@ public final class GameField {
                             this.arrowEnds[0] + 14 - (this.helpArrow.getWidth() >> 2) + 8, this.arrowEnds[1] + 29 - (this.helpArrow.getHeight() >> 1) - 8, 0);
                 }
             }
-            if (this.sweepActive) {
+            if (this.allHintsActive) {
                 short[] arrowPosition = new short[2];
                 for (int index = 0; index < this.hintPairs.size(); index++) {
                     int pair = ((Integer) this.hintPairs.elementAt(index)).intValue();
@@ -3096,11 +3096,11 @@ public final class GameField {
                 }
             }
             graphics.drawImage(this.gameImages[7], 0, 304 - this.gameImages[7].getHeight(), 0);
-            if (this.shuffling) {
-                for (int index = 0; index < this.shuffleCells.size(); index++) {
-                    short packed = (Short) this.shuffleCells.elementAt(index);
+            if (this.crystalMarking) {
+                for (int index = 0; index < this.crystalMarkCells.size(); index++) {
+                    short packed = (Short) this.crystalMarkCells.elementAt(index);
                     byte row = (byte) (packed >> 8);
-                    graphics.drawRegion(this.workTotemEffect, this.shuffleFrame * 29, 116, 29, 29, 0, 18 + ((byte) packed - 1) * 29,
+                    graphics.drawRegion(this.workTotemEffect, this.crystalMarkFrame * 29, 116, 29, 29, 0, 18 + ((byte) packed - 1) * 29,
                             47 + (row - 1) * 29, 0);
                 }
             }
@@ -3109,7 +3109,7 @@ public final class GameField {
                 if (this.orangeFrame < 4) {
                     graphics.drawRegion(this.orangeTotem, this.orangeFrame * frameWidth, 0, frameWidth, this.orangeTotem.getHeight(), 0, 0, 250, 20);
                 } else {
-                    byte bonusSeconds = this.doubleMode ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.bonusCounts[1]];
+                    byte bonusSeconds = this.orangeFromBonus ? this.bonusMultipliers[this.bonusLevels[5]] : this.bonusMultipliers[this.totemLevels[1]];
                     this.drawNumber(graphics, frameWidth >> 1, 250 - (this.orangeOffset >> 16), bonusSeconds, false, false);
                     // Time is shown as m:ss, so 65000 ms reads 1:05.
                     TextRenderer.defaultFont.drawText(graphics, 0,
@@ -3121,58 +3121,58 @@ public final class GameField {
             }
             if (bonusMode) {
                 TextRenderer.defaultFont.drawText(graphics, 0,
-                        TextLoader.load(144, Game.textBundle) + " " + this.restoreCount + "/" + this.bonusGoal, 120, 269, 0);
+                        TextLoader.load(144, Game.textBundle) + " " + this.moveCount + "/" + this.bonusGoal, 120, 269, 0);
             } else {
                 TextRenderer.defaultFont.drawText(graphics, 0, String.valueOf(score), 120, 269, 0);
                 TextRenderer.defaultFont.drawText(graphics, 0, "X" + scoreMultiplier, 201, 269, 0);
             }
             if (!bonusMode) {
                 if (!this.superActive) {
-                    // Filled height is shownMeter * tileHeight / 120 >> 16. At meter 60 with a
+                    // Filled height is shownMeter * sandBarHeight / 120 >> 16. At meter 60 with a
                     // 200-pixel bar, 100 pixels fill from the bottom. The right half of sand_bar
                     // is the fill and the left half the frame.
-                    graphics.setClip(0, 47 + this.tileHeight - (this.shownMeter * this.tileHeight / 120 >> 16), this.tileHalfWidth, this.shownMeter * this.tileHeight / 120 >> 16);
-                    graphics.drawRegion(this.sandBar, this.tileHalfWidth, 0, this.tileHalfWidth, this.tileHeight, 0, 0, 47, 0);
+                    graphics.setClip(0, 47 + this.sandBarHeight - (this.shownMeter * this.sandBarHeight / 120 >> 16), this.sandBarHalfWidth, this.shownMeter * this.sandBarHeight / 120 >> 16);
+                    graphics.drawRegion(this.sandBar, this.sandBarHalfWidth, 0, this.sandBarHalfWidth, this.sandBarHeight, 0, 0, 47, 0);
                     if (this.meterRising) {
-                        graphics.drawImage(this.sandLight, 0 + (this.tileHalfWidth >> 1), 47 + this.tileHeight - (this.shownMeter * this.tileHeight / 120 >> 16), 17);
+                        graphics.drawImage(this.sandLight, 0 + (this.sandBarHalfWidth >> 1), 47 + this.sandBarHeight - (this.shownMeter * this.sandBarHeight / 120 >> 16), 17);
                     }
                     graphics.setClip(0, 0, 240, 304);
                 }
-                graphics.drawRegion(this.sandBar, 0, 0, this.tileHalfWidth, this.tileHeight, 0, 0, 47, 0);
+                graphics.drawRegion(this.sandBar, 0, 0, this.sandBarHalfWidth, this.sandBarHeight, 0, 0, 47, 0);
             } else {
-                graphics.drawRegion(this.sandBar, 0, 0, this.tileHalfWidth, this.tileHeight, 0, 0, 47, 0);
+                graphics.drawRegion(this.sandBar, 0, 0, this.sandBarHalfWidth, this.sandBarHeight, 0, 0, 47, 0);
             }
             if (this.introPlaying) {
-                // The splash strip opens from the middle line at y 152 and is chipPanelY pixels
+                // The splash strip opens from the middle line at y 152 and is splashHeight pixels
                 // tall.
-                graphics.setClip(0, 152 - this.chipPanelY / 2, 240, this.chipPanelY);
+                graphics.setClip(0, 152 - this.splashHeight / 2, 240, this.splashHeight);
                 for (int x = 0; x < 240; x += this.splashImages[0].getWidth()) {
                     graphics.drawImage(this.splashImages[0], x, 152, 6);
                 }
-                if (this.hintShown) {
+                if (this.splashTextShown) {
                     if (bonusMode) {
-                        if (this.endPending) {
+                        if (this.stageLabelShown) {
                             TextRenderer.defaultFont.drawText(graphics, 0,
-                                    TextLoader.load(78, Game.textBundle) + ": " + (this.levelIndex + 1) + "/3", 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), 0);
+                                    TextLoader.load(78, Game.textBundle) + ": " + (this.stageIndex + 1) + "/3", 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), 0);
                         } else {
                             MenuScreen.drawWrappedText(graphics, 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), 145, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         }
                     } else {
                         short frameWidth = (short) (this.splashImages[1].getWidth() / 3);
-                        // numbers.png has 3 frames, drawn last to first as hintFrame goes from 0
+                        // numbers.png has 3 frames, drawn last to first as countdownFrame goes from 0
                         // to 2.
-                        graphics.drawRegion(this.splashImages[1], (2 - this.hintFrame) * frameWidth, 0, frameWidth, this.splashImages[1].getHeight(), 0, 120 - (frameWidth >> 1),
+                        graphics.drawRegion(this.splashImages[1], (2 - this.countdownFrame) * frameWidth, 0, frameWidth, this.splashImages[1].getHeight(), 0, 120 - (frameWidth >> 1),
                                 152 - (this.splashImages[1].getHeight() >> 1), 0);
                     }
                 }
                 graphics.setClip(0, 0, 240, 304);
             }
-            if (!this.animating && this.refillPending) {
-                graphics.setClip(0, 152 - this.chipPanelY / 2, 240, this.chipPanelY);
+            if (!this.animating && this.roundEndPending) {
+                graphics.setClip(0, 152 - this.splashHeight / 2, 240, this.splashHeight);
                 for (int x = 0; x < 240; x += this.splashImages[0].getWidth()) {
                     graphics.drawImage(this.splashImages[0], x, 152, 6);
                 }
-                if (this.hintShown) {
+                if (this.splashTextShown) {
                     if (bonusMode) {
                         MenuScreen.drawWrappedText(graphics, 120, 152 + (TextRenderer.defaultFont.lineHeight(0) >> 1), !this.levelWon ? 147 : 76, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     } else {
@@ -3181,7 +3181,7 @@ public final class GameField {
                 }
                 graphics.setClip(0, 0, 240, 304);
             }
-            if (!this.introPlaying && !this.refillPending) {
+            if (!this.introPlaying && !this.roundEndPending) {
                 if (this.selectedCount != 2 && this.selectedCount != 4) {
                     // The cursor sprite has two 37-pixel frames, the second used while a chip is
                     // picked; -19 centres it.
@@ -3199,11 +3199,11 @@ public final class GameField {
                             (((Integer) this.scorePositions.elementAt(index)).intValue() & 0xffff) - this.popOffset,
                             ((Integer) this.scorePops.elementAt(index)).intValue(), false, false);
                     if (((Byte) this.popMultipliers.elementAt(index)).byteValue() > 1) {
-                        this.popOffsetB = 29 * (2000 - ((Integer) this.scoreTimers.elementAt(index)).intValue()) / 2000;
+                        this.badgeOffset = 29 * (2000 - ((Integer) this.scoreTimers.elementAt(index)).intValue()) / 2000;
                         short frameWidth = (short) (this.multiplierImage.getWidth() / 8);
                         graphics.drawRegion(this.multiplierImage, (((Byte) this.popMultipliers.elementAt(index)).byteValue() - 2) * frameWidth, 0, frameWidth, this.multiplierImage.getHeight(),
                                 0, ((Integer) this.scorePositions.elementAt(index)).intValue() >> 16,
-                                (((Integer) this.scorePositions.elementAt(index)).intValue() + 5 & 0xffff) - this.popOffsetB, 20);
+                                (((Integer) this.scorePositions.elementAt(index)).intValue() + 5 & 0xffff) - this.badgeOffset, 20);
                     }
                 }
             } catch (Exception e) {
@@ -3230,13 +3230,13 @@ public final class GameField {
             if (this.cursorArriving) {
                 return;
             }
-            if (this.introPlaying || this.refillPending || bonusMode && (this.animating || this.boardDirty)) {
+            if (this.introPlaying || this.roundEndPending || bonusMode && (this.animating || this.boardDirty)) {
                 return;
             }
             // With cheats on, four zones in the top 47-pixel strip end the level or stand in for
             // keys 1, 3 and 9.
             if (Game.cheatsEnabled && x < 48 && y < 47) {
-                this.refillPending = true;
+                this.roundEndPending = true;
                 this.skipLevelRequest = true;
                 return;
             }
@@ -3274,19 +3274,19 @@ public final class GameField {
                         return;
                     }
                     if (this.shuffleLeft > 0 && !this.animating) {
-                        this.shuffleSpecialChips();
+                        this.shuffleColourChips();
                         this.shuffleLeft--;
                     }
                     return;
                 }
                 if (x > 80 && x < 160) {
                     if (!bonusMode) {
-                        this.pauseRequested = true;
+                        this.hintRequested = true;
                         return;
                     }
                     // Snapshot 0 is the stage start and is never popped.
                     if (this.savedIndex > 0) {
-                        this.restoreCount--;
+                        this.moveCount--;
                         this.savedIndex--;
                         this.restoreSavedBoard();
                         return;
@@ -3340,7 +3340,7 @@ public final class GameField {
      * 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
      */
     final void keyPressed(int keyCode, int gameAction) {
-        if (!this.introPlaying && !this.refillPending) {
+        if (!this.introPlaying && !this.roundEndPending) {
             if (this.state == 5) {
                 Game.canvas.showResults();
                 this.state = 3;
@@ -3358,7 +3358,7 @@ public final class GameField {
                     return;
                 }
                 // After the time runs out in normal mode, keys do nothing.
-                if (releasing || this.introPlaying || this.refillPending || !bonusMode && this.timeLeft == 0) {
+                if (releasing || this.introPlaying || this.roundEndPending || !bonusMode && this.timeLeft == 0) {
                     return;
                 }
                 if (this.inputMode == 1) {
@@ -3375,7 +3375,7 @@ public final class GameField {
                         }
                         if (this.shuffleLeft > 0 && !this.animating) {
                             this.gameStarted = true;
-                            this.shuffleSpecialChips();
+                            this.shuffleColourChips();
                             this.shuffleLeft--;
                         }
                         return;
@@ -3384,27 +3384,27 @@ public final class GameField {
                     if (35 == keyCode) {
                         if (bonusMode && !this.bonusTriggered && !this.boardDirty && !this.animating) {
                             if (this.savedIndex > 0) {
-                                this.restoreCount--;
+                                this.moveCount--;
                                 this.savedIndex--;
                                 this.restoreSavedBoard();
                             }
                         } else {
-                            this.pauseRequested = true;
+                            this.hintRequested = true;
                         }
                     }
                     if (Game.cheatsEnabled && 55 == keyCode) {
-                        this.refillPending = true;
+                        this.roundEndPending = true;
                         this.skipLevelRequest = true;
                         return;
                     }
                     if (Game.cheatsEnabled && 49 == keyCode) {
-                        this.refillPending = true;
+                        this.roundEndPending = true;
                         this.skipLevelRequest = true;
                         Game.stars = 0;
                         Game.starCount = 0;
                         Game.levelIdx = 7;
                         MenuScreen.viewedLevel = 7;
-                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
+                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelThresholds[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
                         Game.chestOpened = new boolean[Game.chestTotal];
                         for (int index = 0; index < Game.chestTotal - 1; index++) {
                             Game.chestOpened[index] = true;
@@ -3425,11 +3425,11 @@ public final class GameField {
                         return;
                     }
                     if (Game.cheatsEnabled && 51 == keyCode) {
-                        this.refillPending = true;
+                        this.roundEndPending = true;
                         this.skipLevelRequest = true;
                         Game.stars = 0;
                         Game.starCount = 0;
-                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelZones[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
+                        MenuScreen.viewedChestCount = Game.chestTotal = (byte) MenuScreen.levelThresholds[(MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel].size();
                         Game.chestOpened = new boolean[Game.chestTotal];
                         for (int index = 0; index < Game.chestTotal - 1; index++) {
                             Game.chestOpened[index] = true;

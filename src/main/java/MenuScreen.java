@@ -96,13 +96,13 @@ public final class MenuScreen {
     private int fillOffset = 0;
     private short totemFillHeight = 0;
     private Image[] chestImages = null;
-    private byte selectedTotem = 0;
+    private byte selectedItem = 0;
     private Image goldIcon = null;
     Image[] lockedDoorImages = new Image[5];
     Image[] doorLightImages = new Image[5];
     private Image[] lockedLightDoorImages = new Image[5];
     private Image[] achievementImages = null;
-    private Image[] achievementArrows = null;
+    private Image[] achievementFrameImages = null;
     private boolean[] scrollKeys = new boolean[2];
     private int scrollOffset = 0;
     private Vector[] achievementTexts = null;
@@ -118,7 +118,7 @@ public final class MenuScreen {
      * 40 levels, 5 worlds of 8. Each level holds its chest thresholds as Short values in file
      * order.
      */
-    static Vector[] levelZones = new Vector[40];
+    static Vector[] levelThresholds = new Vector[40];
     private static short[] levelStarScores = new short[40];
     private short scoreBarMax = 0;
     private static String levelTitle = null;
@@ -316,13 +316,13 @@ public final class MenuScreen {
             achievementImages[2] = Image.createImage("/achievements/gold_achievement.png");
             achievementImages[3] = Image.createImage("/achievements/platinum_achievement.png");
             achievementImages[4] = Image.createImage("/achievements/empty.png");
-            achievementArrows = new Image[5];
-            achievementArrows[0] = Image.createImage("/achievements/up.png");
-            achievementArrows[1] = Image.createImage("/achievements/down.png");
-            achievementArrows[2] = Image.createImage("/achievements/left.png");
-            achievementArrows[3] = Image.createImage("/achievements/right.png");
-            achievementArrows[4] = Image.createImage("/achievements/inside.png");
-            selectedTotem = 0;
+            achievementFrameImages = new Image[5];
+            achievementFrameImages[0] = Image.createImage("/achievements/up.png");
+            achievementFrameImages[1] = Image.createImage("/achievements/down.png");
+            achievementFrameImages[2] = Image.createImage("/achievements/left.png");
+            achievementFrameImages[3] = Image.createImage("/achievements/right.png");
+            achievementFrameImages[4] = Image.createImage("/achievements/inside.png");
+            selectedItem = 0;
             Game.loadingStep();
             titleImage = Image.createImage("/eng_up.png");
             if (lockedDoorImages[0] == null) {
@@ -341,28 +341,28 @@ public final class MenuScreen {
             // The reads below expect this layout in levels_new.bin. Each level record is a leading
             // short other than -1, whose value is not used, then a short star score, a byte chest
             // count and that many short thresholds. A lone -1 short closes a world. Records fill
-            // levelZones and levelStarScores in order, so the file holds at most 40 levels.
+            // levelThresholds and levelStarScores in order, so the file holds at most 40 levels.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/levels_new.bin"));
-            byte zone = 0;
+            byte flatLevel = 0;
             Vector worldEnds = new Vector();
             try {
                 // a -1 marker ends a world; the file is read until EOF
                 while (true) {
                     if (stream.readShort() != -1) {
                         short starScore = stream.readShort();
-                        levelStarScores[zone] = starScore;
+                        levelStarScores[flatLevel] = starScore;
                         byte chestCount = stream.readByte();
-                        levelZones[zone] = new Vector();
+                        levelThresholds[flatLevel] = new Vector();
                         for (int i = 0; i < chestCount; i++) {
                             short threshold = stream.readShort();
-                            levelZones[zone].addElement(new Short(threshold));
+                            levelThresholds[flatLevel].addElement(new Short(threshold));
                         }
-                        zone++;
+                        flatLevel++;
                         continue;
                     }
                     // Records the flat index of the last level in the world just closed. For
-                    // example, after eight records zone is 8 and 7 is stored.
-                    worldEnds.addElement(new Byte((byte) (zone - 1)));
+                    // example, after eight records flatLevel is 8 and 7 is stored.
+                    worldEnds.addElement(new Byte((byte) (flatLevel - 1)));
                 }
             } catch (EOFException eof) {
                 stream.close();
@@ -384,7 +384,7 @@ public final class MenuScreen {
                 }
                 if (Game.chestOpened == null) {
                     // The chest total and chest flags take the chest count of the first level.
-                    Game.chestOpened = new boolean[Game.chestTotal = (byte) levelZones[0].size()];
+                    Game.chestOpened = new boolean[Game.chestTotal = (byte) levelThresholds[0].size()];
                     for (int i = 0; i < Game.chestTotal; i++) {
                         Game.chestOpened[i] = false;
                     }
@@ -565,10 +565,10 @@ public final class MenuScreen {
             achievementImages[i] = null;
         }
         achievementImages = null;
-        for (int i = 0; i < achievementArrows.length; i++) {
-            achievementArrows[i] = null;
+        for (int i = 0; i < achievementFrameImages.length; i++) {
+            achievementFrameImages[i] = null;
         }
-        achievementArrows = null;
+        achievementFrameImages = null;
         screenState = 27;
         try {
             System.gc();
@@ -684,22 +684,22 @@ public final class MenuScreen {
                 // Marks, medals and the star animate only for the level just played; other levels
                 // show static medals.
                 boolean currentLevel = viewedWorld == Game.worldIdx && viewedLevel == Game.levelIdx;
-                byte zone = (byte) ((viewedWorld << 3) + viewedLevel);
+                byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
                 // The bar starts one threshold gap before the first threshold: barStart = 2 * t0 -
                 // t1, with thresholds doubled in hard mode. Thresholds 10, 20, 30 give a start of
                 // 0.
-                short barStart = (short) (((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)
-                        - (((Short) levelZones[zone].elementAt(1)).shortValue() * (Game.hardMode ? 2 : 1)
-                        - ((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)));
+                short barStart = (short) (((Short) levelThresholds[flatLevel].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)
+                        - (((Short) levelThresholds[flatLevel].elementAt(1)).shortValue() * (Game.hardMode ? 2 : 1)
+                        - ((Short) levelThresholds[flatLevel].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)));
                 if (scoreMarkX == null && currentLevel) {
                     // The bar ends one gap past the last threshold: 2 * t[n-1] - t[n-2]. With 10,
                     // 20, 30 that is 40. Both ends need at least two thresholds per level.
-                    scoreBarMax = (short) (2 * ((Short) levelZones[zone].elementAt(viewedChestCount - 1)).shortValue()
+                    scoreBarMax = (short) (2 * ((Short) levelThresholds[flatLevel].elementAt(viewedChestCount - 1)).shortValue()
                             * (Game.hardMode ? 2 : 1)
-                            - ((Short) levelZones[zone].elementAt(viewedChestCount - 2)).shortValue() * (Game.hardMode ? 2 : 1));
+                            - ((Short) levelThresholds[flatLevel].elementAt(viewedChestCount - 2)).shortValue() * (Game.hardMode ? 2 : 1));
                     scoreMarkX = new short[Game.chestOpened.length];
                     for (int i = 0; i < scoreMarkX.length; i++) {
-                        short threshold = ((Short) levelZones[zone].elementAt(i)).shortValue();
+                        short threshold = ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue();
                         int factor = Game.hardMode ? 2 : 1;
                         // Places each threshold linearly between barStart and scoreBarMax. With
                         // width 160, start 0 and max 40, threshold 20 lands at 120 - 80 + 20 * 160
@@ -718,15 +718,15 @@ public final class MenuScreen {
                 // The fill has three regimes. Below the first threshold it scales up to the first
                 // mark. Above the last threshold it scales against the star score, where the level
                 // has one. Otherwise it is linear over the bar's range.
-                if (score < (short) (((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1))
+                if (score < (short) (((Short) levelThresholds[flatLevel].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1))
                         && currentLevel) {
                     fill = (short) (score * (scoreMarkX[0] - (240 - GameField.scoreBar.getWidth() >> 1))
-                            / (short) (((Short) levelZones[zone].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)));
-                } else if (score > (short) (((Short) levelZones[zone].lastElement()).shortValue() * (Game.hardMode ? 2 : 1))
-                        && currentLevel && levelStarScores[zone] != 0) {
+                            / (short) (((Short) levelThresholds[flatLevel].elementAt(0)).shortValue() * (Game.hardMode ? 2 : 1)));
+                } else if (score > (short) (((Short) levelThresholds[flatLevel].lastElement()).shortValue() * (Game.hardMode ? 2 : 1))
+                        && currentLevel && levelStarScores[flatLevel] != 0) {
                     fill = (short) (score * (120 + (GameField.scoreBar.getWidth() >> 1) - 15
                             - scoreMarkX[scoreMarkX.length - 1] + 4)
-                            / (levelStarScores[zone] * (Game.hardMode ? 2 : 1)) + scoreMarkX[scoreMarkX.length - 1]
+                            / (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1)) + scoreMarkX[scoreMarkX.length - 1]
                             - (120 - (GameField.scoreBar.getWidth() >> 1)));
                 } else {
                     fill = (short) ((score - barStart) * GameField.scoreBar.getWidth() / (scoreBarMax - barStart));
@@ -739,17 +739,16 @@ public final class MenuScreen {
                 if (scoreBarFill < fill << 16) {
                     scoreBarFill = (int) (scoreBarFill + 8000L * elapsedTime);
                 } else {
-                    if (viewedStarState == 0 && score >= levelStarScores[zone] * (Game.hardMode ? 2 : 1)) {
+                    if (viewedStarState == 0 && score >= levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1)) {
                         starEarned = true;
                     }
                     if (currentLevel) {
                         if (newMedalIndex == -1) {
-                            byte levelZone = (byte) ((viewedWorld << 3) + viewedLevel);
                             // Searches from the highest threshold down. The highest reached
                             // threshold whose chest is still closed gets the single new medal of
                             // this result.
-                            for (int i = levelZones[levelZone].size() - 1; i >= 0; i--) {
-                                short threshold = ((Short) levelZones[levelZone].elementAt(i)).shortValue();
+                            for (int i = levelThresholds[flatLevel].size() - 1; i >= 0; i--) {
+                                short threshold = ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue();
                                 int factor = Game.hardMode ? 2 : 1;
                                 if (Game.scoreA + Game.scoreB >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
                                     System.out.println("turn on g_last_open_chest_medals " + i);
@@ -882,7 +881,7 @@ public final class MenuScreen {
                             GameField.backDecoration = Image.createImage("/back_decoration.png");
                             GameField.scoreMark = Image.createImage("/score_mark.png");
                             GameField.scoreBar = Image.createImage("/score_bar.png");
-                            GameField.bonusEffect = Image.createImage("/gem.png");
+                            GameField.gemImage = Image.createImage("/gem.png");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -894,7 +893,7 @@ public final class MenuScreen {
                         Game.levelIdx = 0;
                         viewedWorld++;
                         Game.worldIdx++;
-                        Game.chestTotal = viewedChestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                        Game.chestTotal = viewedChestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                         Game.chestOpened = new boolean[viewedChestCount];
                         for (int i = 0; i < Game.chestOpened.length; i++) {
                             Game.chestOpened[i] = false;
@@ -1012,7 +1011,7 @@ public final class MenuScreen {
                             previousChestCount = viewedChestCount;
                             previousStarState = viewedStarState;
                             goldFlying = false;
-                            Game.chestTotal = viewedChestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                            Game.chestTotal = viewedChestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                             Game.chestOpened = new boolean[viewedChestCount];
                             for (int i = 0; i < Game.chestOpened.length; i++) {
                                 Game.chestOpened[i] = false;
@@ -1112,7 +1111,7 @@ public final class MenuScreen {
                     starPos[0] = (int) (starPos[0] + starVelocity[0] * elapsedTime * 500L);
                     starPos[1] = (int) (starPos[1] + starVelocity[1] * elapsedTime * 500L);
                     if (starToTotem) {
-                        if (starPos[1] >> 16 < starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][1] + 152
+                        if (starPos[1] >> 16 < starSlotOffsets[slotIndex(shopLevels[0][selectedItem])][1] + 152
                                 - levelImages[3].getHeight() / 2 - 25 - 20) {
                             starFlying = false;
                         }
@@ -1138,7 +1137,7 @@ public final class MenuScreen {
                     if (fillOffset >> 16 > 0) {
                         fillOffset = (int) (fillOffset - elapsedTime * 5000L);
                     } else {
-                        if (selectedTotem < 5 && shopLevels[0][selectedTotem] == 3) {
+                        if (selectedItem < 5 && shopLevels[0][selectedItem] == 3) {
                             eyeFrame = 0;
                             eyeAnimating = true;
                         } else {
@@ -1192,7 +1191,7 @@ public final class MenuScreen {
                 // menu instead.
                 if (Game.previousScreen == 1) {
                     if (openShopAfterLevel) {
-                        loadProgress();
+                        loadShopLevels();
                         screenState = 18;
                         shopFromMainMenu = false;
                         // The shop's second button label depends on the entry route: 232 from a
@@ -1219,7 +1218,7 @@ public final class MenuScreen {
     // raises the shop limits unlocked by the given number of earned stars
     static void applyStarUnlocks(short stars) {
         // Callers pass Game.starCount right after raising it by one, so each listed count applies
-        // once as it is passed. Counts not listed unlock nothing. loadProgress reads totemCounts
+        // once as it is passed. Counts not listed unlock nothing. loadShopLevels reads totemCounts
         // and bonusCounts as the shop limits.
         switch (stars) {
             case 1:
@@ -1374,7 +1373,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Writes the levels back in the order loadProgress read them, totems first and then bonuses,
+     * Writes the levels back in the order loadShopLevels read them, totems first and then bonuses,
      * and saves.
      */
     private void copyToGame() {
@@ -1394,7 +1393,7 @@ public final class MenuScreen {
      * Rebuilds the shop from Game. Entry i holds the owned level in [0] and the limit in [1],
      * totems first and bonuses after. Elsewhere, indices under 5 are treated as totems.
      */
-    private void loadProgress() {
+    private void loadShopLevels() {
         shopLevels[0] = new byte[Game.ownedTotems.length + Game.ownedBonuses.length];
         shopLevels[1] = new byte[Game.ownedTotems.length + Game.ownedBonuses.length];
         byte index = 0;
@@ -1410,8 +1409,8 @@ public final class MenuScreen {
         }
         // The visible height is level + 1 quarters of the image. For example, level 1 on a 200 px
         // image shows 100 px, level 3 shows all of it, and level -1 shows nothing.
-        totemFillHeight = (short) ((shopLevels[0][selectedTotem] + 1) * (totemImages[selectedTotem].getHeight() / 4));
-        if (shopLevels[0][selectedTotem] == 3) {
+        totemFillHeight = (short) ((shopLevels[0][selectedItem] + 1) * (totemImages[selectedItem].getHeight() / 4));
+        if (shopLevels[0][selectedItem] == 3) {
             eyeFrame = 0;
             return;
         }
@@ -1425,19 +1424,19 @@ public final class MenuScreen {
     private void prepareLevel() {
         viewedLevel = Game.levelIdx;
         viewedWorld = Game.worldIdx;
-        short zone = (short) ((viewedWorld << 3) + viewedLevel);
-        viewedChestCount = (byte) levelZones[zone].size();
-        viewedStarState = Game.chestStates[zone];
-        short barMax = (short) (levelStarScores[zone] * (Game.hardMode ? 2 : 1));
+        short flatLevel = (short) ((viewedWorld << 3) + viewedLevel);
+        viewedChestCount = (byte) levelThresholds[flatLevel].size();
+        viewedStarState = Game.chestStates[flatLevel];
+        short barMax = (short) (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1));
         if (barMax == 0) {
             for (int i = 0; i < 2; i++) {
-                barMax += ((Short) levelZones[zone].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
+                barMax += ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
             }
         }
         scoreBarMax = barMax;
         if (Game.chestOpened == null) {
             System.out.println("first update g_last_open_chest_medals");
-            Game.chestOpened = new boolean[levelZones[zone].size()];
+            Game.chestOpened = new boolean[levelThresholds[flatLevel].size()];
             for (int i = 0; i < Game.chestOpened.length; i++) {
                 Game.chestOpened[i] = false;
             }
@@ -1450,7 +1449,7 @@ public final class MenuScreen {
      * True when any item's level differs from its limit. Leaving the shop with stars left then
      * asks through state 23.
      */
-    private boolean isProgressDirty() {
+    private boolean anyItemBelowLimit() {
         for (int i = 0; i < shopLevels[0].length; i++) {
             if (shopLevels[0][i] != shopLevels[1][i]) {
                 return true;
@@ -1622,7 +1621,7 @@ public final class MenuScreen {
                     g.setClip(120 - (barWidth >> 1), 119, scoreBarFill >> 16, barHeight);
                     g.drawRegion(GameField.scoreBar, 0, barHeight, barWidth, barHeight, 0, 115 - (barWidth >> 1), 119, 0);
                     g.setClip(0, 0, 240, 304);
-                    byte chestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                    byte chestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                     if (viewedWorld == Game.worldIdx && viewedLevel == Game.levelIdx) {
                         boolean below = false;
                         for (int i = 0; i < chestCount; i++) {
@@ -1631,7 +1630,7 @@ public final class MenuScreen {
                                 // threshold labels do not overlap.
                                 drawWrappedText(g, scoreMarkX[i], below ? 119 + GameField.scoreMark.getHeight() + 4
                                         : 119 - (TextRenderer.defaultFont.lineHeight(0) >> 1),
-                                        ((Short) levelZones[(viewedWorld << 3) + viewedLevel].elementAt(i)).shortValue()
+                                        ((Short) levelThresholds[(viewedWorld << 3) + viewedLevel].elementAt(i)).shortValue()
                                         * (Game.hardMode ? 2 : 1) + "K", 0, 0, false, 240,
                                         TextRenderer.defaultFont.lineHeight(0));
                                 g.drawImage(GameField.scoreMark, scoreMarkX[i], 119 + (barHeight >> 1), 3);
@@ -1701,11 +1700,11 @@ public final class MenuScreen {
                     try {
                         drawBackground(g, (byte) 0);
                         g.drawImage(GameField.backDecoration, 120, 100, 17);
-                        short frameWidth = (short) (GameField.bonusEffect.getWidth() / 7);
+                        short frameWidth = (short) (GameField.gemImage.getWidth() / 7);
                         // The gem sheet holds 7 frames side by side.
-                        g.drawRegion(GameField.bonusEffect, (gemReverse ? 6 - gemFrame + 2 : (int) gemFrame) * frameWidth, 0,
-                                frameWidth, GameField.bonusEffect.getHeight(), 0, gemPos[0] - (frameWidth >> 1),
-                                gemPos[1] - (GameField.bonusEffect.getHeight() >> 1), 0);
+                        g.drawRegion(GameField.gemImage, (gemReverse ? 6 - gemFrame + 2 : (int) gemFrame) * frameWidth, 0,
+                                frameWidth, GameField.gemImage.getHeight(), 0, gemPos[0] - (frameWidth >> 1),
+                                gemPos[1] - (GameField.gemImage.getHeight() >> 1), 0);
                         drawWrappedText(g, 120, 22, 159, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0));
                         drawWrappedText(g, 10, 100 + 2 * TextRenderer.defaultFont.lineHeight(0), 90, 0, 1, false, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
@@ -1726,17 +1725,17 @@ public final class MenuScreen {
                                 GameField.scoreBar.getHeight() / 2, 0, finalBarPos[0], finalBarPos[1], 0);
                         g.setClip(0, 0, 240, 304);
                         short markX = (short) GameField.scoreBar.getWidth();
-                        short meters = 160;
+                        short markMillions = 160;
                         boolean below = false;
                         // Marks step left from full width in sixths, labelled from 160M down by
                         // 20.
                         while (markX > (short) GameField.scoreBar.getWidth() / 6) {
                             g.drawImage(GameField.scoreMark, finalBarPos[0] + markX - 10,
                                     finalBarPos[1] + GameField.scoreBar.getHeight() / 4, 10);
-                            TextRenderer.defaultFont.drawText(g, 0, meters + "M", finalBarPos[0] + markX - 10,
+                            TextRenderer.defaultFont.drawText(g, 0, markMillions + "M", finalBarPos[0] + markX - 10,
                                     below ? finalBarPos[1] + GameField.scoreMark.getHeight() + 8 : finalBarPos[1] - 8, 0);
                             markX -= (short) GameField.scoreBar.getWidth() / 6;
-                            meters -= 20;
+                            markMillions -= 20;
                             below = !below;
                         }
                         break draw;
@@ -2077,27 +2076,27 @@ public final class MenuScreen {
                     g.drawImage(backgroundImages[1], 0, 0, 0);
                     // Eye frame 2 reuses row 0 for both the back light and the eyes.
                     byte eyeRow = eyeFrame == 2 ? (byte) 0 : eyeFrame;
-                    if (selectedTotem >= 0 && selectedTotem < 5 && eyeFrame >= 0) {
+                    if (selectedItem >= 0 && selectedItem < 5 && eyeFrame >= 0) {
                         g.drawImage(backLightImages[eyeRow], backLightPos[0], backLightPos[1], 20);
                     }
                     g.drawImage(menuImages[1], 0, 304 - menuImages[2].getHeight() - 13, 36);
                     g.drawImage(menuImages[2], 0, 304, 36);
                     g.drawImage(scrollbarImage, 0, 0, 0);
-                    // The scroll thumb moves selectedTotem * (track - thumb) / 13 across the 14
+                    // The scroll thumb moves selectedItem * (track - thumb) / 13 across the 14
                     // items.
                     g.drawRegion(levelImages[4], 0, levelImages[4].getHeight() - levelImages[4].getWidth(),
                             levelImages[4].getWidth(), levelImages[4].getWidth(), 0,
-                            selectedTotem * (scrollbarImage.getWidth() - levelImages[4].getWidth()) / (totemImages.length - 1),
+                            selectedItem * (scrollbarImage.getWidth() - levelImages[4].getWidth()) / (totemImages.length - 1),
                             (scrollbarImage.getHeight() >> 1) - (levelImages[4].getWidth() >> 1), 0);
                     short[] columnPos = new short[2];
                     columnPos[0] = (short) (120 - levelImages[3].getWidth() / 2);
                     columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2 - 25 - 20);
                     short[] totemSize = new short[2];
                     short starFrameWidth = (short) (starAnimImages[0].getWidth() / 4);
-                    totemSize[0] = (short) totemImages[selectedTotem].getWidth();
-                    totemSize[1] = (short) totemImages[selectedTotem].getHeight();
+                    totemSize[0] = (short) totemImages[selectedItem].getWidth();
+                    totemSize[1] = (short) totemImages[selectedItem].getHeight();
                     g.drawImage(levelImages[3], columnPos[0], columnPos[1], 20);
-                    g.drawImage(shadowImages[selectedTotem], 120, columnPos[1], 33);
+                    g.drawImage(shadowImages[selectedItem], 120, columnPos[1], 33);
                     // The clip reveals totemFillHeight plus or minus fillOffset. On a downgrade
                     // the extra quarter shrinks away; on an upgrade the height grows up to the new
                     // fill.
@@ -2108,27 +2107,27 @@ public final class MenuScreen {
                         g.setClip(120 - (totemSize[0] >> 1), columnPos[1] - totemFillHeight + (fillOffset >> 16), totemSize[0],
                                 totemFillHeight - (fillOffset >> 16));
                     }
-                    g.drawImage(totemImages[selectedTotem], 120, columnPos[1], 33);
+                    g.drawImage(totemImages[selectedItem], 120, columnPos[1], 33);
                     g.setClip(0, 0, 240, 304);
-                    if (selectedTotem >= 0 && selectedTotem < 5 && eyeFrame >= 0) {
-                        g.drawRegion(eyeImages[selectedTotem], 0, eyeRow * eyeImages[selectedTotem].getHeight() / 2,
-                                eyeImages[selectedTotem].getWidth(), eyeImages[selectedTotem].getHeight() / 2, 0,
-                                120 - (totemSize[0] >> 1) + eyeOffsets[selectedTotem][0],
-                                columnPos[1] - totemSize[1] + eyeOffsets[selectedTotem][1], 0);
+                    if (selectedItem >= 0 && selectedItem < 5 && eyeFrame >= 0) {
+                        g.drawRegion(eyeImages[selectedItem], 0, eyeRow * eyeImages[selectedItem].getHeight() / 2,
+                                eyeImages[selectedItem].getWidth(), eyeImages[selectedItem].getHeight() / 2, 0,
+                                120 - (totemSize[0] >> 1) + eyeOffsets[selectedItem][0],
+                                columnPos[1] - totemSize[1] + eyeOffsets[selectedItem][1], 0);
                     }
                     // While a star flies to the totem, the level already raised in shopLevels is
                     // drawn one lower until it lands.
-                    byte shownLevel = (byte) (starFlying && starToTotem ? (int) shopLevels[0][selectedTotem]
-                            : shopLevels[0][selectedTotem] + 1);
+                    byte shownLevel = (byte) (starFlying && starToTotem ? (int) shopLevels[0][selectedItem]
+                            : shopLevels[0][selectedItem] + 1);
                     byte firstSlot = slotIndex((byte) (shownLevel - 1));
                     // Light markers cover the slots above the shown level up to the slot of the
                     // limit.
-                    for (int i = firstSlot + 1; i <= slotIndex(shopLevels[1][selectedTotem]); i++) {
+                    for (int i = firstSlot + 1; i <= slotIndex(shopLevels[1][selectedItem]); i++) {
                         g.drawImage(starAnimImages[1], (starFrameWidth >> 1) + columnPos[0] + starSlotOffsets[i][0],
                                 (starAnimImages[0].getHeight() >> 1) + columnPos[1] + starSlotOffsets[i][1], 3);
                     }
-                    byte filledLevel = (byte) (starFlying && starToTotem ? shopLevels[0][selectedTotem] - 1
-                            : (int) shopLevels[0][selectedTotem]);
+                    byte filledLevel = (byte) (starFlying && starToTotem ? shopLevels[0][selectedItem] - 1
+                            : (int) shopLevels[0][selectedItem]);
                     // An arrow marker is drawn under the slot of each level reached.
                     for (int i = 0; i <= filledLevel; i++) {
                         g.drawRegion(arrowButtonImage, 0, 0, arrowButtonImage.getWidth(), arrowButtonImage.getHeight(), 3,
@@ -2141,15 +2140,15 @@ public final class MenuScreen {
                         g.drawRegion(starAnimImages[0], 3 * starFrameWidth, 0, starFrameWidth, starAnimImages[0].getHeight(), 0,
                                 columnPos[0] + starSlotOffsets[i][0], columnPos[1] + starSlotOffsets[i][1], 20);
                     }
-                    // The description text is selectedTotem + 167 once the item is at level 0 or
-                    // above, and selectedTotem + 218 before.
+                    // The description text is selectedItem + 167 once the item is at level 0 or
+                    // above, and selectedItem + 218 before.
                     int textBase = 218;
                     if (lastSlot != -1) {
                         textBase = 167;
                     }
                     Vector lines = new Vector();
                     try {
-                        lines = TextRenderer.defaultFont.wrap(0, TextLoader.load(selectedTotem + textBase, Game.textBundle), 224);
+                        lines = TextRenderer.defaultFont.wrap(0, TextLoader.load(selectedItem + textBase, Game.textBundle), 224);
                     } catch (Exception e) {
                     }
                     // Centres the lines vertically in the top plate: (plate height - lines * lh -
@@ -2205,7 +2204,7 @@ public final class MenuScreen {
                             152 - (levelImages[4].getHeight() >> 1) + levelImages[4].getWidth() - thumbOffset
                             - (levelImages[4].getWidth() >> 1), 0);
                     short entryY = (short) (45 + (scrollOffset >> 16));
-                    g.setClip(0, 45 - achievementArrows[0].getHeight(), 240, 259 - Game.backdropTiles[1].getHeight() - 40);
+                    g.setClip(0, 45 - achievementFrameImages[0].getHeight(), 240, 259 - Game.backdropTiles[1].getHeight() - 40);
                     for (int i = 0; i < 21; i++) {
                         // Entry 19 is never listed and is not counted in scrollMax.
                         if (i != 19) {
@@ -2214,18 +2213,18 @@ public final class MenuScreen {
                             // them.
                             if (entryY > -101 && entryY < 304) {
                                 Vector lines = this.achievementTexts[i];
-                                short frameX = (short) (120 - (achievementArrows[0].getWidth() >> 1));
+                                short frameX = (short) (120 - (achievementFrameImages[0].getWidth() >> 1));
                                 short frameY = entryY;
-                                g.drawImage(achievementArrows[0], frameX, frameY, 36);
-                                g.drawImage(achievementArrows[1], frameX, frameY + entryHeight, 36);
-                                for (short rowY = frameY; rowY < entryY + entryHeight - achievementArrows[1].getHeight();
-                                        rowY += achievementArrows[2].getHeight()) {
-                                    g.drawImage(achievementArrows[2], frameX, rowY, 0);
-                                    g.drawImage(achievementArrows[3], frameX + achievementArrows[0].getWidth(), rowY, 24);
-                                    for (short cellX = (short) (frameX + achievementArrows[2].getWidth());
-                                            cellX < frameX + achievementArrows[0].getWidth() - achievementArrows[2].getWidth();
-                                            cellX += achievementArrows[4].getWidth()) {
-                                        g.drawImage(achievementArrows[4], cellX, rowY, 0);
+                                g.drawImage(achievementFrameImages[0], frameX, frameY, 36);
+                                g.drawImage(achievementFrameImages[1], frameX, frameY + entryHeight, 36);
+                                for (short rowY = frameY; rowY < entryY + entryHeight - achievementFrameImages[1].getHeight();
+                                        rowY += achievementFrameImages[2].getHeight()) {
+                                    g.drawImage(achievementFrameImages[2], frameX, rowY, 0);
+                                    g.drawImage(achievementFrameImages[3], frameX + achievementFrameImages[0].getWidth(), rowY, 24);
+                                    for (short cellX = (short) (frameX + achievementFrameImages[2].getWidth());
+                                            cellX < frameX + achievementFrameImages[0].getWidth() - achievementFrameImages[2].getWidth();
+                                            cellX += achievementFrameImages[4].getWidth()) {
+                                        g.drawImage(achievementFrameImages[4], cellX, rowY, 0);
                                     }
                                 }
                                 short textY = (short) (entryY + TextRenderer.fontFor(0).lineHeight(0)
@@ -2239,7 +2238,7 @@ public final class MenuScreen {
                                 g.drawImage(Game.achievements[i] ? achievementImages[achievementTiers[i + 0]] : achievementImages[4],
                                         41, entryY + (entryHeight >> 1), 3);
                             }
-                            entryY += (short) (entryHeight + achievementArrows[0].getHeight() + achievementArrows[1].getHeight());
+                            entryY += (short) (entryHeight + achievementFrameImages[0].getHeight() + achievementFrameImages[1].getHeight());
                         }
                     }
                     g.setClip(0, 0, 240, 304);
@@ -2252,47 +2251,47 @@ public final class MenuScreen {
                         drawWrappedText(g, 15, 50, 90, 0, 1, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(), 50, String.valueOf(Game.totalScore), 0, 2,
                                 false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector bonusLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(133, Game.textBundle), 160);
+                        Vector bestScoreLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(133, Game.textBundle), 160);
                         drawWrappedText(g, 15, 50 + 2 * TextRenderer.defaultFont.lineHeight(0), 133, 0, 1, true, 160,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 2 * TextRenderer.defaultFont.lineHeight(0)
-                                + (bonusLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (bestScoreLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.bestScore), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector bonus3Lines = TextRenderer.defaultFont.wrap(0, TextLoader.load(134, Game.textBundle), 160);
+                        Vector bestMoveLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(134, Game.textBundle), 160);
                         drawWrappedText(g, 15, 50 + 5 * TextRenderer.defaultFont.lineHeight(0), 134, 0, 1, true, 160,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 5 * TextRenderer.defaultFont.lineHeight(0)
-                                + (bonus3Lines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (bestMoveLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.bestMoveScore), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector keyLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(137, Game.textBundle), 120);
+                        Vector crystalLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(137, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 10 * TextRenderer.defaultFont.lineHeight(0), 137, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 10 * TextRenderer.defaultFont.lineHeight(0)
-                                + (keyLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (crystalLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.totalCrystals), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector gemLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(138, Game.textBundle), 120);
+                        Vector matchLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(138, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 14 * TextRenderer.defaultFont.lineHeight(0), 138, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 14 * TextRenderer.defaultFont.lineHeight(0)
-                                + (gemLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (matchLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.totalMatches), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector coinLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(139, Game.textBundle), 120);
+                        Vector superModeLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(139, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 18 * TextRenderer.defaultFont.lineHeight(0), 139, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 18 * TextRenderer.defaultFont.lineHeight(0)
-                                + (coinLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (superModeLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.superGames), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                        Vector potionLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(140, Game.textBundle), 120);
+                        Vector totemLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(140, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 22 * TextRenderer.defaultFont.lineHeight(0), 140, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 22 * TextRenderer.defaultFont.lineHeight(0)
-                                + (potionLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
+                                + (totemLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
                                 String.valueOf(Game.totemCharges), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         break draw;
                     } catch (Exception e) {
@@ -2534,7 +2533,7 @@ public final class MenuScreen {
                         cursorIndex = 0;
                         break;
                     case 2:
-                        loadProgress();
+                        loadShopLevels();
                         shopFromMainMenu = true;
                         screenState = 18;
                         buttonTextIds[18][1][0] = 14;
@@ -2724,7 +2723,7 @@ public final class MenuScreen {
                         }
                     }
                     if (Game.chestOpened == null) {
-                        Game.chestOpened = new boolean[Game.chestTotal = (byte) levelZones[0].size()];
+                        Game.chestOpened = new boolean[Game.chestTotal = (byte) levelThresholds[0].size()];
                         for (int i = 0; i < Game.chestTotal; i++) {
                             Game.chestOpened[i] = false;
                         }
@@ -2804,10 +2803,10 @@ public final class MenuScreen {
                 // Earning the star sets the chest state to 1 and raises both starCount (total
                 // earned) and stars (spendable). It then applies the unlocks for the new total.
                 short score = (short) ((Game.scoreA + Game.scoreB) / 1000);
-                byte zone = (byte) ((viewedWorld << 3) + viewedLevel);
-                if (viewedStarState == 0 && score >= levelStarScores[zone] * (Game.hardMode ? 2 : 1)) {
+                byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
+                if (viewedStarState == 0 && score >= levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1)) {
                     viewedStarState = 1;
-                    Game.chestStates[zone] = 1;
+                    Game.chestStates[flatLevel] = 1;
                     Game.starCount++;
                     Game.stars++;
                     applyStarUnlocks(Game.starCount);
@@ -2822,9 +2821,8 @@ public final class MenuScreen {
                 boolean currentLevel = viewedWorld == Game.worldIdx && viewedLevel == Game.levelIdx && !Game.bonusLevel;
                 if (currentLevel) {
                     if (newMedalIndex == -1) {
-                        byte levelZone = (byte) ((viewedWorld << 3) + viewedLevel);
-                        for (int i = levelZones[levelZone].size() - 1; i >= 0; i--) {
-                            short threshold = ((Short) levelZones[levelZone].elementAt(i)).shortValue();
+                        for (int i = levelThresholds[flatLevel].size() - 1; i >= 0; i--) {
+                            short threshold = ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue();
                             int factor = Game.hardMode ? 2 : 1;
                             if (Game.scoreA + Game.scoreB >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
                                 System.out.println("turn on g_last_open_chest_medals " + i);
@@ -2951,7 +2949,7 @@ public final class MenuScreen {
                     }
                     screenState = 17;
                     viewedLevel = 0;
-                    viewedChestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                    viewedChestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                     viewedStarState = Game.chestStates[(viewedWorld << 3) + viewedLevel];
                     if (viewedWorld == 4) {
                         showGemIcon = true;
@@ -2964,28 +2962,28 @@ public final class MenuScreen {
                 return;
             case 17:
                 if (cursorIndex == 0) {
-                    byte zone = (byte) ((viewedWorld << 3) + viewedLevel);
+                    byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
                     // Play starts when the level is at or past current progress and is not the
                     // current bonus level, or when its star is still unearned (state 0). A level
                     // ahead of levelIdx in the current world does nothing. Every other level asks
                     // first through state 24.
                     if (viewedWorld >= Game.worldIdx && (viewedWorld != Game.worldIdx || viewedLevel >= Game.levelIdx)
                             && (viewedWorld != Game.worldIdx || viewedLevel != Game.levelIdx || !Game.bonusLevel)
-                            || Game.chestStates[zone] == 0) {
+                            || Game.chestStates[flatLevel] == 0) {
                         if (viewedWorld != Game.worldIdx || viewedLevel <= Game.levelIdx) {
                             Game.timerRunning = true;
                             Game.scoreA = 0;
                             Game.currentScreen = 1;
-                            short barMax = (short) (levelStarScores[zone] * (Game.hardMode ? 2 : 1));
+                            short barMax = (short) (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1));
                             if (barMax == 0) {
                                 for (int i = 0; i < 2; i++) {
-                                    barMax += ((Short) levelZones[zone].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
+                                    barMax += ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
                                 }
                             }
                             scoreBarMax = barMax;
                             if (Game.chestOpened == null) {
                                 System.out.println("first update g_last_open_chest_medals");
-                                Game.chestOpened = new boolean[levelZones[zone].size()];
+                                Game.chestOpened = new boolean[levelThresholds[flatLevel].size()];
                                 for (int i = 0; i < Game.chestOpened.length; i++) {
                                     Game.chestOpened[i] = false;
                                 }
@@ -2998,7 +2996,7 @@ public final class MenuScreen {
                     break;
                 }
                 if (cursorIndex == 1) {
-                    loadProgress();
+                    loadShopLevels();
                     screenState = 18;
                     buttonTextIds[18][1][0] = 232;
                     cursorIndex = 0;
@@ -3015,7 +3013,7 @@ public final class MenuScreen {
                 if (cursorIndex == 0) {
                     // Leaving the shop with spendable stars while some item differs from its limit
                     // asks first, through state 23.
-                    if (Game.stars > 0 && isProgressDirty()) {
+                    if (Game.stars > 0 && anyItemBelowLimit()) {
                         screenState = 23;
                     } else if (!openShopAfterLevel) {
                         if (Game.goToShop) {
@@ -3073,8 +3071,8 @@ public final class MenuScreen {
                             achievementHeights[i] = (short) ((achievementTexts[i].size() + 1)
                                     * (TextRenderer.fontFor(0).lineHeight(0) + (TextRenderer.fontFor(0).lineHeight(0) >> 1)));
                             if (i != 19) {
-                                scrollMax += achievementHeights[i] + achievementArrows[0].getHeight()
-                                        + achievementArrows[1].getHeight();
+                                scrollMax += achievementHeights[i] + achievementFrameImages[0].getHeight()
+                                        + achievementFrameImages[1].getHeight();
                             }
                         }
                         // scrollMax is the list height that does not fit in the 202 px view.
@@ -3121,7 +3119,7 @@ public final class MenuScreen {
                 }
                 if (cursorIndex == 2) {
                     screenState = 27;
-                    Game.canvas.gameField.levelIndex = 3;
+                    Game.canvas.gameField.stageIndex = 3;
                     Game.canvas.gameField.levelWon = false;
                     active = false;
                     Game.pendingTransition = false;
@@ -3176,17 +3174,17 @@ public final class MenuScreen {
                     Game.timerRunning = true;
                     Game.scoreA = 0;
                     Game.currentScreen = 1;
-                    byte zone = (byte) ((viewedWorld << 3) + viewedLevel);
-                    short barMax = (short) (levelStarScores[zone] * (Game.hardMode ? 2 : 1));
+                    byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
+                    short barMax = (short) (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1));
                     if (barMax == 0) {
                         for (int i = 0; i < 2; i++) {
-                            barMax += ((Short) levelZones[zone].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
+                            barMax += ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue() * (Game.hardMode ? 2 : 1);
                         }
                     }
                     scoreBarMax = barMax;
                     if (Game.chestOpened == null) {
                         System.out.println("first update g_last_open_chest_medals");
-                        Game.chestOpened = new boolean[levelZones[zone].size()];
+                        Game.chestOpened = new boolean[levelThresholds[flatLevel].size()];
                         for (int i = 0; i < Game.chestOpened.length; i++) {
                             Game.chestOpened[i] = false;
                         }
@@ -3211,7 +3209,7 @@ public final class MenuScreen {
                         }
                     }
                     if (Game.chestOpened == null) {
-                        Game.chestOpened = new boolean[Game.chestTotal = (byte) levelZones[0].size()];
+                        Game.chestOpened = new boolean[Game.chestTotal = (byte) levelThresholds[0].size()];
                         for (int i = 0; i < Game.chestTotal; i++) {
                             Game.chestOpened[i] = false;
                         }
@@ -3393,7 +3391,7 @@ public final class MenuScreen {
             if (screenState == 18 && Game.debugMode && 57 == key) {
                 Game.stars++;
                 applyStarUnlocks(++Game.starCount);
-                loadProgress();
+                loadShopLevels();
                 return;
             }
             if (6 == action || 56 == key) {
@@ -3401,27 +3399,27 @@ public final class MenuScreen {
                     // Lowering a level refunds 2 stars above level 1 and 1 otherwise, which
                     // mirrors the cost of raising it. The star flies from the totem slot back to
                     // the bank.
-                    if (shopLevels[0][selectedTotem] >= 0) {
+                    if (shopLevels[0][selectedItem] >= 0) {
                         short[] columnPos = new short[2];
                         columnPos[0] = (short) (120 - levelImages[3].getWidth() / 2);
                         columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2 - 25 - 20);
-                        starPos[0] = columnPos[0] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][0];
-                        starPos[1] = columnPos[1] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][1];
+                        starPos[0] = columnPos[0] + starSlotOffsets[slotIndex(shopLevels[0][selectedItem])][0];
+                        starPos[1] = columnPos[1] + starSlotOffsets[slotIndex(shopLevels[0][selectedItem])][1];
                         starVelocity[0] = (short) (starBankPos[0] - starPos[0]);
                         starVelocity[1] = (short) (starBankPos[1] - starPos[1]);
                         starPos[0] = starPos[0] << 16;
                         starPos[1] = starPos[1] << 16;
                         starToTotem = false;
                         starFlying = true;
-                        if (shopLevels[0][selectedTotem] > 1 && selectedTotem != 9) {
+                        if (shopLevels[0][selectedItem] > 1 && selectedItem != 9) {
                             Game.stars += 2;
                         } else {
                             Game.stars++;
                         }
-                        shopLevels[0][selectedTotem]--;
+                        shopLevels[0][selectedItem]--;
                         totemFilling = true;
-                        totemFillHeight = (short) ((shopLevels[0][selectedTotem] + 1) * (totemImages[selectedTotem].getHeight() / 4));
-                        fillOffset = totemImages[selectedTotem].getHeight() / 4 << 16;
+                        totemFillHeight = (short) ((shopLevels[0][selectedItem] + 1) * (totemImages[selectedItem].getHeight() / 4));
+                        fillOffset = totemImages[selectedItem].getHeight() / 4 << 16;
                     }
                     return;
                 }
@@ -3433,13 +3431,13 @@ public final class MenuScreen {
             }
             if (2 == action || 52 == key) {
                 if (screenState == 18) {
-                    if (selectedTotem == 0) {
+                    if (selectedItem == 0) {
                         // Wraps backwards through all 14 shop items.
-                        selectedTotem = (byte) totemImages.length;
+                        selectedItem = (byte) totemImages.length;
                     }
-                    selectedTotem--;
-                    totemFillHeight = (short) ((shopLevels[0][selectedTotem] + 1) * (totemImages[selectedTotem].getHeight() / 4));
-                    if (shopLevels[0][selectedTotem] == 3) {
+                    selectedItem--;
+                    totemFillHeight = (short) ((shopLevels[0][selectedItem] + 1) * (totemImages[selectedItem].getHeight() / 4));
+                    if (shopLevels[0][selectedItem] == 3) {
                         eyeFrame = 0;
                         return;
                     }
@@ -3464,7 +3462,7 @@ public final class MenuScreen {
                     previousChestCount = viewedChestCount;
                     previousStarState = viewedStarState;
                     viewedStarState = Game.chestStates[(viewedWorld << 3) + viewedLevel];
-                    viewedChestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                    viewedChestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                     chestSliding = true;
                     slideForward = false;
                     return;
@@ -3487,12 +3485,12 @@ public final class MenuScreen {
             }
             if (5 == action || 54 == key) {
                 if (screenState == 18) {
-                    selectedTotem++;
-                    if (selectedTotem == totemImages.length) {
-                        selectedTotem = 0;
+                    selectedItem++;
+                    if (selectedItem == totemImages.length) {
+                        selectedItem = 0;
                     }
-                    totemFillHeight = (short) ((shopLevels[0][selectedTotem] + 1) * (totemImages[selectedTotem].getHeight() / 4));
-                    if (shopLevels[0][selectedTotem] == 3) {
+                    totemFillHeight = (short) ((shopLevels[0][selectedItem] + 1) * (totemImages[selectedItem].getHeight() / 4));
+                    if (shopLevels[0][selectedItem] == 3) {
                         eyeFrame = 0;
                         return;
                     }
@@ -3513,7 +3511,7 @@ public final class MenuScreen {
                     previousChestCount = viewedChestCount;
                     previousStarState = viewedStarState;
                     viewedStarState = Game.chestStates[(viewedWorld << 3) + viewedLevel];
-                    viewedChestCount = (byte) levelZones[(viewedWorld << 3) + viewedLevel].size();
+                    viewedChestCount = (byte) levelThresholds[(viewedWorld << 3) + viewedLevel].size();
                     chestSliding = true;
                     slideForward = true;
                     return;
@@ -3537,9 +3535,9 @@ public final class MenuScreen {
                     // Raising a level below its limit costs 1 star when the level is 0 or less,
                     // and 2 above that. Index 9 skips the two-star check and always costs 1. The
                     // star flies from the bank at starBankPos to the slot of the new level.
-                    if (shopLevels[0][selectedTotem] < shopLevels[1][selectedTotem]) {
-                        if (shopLevels[0][selectedTotem] <= 0 && Game.stars == 0
-                                || shopLevels[0][selectedTotem] > 0 && Game.stars < 2 && selectedTotem != 9) {
+                    if (shopLevels[0][selectedItem] < shopLevels[1][selectedItem]) {
+                        if (shopLevels[0][selectedItem] <= 0 && Game.stars == 0
+                                || shopLevels[0][selectedItem] > 0 && Game.stars < 2 && selectedItem != 9) {
                             return;
                         }
                         short[] columnPos = new short[2];
@@ -3547,21 +3545,21 @@ public final class MenuScreen {
                         columnPos[1] = (short) (152 - levelImages[3].getHeight() / 2 - 25 - 20);
                         starToTotem = true;
                         starFlying = true;
-                        if (shopLevels[0][selectedTotem] > 0 && selectedTotem != 9) {
+                        if (shopLevels[0][selectedItem] > 0 && selectedItem != 9) {
                             Game.stars -= 2;
                         } else {
                             Game.stars--;
                         }
-                        shopLevels[0][selectedTotem]++;
+                        shopLevels[0][selectedItem]++;
                         starPos[0] = starBankPos[0];
                         starPos[1] = starBankPos[1];
-                        starVelocity[0] = (short) (columnPos[0] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][0] - starPos[0]);
-                        starVelocity[1] = (short) (columnPos[1] + starSlotOffsets[slotIndex(shopLevels[0][selectedTotem])][1] - starPos[1]);
+                        starVelocity[0] = (short) (columnPos[0] + starSlotOffsets[slotIndex(shopLevels[0][selectedItem])][0] - starPos[0]);
+                        starVelocity[1] = (short) (columnPos[1] + starSlotOffsets[slotIndex(shopLevels[0][selectedItem])][1] - starPos[1]);
                         starPos[0] = starPos[0] << 16;
                         starPos[1] = starPos[1] << 16;
                         totemFilling = true;
-                        totemFillHeight = (short) ((shopLevels[0][selectedTotem] + 1) * (totemImages[selectedTotem].getHeight() / 4));
-                        fillOffset = totemImages[selectedTotem].getHeight() / 4 << 16;
+                        totemFillHeight = (short) ((shopLevels[0][selectedItem] + 1) * (totemImages[selectedItem].getHeight() / 4));
+                        fillOffset = totemImages[selectedItem].getHeight() / 4 << 16;
                     }
                     return;
                 }
@@ -3620,7 +3618,7 @@ public final class MenuScreen {
                 if (Game.debugMode && pointerX > 96 && pointerX < 192 && pointerY > 264) {
                     Game.stars++;
                     applyStarUnlocks(++Game.starCount);
-                    loadProgress();
+                    loadShopLevels();
                     return;
                 }
             }

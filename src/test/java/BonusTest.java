@@ -25,7 +25,7 @@ public class BonusTest {
         int stars = Game.stars;
         assertStage(0);
         swap(2, 7, 3, 7);
-        Midlet.await("stage 2", () -> field.levelIndex == 1 && settled());
+        Midlet.await("stage 2", () -> field.stageIndex == 1 && settled());
         assertStage(1);
         String start = board();
         swap(4, 5, 4, 6);
@@ -36,7 +36,7 @@ public class BonusTest {
         swap(4, 5, 4, 6);
         Midlet.await("a still board", BonusTest::settled);
         swap(4, 7, 5, 7);
-        Midlet.await("stage 3", () -> field.levelIndex == 2 && settled());
+        Midlet.await("stage 3", () -> field.stageIndex == 2 && settled());
         assertStage(2);
         // the bonus pause menu, and back to the stage
         Midlet.key(Game.rightSoftKey);
@@ -85,7 +85,7 @@ public class BonusTest {
         Game.worldIdx = (byte) world;
         Game.levelIdx = 7;
         Game.levelSeq = (byte) world;
-        Vector thresholds = MenuScreen.levelZones[world * 8 + 7];
+        Vector thresholds = MenuScreen.levelThresholds[world * 8 + 7];
         Game.chestTotal = (byte) thresholds.size();
         Game.chestOpened = new boolean[Game.chestTotal];
         Arrays.fill(Game.chestOpened, 0, Game.chestTotal - 1, true);
@@ -109,7 +109,7 @@ public class BonusTest {
 
     // the board holds stage `stage` of bonus level Game.levelSeq from the bonus file
     static void assertStage(int stage) throws Exception {
-        assertEquals(stage, Game.canvas.gameField.levelIndex);
+        assertEquals(stage, Game.canvas.gameField.stageIndex);
         byte[] codes = new byte[49];
         try (DataInputStream in = new DataInputStream(BonusTest.class.getResourceAsStream("/bonus_levels_new.bin"))) {
             in.skipBytes(1 + 50 * (3 * Game.levelSeq + stage));
@@ -129,12 +129,12 @@ public class BonusTest {
     // taps two neighbouring cells (column, row from 1) and waits for the move to count
     static void swap(int col1, int row1, int col2, int row2) throws Exception {
         GameField field = Game.canvas.gameField;
-        int moves = (Byte) Midlet.field(field, "restoreCount");
-        int stage = field.levelIndex;
+        int moves = (Byte) Midlet.field(field, "moveCount");
+        int stage = field.stageIndex;
         tap(col1, row1);
         Midlet.await("a picked chip", () -> (Integer) Midlet.field(field, "selectedCount") == 2 && !is(field, "cursorArriving"));
         tap(col2, row2);
-        Midlet.await("the move", () -> (Byte) Midlet.field(field, "restoreCount") > moves || field.levelIndex != stage);
+        Midlet.await("the move", () -> (Byte) Midlet.field(field, "moveCount") > moves || field.stageIndex != stage);
     }
 
     static void tap(int col, int row) {
@@ -154,7 +154,7 @@ public class BonusTest {
     // a bonus stage plays, nothing on it moves, and its undo snapshot is taken
     static boolean settled() {
         GameField field = Game.canvas.gameField;
-        return playing() && (Byte) Midlet.field(field, "swapPhase") == 0 && !is(field, "refillPending") && !is(field, "animating")
+        return playing() && (Byte) Midlet.field(field, "swapPhase") == 0 && !is(field, "roundEndPending") && !is(field, "animating")
                 && !is(field, "boardDirty") && !is(field, "cursorArriving") && !is(field, "saveRequested");
     }
 

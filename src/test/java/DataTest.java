@@ -23,7 +23,7 @@ public class DataTest {
         short[] starScores = (short[]) Midlet.field(MenuScreen.class, "levelStarScores");
         int[] worldTop = new int[5];
         for (int level = 0; level < 40; level++) {
-            Vector thresholds = MenuScreen.levelZones[level];
+            Vector thresholds = MenuScreen.levelThresholds[level];
             assertNotNull("level " + level, thresholds);
             assertTrue("level " + level, thresholds.size() >= 2 && thresholds.size() <= 5);
             int last = 0;
@@ -37,7 +37,7 @@ public class DataTest {
             worldTop[level >> 3] = Math.max(worldTop[level >> 3], last);
             assertTrue("level " + level, level < 8 || last >= worldTop[(level >> 3) - 1]);
         }
-        assertEquals(new Short((short) 10), MenuScreen.levelZones[0].lastElement());
+        assertEquals(new Short((short) 10), MenuScreen.levelThresholds[0].lastElement());
         assertArrayEquals(new byte[]{7, 15, 23, 31, 39}, Game.canvas.map.worldEndLevels);
     }
 
@@ -56,7 +56,7 @@ public class DataTest {
         GameField.bonusMode = false;
         assertEquals(Boolean.TRUE, Midlet.field(field, "loaded"));
         byte[][] stages = (byte[][]) Midlet.field(field, "levelData");
-        byte[] goals = (byte[]) Midlet.field(field, "levelBonusCounts");
+        byte[] goals = (byte[]) Midlet.field(field, "stageGoals");
         assertEquals(3 * Game.canvas.map.worldEndLevels.length, stages.length);
         for (int stage = 0; stage < stages.length; stage++) {
             // chips of colours 0 to 6; 24 to 30 and 31 to 37 carry a bonus

@@ -275,7 +275,7 @@ public class PlayTest {
     }
 
     private static boolean still(GameField field) {
-        String[] busy = {"introPlaying", "animating", "boardDirty", "refillPending", "spawnSpecialPending",
+        String[] busy = {"introPlaying", "animating", "boardDirty", "roundEndPending", "spawnSpecialPending",
                 "cursorArriving"};
         for (String flag : busy) {
             if ((Boolean) Midlet.field(field, flag)) {
