@@ -22,12 +22,12 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends Canvas implements Runnable {
     static Game canvas = null;
     static SimpleMidlet midlet = null;
-    MenuScreen map = null;
+    MenuScreen menu = null;
     GameField gameField = null;
 
     static byte worldIdx = 0;
     static byte levelIdx = 0;
-    static byte levelSeq = 0;
+    static byte bonusLevelIdx = 0;
     static byte bonusStage = 0;
     /**
      * Index into languageCodes; -1 until the player or the locale has chosen one.
@@ -48,16 +48,16 @@ public final class Game extends Canvas implements Runnable {
     static short buttonPartHeight = 0;
     static short headerHeight = 0;
     static short headerFrameWidth = 0;
-    static int scoreA = 0;
-    static int scoreB = 0;
+    static int roundScore = 0;
+    static int crystalScore = 0;
     static int bestScore = 0;
     static int bestMoveScore = 0;
     static int totalCrystals = 0;
     static int totalMatches = 0;
-    static int superGames = 0;
+    static int superModeCount = 0;
     static int totemCharges = 0;
     static int bonusesUsed = 0;
-    static int achievementCounter = 0;
+    static int medalsWon = 0;
     static int timeLeft = 0;
     static int bonusProgress = 0;
     static int lastBonusProgress = 0;
@@ -71,12 +71,12 @@ public final class Game extends Canvas implements Runnable {
     static long totalScore = 0L;
     static boolean hardMode = false;
     static boolean soundOn = true;
-    static boolean bonusLevel = false;
+    static boolean gameCompleted = false;
     static boolean pendingTransition = false;
-    static boolean timerRunning = false;
-    static boolean goToShop = false;
-    static boolean worldCleared = false;
-    static boolean achievementPending = false;
+    static boolean levelStarted = false;
+    static boolean bonusRunPending = false;
+    static boolean levelChestsOpened = false;
+    static boolean medalEveryRound = false;
     static boolean musicChanged = false;
     static boolean messageVisible = false;
     static boolean restartRequested = false;
@@ -101,8 +101,8 @@ public final class Game extends Canvas implements Runnable {
     static byte[] musicOptions = {0, 1};
     // sheet and character map of each font, in the font folder
     static String[] fontSpecs = {"font_0.png", "font_0.bin", "font_1.png", "font_1.bin"};
-    static byte[] fontSpacingA = {1, 1};
-    static byte[] fontSpacingB = {4, 5};
+    static byte[] fontLetterSpacing = {1, 1};
+    static byte[] fontSpaceWidth = {4, 5};
     static String[] textBundle = null;
     static String messageText = null;
     static Image[] backdropTiles = new Image[4];
@@ -251,14 +251,14 @@ public final class Game extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(worldIdx);
             out.writeByte(levelIdx);
-            out.writeByte(levelSeq);
-            out.writeBoolean(bonusLevel);
+            out.writeByte(bonusLevelIdx);
+            out.writeBoolean(gameCompleted);
             out.writeByte(bonusStage);
             out.writeByte(chestTotal);
             writeFlags(out, chestOpened);
             writeBytes(out, chestStates);
             writeFlags(out, achievements);
-            out.writeInt(achievementCounter);
+            out.writeInt(medalsWon);
             writeFlags(out, hintsShown);
             out.writeShort(starCount);
             out.writeShort(stars);
@@ -266,15 +266,15 @@ public final class Game extends Canvas implements Runnable {
             writeBytes(out, ownedBonuses);
             writeBytes(out, totemCounts);
             writeBytes(out, bonusCounts);
-            out.writeBoolean(goToShop);
-            out.writeBoolean(worldCleared);
+            out.writeBoolean(bonusRunPending);
+            out.writeBoolean(levelChestsOpened);
             out.writeByte(gamesPlayed);
             out.writeLong(totalScore);
             out.writeInt(bestScore);
             out.writeInt(bestMoveScore);
             out.writeInt(totalCrystals);
             out.writeInt(totalMatches);
-            out.writeInt(superGames);
+            out.writeInt(superModeCount);
             out.writeInt(totemCharges);
             writeRecord("progress", bytes.toByteArray());
         } catch (Exception e) {
@@ -288,8 +288,8 @@ public final class Game extends Canvas implements Runnable {
     static void resetProgress() {
         worldIdx = 0;
         levelIdx = 0;
-        levelSeq = 0;
-        bonusLevel = false;
+        bonusLevelIdx = 0;
+        gameCompleted = false;
         bonusStage = 0;
         chestTotal = 0;
         chestOpened = null;
@@ -302,8 +302,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < ownedBonuses.length; i++) {
             ownedBonuses[i] = bonusCounts[i] = -1;
         }
-        goToShop = false;
-        worldCleared = false;
+        bonusRunPending = false;
+        levelChestsOpened = false;
     }
 
     // reads both records; a missing record leaves the first-run values
@@ -320,14 +320,14 @@ public final class Game extends Canvas implements Runnable {
             if (in != null) {
                 worldIdx = in.readByte();
                 levelIdx = in.readByte();
-                levelSeq = in.readByte();
-                bonusLevel = in.readBoolean();
+                bonusLevelIdx = in.readByte();
+                gameCompleted = in.readBoolean();
                 bonusStage = in.readByte();
                 chestTotal = in.readByte();
                 chestOpened = readFlags(in);
                 chestStates = readBytes(in);
                 achievements = readFlags(in);
-                achievementCounter = in.readInt();
+                medalsWon = in.readInt();
                 hintsShown = readFlags(in);
                 starCount = in.readShort();
                 stars = in.readShort();
@@ -335,15 +335,15 @@ public final class Game extends Canvas implements Runnable {
                 ownedBonuses = readBytes(in);
                 totemCounts = readBytes(in);
                 bonusCounts = readBytes(in);
-                goToShop = in.readBoolean();
-                worldCleared = in.readBoolean();
+                bonusRunPending = in.readBoolean();
+                levelChestsOpened = in.readBoolean();
                 gamesPlayed = in.readByte();
                 totalScore = in.readLong();
                 bestScore = in.readInt();
                 bestMoveScore = in.readInt();
                 totalCrystals = in.readInt();
                 totalMatches = in.readInt();
-                superGames = in.readInt();
+                superModeCount = in.readInt();
                 totemCharges = in.readInt();
             }
         } catch (Exception e) {
@@ -424,12 +424,12 @@ public final class Game extends Canvas implements Runnable {
             buttonPartWidth = (short) (buttonImage.getWidth() / 3);
             buttonPartHeight = (short) (buttonImage.getHeight() >> 1);
             TextLoader.load("font");
-            TextRenderer.fontFor(0).setGlyph(0, TextLoader.lookup(fontSpecs[0]), TextLoader.load(fontSpecs[1]),
-                    fontSpacingA[0], fontSpacingB[0]);
+            TextRenderer.fontFor(0).setFont(0, TextLoader.loadImage(fontSpecs[0]), TextLoader.load(fontSpecs[1]),
+                    fontLetterSpacing[0], fontSpaceWidth[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        map = new MenuScreen();
+        menu = new MenuScreen();
         gameField = new GameField();
         long last = System.currentTimeMillis();
         running = true;
@@ -457,18 +457,18 @@ public final class Game extends Canvas implements Runnable {
             if (!messageVisible) {
                 gameField.update(elapsed);
             }
-            // A finished bonus level has released the field and cleared goToShop: the menu takes
-            // over and its state 27 reloads it.
-            if (GameField.bonusMode && !goToShop && !gameField.resourcesReady && currentScreen == 1) {
+            // A finished bonus level has released the field and cleared bonusRunPending: the menu
+            // takes over and its state 27 reloads it.
+            if (GameField.bonusMode && !bonusRunPending && !gameField.resourcesReady && currentScreen == 1) {
                 previousScreen = 1;
                 currentScreen = 0;
-                map.active = false;
-                map.screenState = 27;
+                menu.active = false;
+                menu.screenState = 27;
             }
         }
         // a menu state the field has just handed over to is updated before it is painted
         if (currentScreen != 1) {
-            map.update(elapsed);
+            menu.update(elapsed);
         }
         loadingShown = false;
     }
@@ -493,14 +493,14 @@ public final class Game extends Canvas implements Runnable {
     private void handToMenu(byte state) {
         previousScreen = 1;
         currentScreen = 0;
-        map.screenState = state;
-        map.cursorIndex = 0;
-        map.active = true;
+        menu.screenState = state;
+        menu.cursorIndex = 0;
+        menu.active = true;
     }
 
     protected final void paint(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        if (loadingShown || map == null) {
+        if (loadingShown || menu == null) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x806020);
@@ -513,7 +513,7 @@ public final class Game extends Canvas implements Runnable {
             if (currentScreen == 1) {
                 gameField.paint(g);
             } else {
-                map.paint(g);
+                menu.paint(g);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -575,13 +575,13 @@ public final class Game extends Canvas implements Runnable {
             if (event[0] == 0 && currentScreen == 1) {
                 gameField.keyPressed(event[1], action);
             } else if (event[0] == 0) {
-                map.onKeyPressed(event[1], action);
+                menu.onKeyPressed(event[1], action);
             } else if (event[0] == 1 && currentScreen != 1) {
-                map.onKeyReleased(event[1], action);
+                menu.onKeyReleased(event[1], action);
             } else if (event[0] == 2 && currentScreen == 1) {
                 gameField.pointerPressed(event[1], event[2]);
             } else if (event[0] == 2) {
-                map.onPointerPressed(event[1], event[2]);
+                menu.onPointerPressed(event[1], event[2]);
             }
         }
     }

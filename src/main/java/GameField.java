@@ -615,7 +615,7 @@ public final class GameField {
             if (bonusMode) {
                 this.stageIndex = Game.bonusStage;
                 // bonus_levels_new.bin holds a level count byte, then for each level 49 bytes (the
-                // 7 x 7 interior, row by row) and a goal byte. A stage sits at 3 * bonusLevel +
+                // 7 x 7 interior, row by row) and a goal byte. A stage sits at 3 * bonusLevelIdx +
                 // stageIndex.
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bonus_levels_new.bin"));
                 byte levelCount = stream.readByte();
@@ -627,7 +627,7 @@ public final class GameField {
                     this.stageGoals[level] = stream.readByte();
                 }
 
-                this.bonusGoal = this.stageGoals[3 * Game.levelSeq + this.stageIndex];
+                this.bonusGoal = this.stageGoals[3 * Game.bonusLevelIdx + this.stageIndex];
                 stream.close();
             }
 
@@ -790,7 +790,7 @@ public final class GameField {
                         byte code;
                         // The 49 codes cover the 7 x 7 interior row by row, so row 2, column 3 is
                         // entry 2 + 7 = 9.
-                        switch (code = this.levelData[3 * Game.levelSeq + this.stageIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.bonusLevelIdx + this.stageIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -927,7 +927,7 @@ public final class GameField {
                     }
                     if (row != 0 && col != 0 && row != 8 && col != 8) {
                         byte code;
-                        switch (code = this.levelData[3 * Game.levelSeq + this.stageIndex][col - 1 + (row - 1) * 7]) {
+                        switch (code = this.levelData[3 * Game.bonusLevelIdx + this.stageIndex][col - 1 + (row - 1) * 7]) {
                             case 0:
                             case 1:
                             case 2:
@@ -986,7 +986,7 @@ public final class GameField {
             this.bonusLevels[0] = 0;
             this.bonusLevels[2] = 1;
             // Two specific bonus stages start with bonus 0 at its top level.
-            if (Game.levelSeq == 4 && this.stageIndex == 0 || Game.levelSeq == 6 && this.stageIndex == 1) {
+            if (Game.bonusLevelIdx == 4 && this.stageIndex == 0 || Game.bonusLevelIdx == 6 && this.stageIndex == 1) {
                 this.bonusLevels[0] = 3;
             }
             this.moveCount = 0;
@@ -1346,9 +1346,9 @@ public final class GameField {
                     this.superActive = true;
                     Game.vibrate();
                     Game.playSound(8);
-                    Game.superGames++;
+                    Game.superModeCount++;
                     superCount++;
-                    if (Game.superGames >= 100 && !Game.achievements[2]) {
+                    if (Game.superModeCount >= 100 && !Game.achievements[2]) {
                         Game.achievements[2] = true;
                     }
                     if (superCount > 1 && !Game.achievements[6]) {
@@ -2788,10 +2788,10 @@ public final class GameField {
                 if (this.stageIndex == 3) {
                     Game.lastBonusProgress = Game.bonusProgress;
                     Game.bonusProgress = 0;
-                    Game.canvas.map.cursorIndex = 0;
+                    Game.canvas.menu.cursorIndex = 0;
                     this.state = 3;
-                    Game.levelSeq++;
-                    Game.goToShop = false;
+                    Game.bonusLevelIdx++;
+                    Game.bonusRunPending = false;
                     Game.bonusStage = 0;
                     MenuScreen.openShopAfterLevel = true;
                     if (this.levelWon) {
@@ -2802,7 +2802,7 @@ public final class GameField {
                     this.releaseGameField();
                     return;
                 }
-                this.bonusGoal = this.stageGoals[3 * Game.levelSeq + this.stageIndex];
+                this.bonusGoal = this.stageGoals[3 * Game.bonusLevelIdx + this.stageIndex];
                 this.introPlaying = true;
                 this.roundEndPending = false;
                 this.introTimer = 0;
@@ -2816,17 +2816,17 @@ public final class GameField {
                 return;
             }
             Game.messageVisible = false;
-            Game.scoreA = score;
+            Game.roundScore = score;
             if (Game.cheatsEnabled && this.skipLevelRequest) {
-                Game.scoreA = score + 1200000 * (Game.hardMode ? 2 : 1);
+                Game.roundScore = score + 1200000 * (Game.hardMode ? 2 : 1);
                 this.skipLevelRequest = false;
             }
             short[] crystalRates = {300, 500, 600, 700, 800};
             // Crystal score is crystals x rate x multiplier, where the rate is picked by
             // bonusLevels[8] + 1 (-1 gives 300). With 12 crystals, rate 500 and multiplier 3 (12 /
             // 5 + 1), it is 18000.
-            Game.scoreB = crystalCount * crystalRates[this.bonusLevels[8] + 1] * scoreMultiplier;
-            int total = Game.scoreA + Game.scoreB;
+            Game.crystalScore = crystalCount * crystalRates[this.bonusLevels[8] + 1] * scoreMultiplier;
+            int total = Game.roundScore + Game.crystalScore;
             Game.totalScore += (long) total;
             Game.totalCrystals += crystalCount;
             Game.totalMatches += matchedChipCount;
@@ -3415,8 +3415,8 @@ public final class GameField {
                             MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         short passedBonusLevels;
-                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.map.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
-                            Game.levelSeq++;
+                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.menu.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.menu.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
+                            Game.bonusLevelIdx++;
                         }
                         for (int index = 0; index < passedBonusLevels; index++) {
                             Game.stars++;
@@ -3440,8 +3440,8 @@ public final class GameField {
                             MenuScreen.applyStarUnlocks(++Game.starCount);
                         }
                         short passedBonusLevels;
-                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.map.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.map.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
-                            Game.levelSeq++;
+                        for (passedBonusLevels = 0; passedBonusLevels < Game.canvas.menu.worldEndLevels.length && (MenuScreen.viewedWorld << 3) + MenuScreen.viewedLevel > Game.canvas.menu.worldEndLevels[passedBonusLevels]; passedBonusLevels++) {
+                            Game.bonusLevelIdx++;
                         }
                         for (int index = 0; index < passedBonusLevels; index++) {
                             Game.stars++;

@@ -409,7 +409,7 @@ public final class MenuScreen {
                     // language changes. A bonus level shows levelIdx + 1.
                     levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                             + TextLoader.load(149, Game.textBundle) + " "
-                            + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                            + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                             + TextLoader.load(150, Game.textBundle);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -427,18 +427,18 @@ public final class MenuScreen {
             if (!SimpleMidlet.soundsLoaded) {
                 TextLoader.load("font");
                 for (int i = 1; i < Game.fontCount; i++) {
-                    TextRenderer.fontFor(Game.fontCount).setGlyph(i, TextLoader.lookup(Game.fontSpecs[2 * i]),
-                            TextLoader.load(Game.fontSpecs[2 * i + 1]), Game.fontSpacingA[1], Game.fontSpacingB[1]);
+                    TextRenderer.fontFor(Game.fontCount).setFont(i, TextLoader.loadImage(Game.fontSpecs[2 * i]),
+                            TextLoader.load(Game.fontSpecs[2 * i + 1]), Game.fontLetterSpacing[1], Game.fontSpaceWidth[1]);
                 }
                 Game.loadingStep();
                 TextLoader.load("sound");
-                // Sounds are prefetched once per run, with a syncState after every batchSize + 2
+                // Sounds are prefetched once per run, with a Game.loadingStep after every batchSize + 2
                 // sounds. For example, 9 sounds give batchSize 4 and a sync after every sixth
                 // sound.
                 byte batchSize = (byte) (1 + SimpleMidlet.soundCount / 3);
                 byte loaded = 0;
                 for (int i = 0; i < SimpleMidlet.soundCount; i++) {
-                    SoundPlayer.open(null, 0, 0).play(TextLoader.load(SimpleMidlet.soundNames[i]), 1);
+                    SoundPlayer.open(null, 0, 0).prepare(TextLoader.load(SimpleMidlet.soundNames[i]), 1);
                     if (loaded <= batchSize && i != SimpleMidlet.soundCount) {
                         loaded++;
                     } else {
@@ -713,7 +713,7 @@ public final class MenuScreen {
                 resultChestY = (short) (154 + GameField.chestCover.getHeight());
                 // Scores are compared in thousands, the unit of the thresholds shown with a "K"
                 // suffix.
-                short score = (short) ((Game.scoreA + Game.scoreB) / 1000);
+                short score = (short) ((Game.roundScore + Game.crystalScore) / 1000);
                 short fill;
                 // The fill has three regimes. Below the first threshold it scales up to the first
                 // mark. Above the last threshold it scales against the star score, where the level
@@ -750,7 +750,7 @@ public final class MenuScreen {
                             for (int i = levelThresholds[flatLevel].size() - 1; i >= 0; i--) {
                                 short threshold = ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue();
                                 int factor = Game.hardMode ? 2 : 1;
-                                if (Game.scoreA + Game.scoreB >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
+                                if (Game.roundScore + Game.crystalScore >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
                                     System.out.println("turn on g_last_open_chest_medals " + i);
                                     newMedalIndex = (byte) i;
                                     break;
@@ -872,7 +872,7 @@ public final class MenuScreen {
                     Game.hintsShown[0] = true;
                 }
                 // Set when the key flight on the level screen ends. After world index 4 the game
-                // goes to the final score screen as a bonus level. Otherwise it moves one world
+                // goes to the final score screen with the game completed. Otherwise it moves one world
                 // on, resets the chest flags and saves, then flies the key to the new door.
                 if (worldAdvancePending) {
                     if (Game.worldIdx == 4) {
@@ -887,7 +887,7 @@ public final class MenuScreen {
                         }
                         screenState = 14;
                         worldAdvancePending = false;
-                        Game.bonusLevel = true;
+                        Game.gameCompleted = true;
                     } else {
                         viewedLevel = 0;
                         Game.levelIdx = 0;
@@ -917,7 +917,7 @@ public final class MenuScreen {
                         try {
                             levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                                     + TextLoader.load(149, Game.textBundle) + " "
-                                    + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                                    + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                                     + TextLoader.load(150, Game.textBundle);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -969,7 +969,7 @@ public final class MenuScreen {
                     Game.showMessage((short) 43, 10000, (byte) 0);
                     Game.hintsShown[2] = true;
                 }
-                // Set from Game.worldCleared when the level view opens. It launches a gold coin
+                // Set from Game.levelChestsOpened when the level view opens. It launches a gold coin
                 // from the chest towards the HUD coin slot at (viewedLevel + 1) coin widths.
                 if (allChestsOpened) {
                     // 120 << 16, the screen centre.
@@ -979,7 +979,7 @@ public final class MenuScreen {
                     goldVelY = 152 - chestImages[Game.chestOpened.length - 2].getHeight() / 2;
                     goldFlying = true;
                     allChestsOpened = false;
-                    Game.worldCleared = false;
+                    Game.levelChestsOpened = false;
                 }
                 if (goldFlying) {
                     if (goldY >> 16 > 0) {
@@ -988,15 +988,15 @@ public final class MenuScreen {
                     } else {
                         // Level 7 is the last of a world's 8. levelIdx becomes 8 and the key
                         // flight starts instead of a move to the next level. Achievement 16 is set
-                        // only if achievementPending was still true here.
+                        // only if medalEveryRound was still true here.
                         if (Game.levelIdx == 7) {
                             Game.levelIdx++;
                             goldFlying = false;
                             keyFlying = true;
-                            if (Game.achievementPending) {
+                            if (Game.medalEveryRound) {
                                 Game.achievements[16] = true;
                             }
-                            Game.achievementPending = true;
+                            Game.medalEveryRound = true;
                             Game.achievements[13] = true;
                         } else {
                             System.out.println("next level");
@@ -1023,7 +1023,7 @@ public final class MenuScreen {
                         try {
                             levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                                     + TextLoader.load(149, Game.textBundle) + " "
-                                    + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                                    + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                                     + TextLoader.load(150, Game.textBundle);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1075,7 +1075,7 @@ public final class MenuScreen {
                 // Chest shine runs only on passed levels or in a bonus level: 6 frames of about
                 // 100 ms each.
                 if (viewedWorld == Game.worldIdx && viewedLevel < Game.levelIdx || viewedWorld < Game.worldIdx
-                        || Game.bonusLevel) {
+                        || Game.gameCompleted) {
                     if (shineTimer > 100) {
                         shineTimer = 0;
                         shineFrame++;
@@ -1441,8 +1441,8 @@ public final class MenuScreen {
                 Game.chestOpened[i] = false;
             }
         }
-        Game.timerRunning = true;
-        Game.scoreA = 0;
+        Game.levelStarted = true;
+        Game.roundScore = 0;
     }
 
     /**
@@ -1603,12 +1603,12 @@ public final class MenuScreen {
                             + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, 88, 0, 1, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 240 - scoreIconPos[0], scoreIconPos[1] + 3 * TextRenderer.defaultFont.lineHeight(0) / 2,
-                            String.valueOf(Game.scoreA), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                            String.valueOf(Game.roundScore), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 240 - scoreIconPos[0], scoreIconPos[1] + GameField.resultElements.getHeight() / 2
-                            + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, String.valueOf(Game.scoreB), 0, 2, false, 240,
+                            + 3 * TextRenderer.defaultFont.lineHeight(0) / 2, String.valueOf(Game.crystalScore), 0, 2, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
                     drawWrappedText(g, 120, 85, 90, 0, 0, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
-                    drawWrappedText(g, 120, 99, String.valueOf(Game.scoreA + Game.scoreB), 0, 0, false, 240,
+                    drawWrappedText(g, 120, 99, String.valueOf(Game.roundScore + Game.crystalScore), 0, 0, false, 240,
                             TextRenderer.defaultFont.lineHeight(0) >> 1);
                     g.drawRegion(GameField.chestCover, 0, 0, GameField.chestCover.getWidth() / 2,
                             GameField.chestCover.getHeight(), 0, 120 - (GameField.chestCover.getWidth() >> 2), 154, 0);
@@ -1837,7 +1837,7 @@ public final class MenuScreen {
                             // previousLevel against levelIdx picks the outgoing chest's look.
                             // Ahead is chained, behind shines with all medals, and the current
                             // level shows the snapshot in previousChestsOpened.
-                            if (viewedWorld == Game.worldIdx && !Game.bonusLevel) {
+                            if (viewedWorld == Game.worldIdx && !Game.gameCompleted) {
                                 if (previousLevel > Game.levelIdx) {
                                     g.drawImage(chestImages[previousChestCount - 2], prevDrawX, prevY, 20);
                                     g.drawRegion(chestCoverImages[prevCover], 0, 0, chestFrameWidths[prevCover],
@@ -1915,9 +1915,9 @@ public final class MenuScreen {
                             }
                         }
                         g.drawImage(chestImages[viewedChestCount - 2], chestX, chestY, 20);
-                        // The HUD shows one coin per cleared level of the current world; bonus and
+                        // The HUD shows one coin per cleared level of the current world; a completed game and
                         // other worlds show all 8.
-                        if (viewedWorld == Game.worldIdx && !Game.bonusLevel) {
+                        if (viewedWorld == Game.worldIdx && !Game.gameCompleted) {
                             for (int i = 0; i < Game.levelIdx; i++) {
                                 g.drawImage(levelImages[7], i * levelImages[7].getWidth(), 0, 20);
                             }
@@ -2285,7 +2285,7 @@ public final class MenuScreen {
                         drawWrappedText(g, 240 - Game.backdropTiles[2].getWidth(),
                                 50 + 18 * TextRenderer.defaultFont.lineHeight(0)
                                 + (superModeLines.size() > 1 ? 3 * TextRenderer.defaultFont.lineHeight(0) / 2 : 0),
-                                String.valueOf(Game.superGames), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
+                                String.valueOf(Game.superModeCount), 0, 2, false, 240, TextRenderer.defaultFont.lineHeight(0) >> 1);
                         Vector totemLines = TextRenderer.defaultFont.wrap(0, TextLoader.load(140, Game.textBundle), 120);
                         drawWrappedText(g, 15, 50 + 22 * TextRenderer.defaultFont.lineHeight(0), 140, 0, 1, true, 120,
                                 TextRenderer.defaultFont.lineHeight(0) >> 1);
@@ -2508,7 +2508,7 @@ public final class MenuScreen {
                 try {
                     levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                             + TextLoader.load(149, Game.textBundle) + " "
-                            + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                            + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                             + TextLoader.load(150, Game.textBundle);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2516,9 +2516,9 @@ public final class MenuScreen {
                 // The main menu is one selector; its current value, 0 to 6, picks the entry.
                 switch (this.buttonLayout[screenState][cursorIndex][1]) {
                     case 0:
-                        // timerRunning picks the path: false leads to state 7, true to the
+                        // levelStarted picks the path: false leads to state 7, true to the
                         // difficulty choice in state 15.
-                        if (!Game.timerRunning) {
+                        if (!Game.levelStarted) {
                             screenState = 7;
                             this.buttonLayout[screenState][0][1] = 0;
                             cursorIndex = 0;
@@ -2584,7 +2584,7 @@ public final class MenuScreen {
                             System.gc();
                             levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                                     + TextLoader.load(149, Game.textBundle) + " "
-                                    + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                                    + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                                     + TextLoader.load(150, Game.textBundle);
                         } catch (Exception e) {
                         }
@@ -2683,9 +2683,9 @@ public final class MenuScreen {
                     return;
                 }
                 if (cursorIndex == 0) {
-                    // worldCleared from the last level carries into the level view so its coin
+                    // levelChestsOpened from the last level carries into the level view so its coin
                     // flight plays. World 4 shows the gem icon in place of the key.
-                    allChestsOpened = Game.worldCleared;
+                    allChestsOpened = Game.levelChestsOpened;
                     viewedWorld = Game.worldIdx;
                     if (viewedWorld == 4) {
                         showGemIcon = true;
@@ -2693,7 +2693,7 @@ public final class MenuScreen {
                     screenState = 17;
                     this.buttonLayout[screenState][0][1] = 0;
                     cursorIndex = 0;
-                    if (Game.goToShop) {
+                    if (Game.bonusRunPending) {
                         GameField.bonusMode = true;
                         Game.previousScreen = Game.currentScreen;
                         Game.currentScreen = 1;
@@ -2743,7 +2743,7 @@ public final class MenuScreen {
                     try {
                         levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                                 + TextLoader.load(149, Game.textBundle) + " "
-                                + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                                + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                                 + TextLoader.load(150, Game.textBundle);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2802,7 +2802,7 @@ public final class MenuScreen {
                 screenState = 27;
                 // Earning the star sets the chest state to 1 and raises both starCount (total
                 // earned) and stars (spendable). It then applies the unlocks for the new total.
-                short score = (short) ((Game.scoreA + Game.scoreB) / 1000);
+                short score = (short) ((Game.roundScore + Game.crystalScore) / 1000);
                 byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
                 if (viewedStarState == 0 && score >= levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1)) {
                     viewedStarState = 1;
@@ -2818,13 +2818,13 @@ public final class MenuScreen {
                         Game.achievements[18] = true;
                     }
                 }
-                boolean currentLevel = viewedWorld == Game.worldIdx && viewedLevel == Game.levelIdx && !Game.bonusLevel;
+                boolean currentLevel = viewedWorld == Game.worldIdx && viewedLevel == Game.levelIdx && !Game.gameCompleted;
                 if (currentLevel) {
                     if (newMedalIndex == -1) {
                         for (int i = levelThresholds[flatLevel].size() - 1; i >= 0; i--) {
                             short threshold = ((Short) levelThresholds[flatLevel].elementAt(i)).shortValue();
                             int factor = Game.hardMode ? 2 : 1;
-                            if (Game.scoreA + Game.scoreB >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
+                            if (Game.roundScore + Game.crystalScore >= (short) (threshold * factor) * 1000 && !Game.chestOpened[i]) {
                                 System.out.println("turn on g_last_open_chest_medals " + i);
                                 newMedalIndex = (byte) i;
                                 break;
@@ -2841,34 +2841,34 @@ public final class MenuScreen {
                         }
                     }
                     if (newMedalIndex == -1) {
-                        Game.achievementPending = false;
+                        Game.medalEveryRound = false;
                     } else {
                         Game.chestOpened[newMedalIndex] = true;
                         // Achievement 12 is set when the counter reaches 50 medals.
-                        if (!Game.achievements[12] && ++Game.achievementCounter == 50) {
+                        if (!Game.achievements[12] && ++Game.medalsWon == 50) {
                             Game.achievements[12] = true;
                         }
                     }
                 }
                 // allChestsOpened ends true only if every flag is true; the loop stops at the
                 // first closed chest.
-                if (viewedLevel == Game.levelIdx && viewedWorld == Game.worldIdx && !Game.bonusLevel) {
+                if (viewedLevel == Game.levelIdx && viewedWorld == Game.worldIdx && !Game.gameCompleted) {
                     for (int i = 0; i < Game.chestOpened.length; i++) {
                         allChestsOpened = Game.chestOpened[i];
                         if (!allChestsOpened) {
                             break;
                         }
                     }
-                    Game.worldCleared = allChestsOpened;
+                    Game.levelChestsOpened = allChestsOpened;
                     if (allChestsOpened) {
                         Game.starCount++;
                         Game.stars++;
                         applyStarUnlocks(Game.starCount);
-                        // A level listed in worldEndLevels, in file order at position levelSeq,
+                        // A level listed in worldEndLevels, in file order at position bonusLevelIdx,
                         // goes to the bonus run before the level view.
-                        if (Game.levelSeq < worldEndLevels.length && (viewedWorld << 3) + viewedLevel == worldEndLevels[Game.levelSeq]) {
+                        if (Game.bonusLevelIdx < worldEndLevels.length && (viewedWorld << 3) + viewedLevel == worldEndLevels[Game.bonusLevelIdx]) {
                             GameField.bonusMode = true;
-                            Game.goToShop = true;
+                            Game.bonusRunPending = true;
                             Game.currentScreen = Game.previousScreen;
                             active = false;
                             Game.canvas.gameField.resourcesReady = false;
@@ -2931,7 +2931,7 @@ public final class MenuScreen {
                     lockedDoorClicks = 0;
                     screenState = 16;
                     cursorIndex = 0;
-                    Game.achievementPending = true;
+                    Game.medalEveryRound = true;
                     return;
                 }
                 cursorIndex = 0;
@@ -2964,15 +2964,15 @@ public final class MenuScreen {
                 if (cursorIndex == 0) {
                     byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
                     // Play starts when the level is at or past current progress and is not the
-                    // current bonus level, or when its star is still unearned (state 0). A level
+                    // current level of a completed game, or when its star is still unearned (state 0). A level
                     // ahead of levelIdx in the current world does nothing. Every other level asks
                     // first through state 24.
                     if (viewedWorld >= Game.worldIdx && (viewedWorld != Game.worldIdx || viewedLevel >= Game.levelIdx)
-                            && (viewedWorld != Game.worldIdx || viewedLevel != Game.levelIdx || !Game.bonusLevel)
+                            && (viewedWorld != Game.worldIdx || viewedLevel != Game.levelIdx || !Game.gameCompleted)
                             || Game.chestStates[flatLevel] == 0) {
                         if (viewedWorld != Game.worldIdx || viewedLevel <= Game.levelIdx) {
-                            Game.timerRunning = true;
-                            Game.scoreA = 0;
+                            Game.levelStarted = true;
+                            Game.roundScore = 0;
                             Game.currentScreen = 1;
                             short barMax = (short) (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1));
                             if (barMax == 0) {
@@ -3016,7 +3016,7 @@ public final class MenuScreen {
                     if (Game.stars > 0 && anyItemBelowLimit()) {
                         screenState = 23;
                     } else if (!openShopAfterLevel) {
-                        if (Game.goToShop) {
+                        if (Game.bonusRunPending) {
                             GameField.bonusMode = true;
                             Game.previousScreen = Game.currentScreen;
                             Game.currentScreen = 1;
@@ -3126,7 +3126,7 @@ public final class MenuScreen {
                     cursorIndex = 0;
                     Game.currentScreen = Game.previousScreen;
                     Game.canvas.gameField.state = 5;
-                    Game.goToShop = false;
+                    Game.bonusRunPending = false;
                     Game.shopPhase = 0;
                     openShopAfterLevel = true;
                     return;
@@ -3158,7 +3158,7 @@ public final class MenuScreen {
                     screenState = 17;
                     return;
                 }
-                if (Game.goToShop) {
+                if (Game.bonusRunPending) {
                     GameField.bonusMode = true;
                     Game.previousScreen = Game.currentScreen;
                     Game.currentScreen = 1;
@@ -3171,8 +3171,8 @@ public final class MenuScreen {
                 return;
             case 24:
                 if (cursorIndex == 0) {
-                    Game.timerRunning = true;
-                    Game.scoreA = 0;
+                    Game.levelStarted = true;
+                    Game.roundScore = 0;
                     Game.currentScreen = 1;
                     byte flatLevel = (byte) ((viewedWorld << 3) + viewedLevel);
                     short barMax = (short) (levelStarScores[flatLevel] * (Game.hardMode ? 2 : 1));
@@ -3229,7 +3229,7 @@ public final class MenuScreen {
                     try {
                         levelTitle = TextLoader.load(148, Game.textBundle) + " " + (Game.worldIdx + 1) + ". "
                                 + TextLoader.load(149, Game.textBundle) + " "
-                                + (Game.bonusLevel ? Game.levelIdx + 1 : Game.levelIdx) + " "
+                                + (Game.gameCompleted ? Game.levelIdx + 1 : Game.levelIdx) + " "
                                 + TextLoader.load(150, Game.textBundle);
                     } catch (Exception e) {
                         e.printStackTrace();

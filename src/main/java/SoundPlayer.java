@@ -34,7 +34,7 @@ public final class SoundPlayer {
     }
 
     // prefetches the next sound id's player, looping loopCount times
-    final void play(byte[] data, int loopCount) {
+    final void prepare(byte[] data, int loopCount) {
         Player player = null;
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data), contentType);

@@ -78,7 +78,7 @@ public final class TextLoader {
     }
 
     // an image of the selected folder
-    static Image lookup(String name) throws IOException {
+    static Image loadImage(String name) throws IOException {
         return Image.createImage(folder + name);
     }
 

@@ -26,7 +26,7 @@ public final class TextRenderer {
         return defaultFont;
     }
 
-    final void setGlyph(int font, Image sheet, byte[] map, int spacingA, int spacingB) throws IOException {
+    final void setFont(int font, Image sheet, byte[] map, int letterSpacing, int spaceWidth) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(map));
         heights[font] = in.readUnsignedByte();
         int count = in.readShort();
@@ -41,8 +41,8 @@ public final class TextRenderer {
         characters[font] = chars.toString();
         glyphs[font] = places;
         sheets[font] = sheet;
-        letterSpacing[font] = spacingA;
-        spaceWidth[font] = spacingB;
+        this.letterSpacing[font] = letterSpacing;
+        this.spaceWidth[font] = spaceWidth;
     }
 
     final int lineHeight(int font) {

@@ -48,17 +48,17 @@ public class BonusTest {
         swap(6, 5, 7, 5);
         Midlet.menuState(18);
         assertFalse(GameField.bonusMode);
-        assertEquals(1, Game.levelSeq);
+        assertEquals(1, Game.bonusLevelIdx);
         assertEquals(starCount + 1, Game.starCount);
         assertEquals(stars + 1, Game.stars);
         // leaving the shop shows the level view, whose coin and key flights end on the world map
         Midlet.key(Game.rightSoftKey);
         Midlet.paint(7);
-        Midlet.await("the key at world 2's door", () -> Game.canvas.map.screenState == 16 && Game.worldIdx == 1 && menuIdle());
+        Midlet.await("the key at world 2's door", () -> Game.canvas.menu.screenState == 16 && Game.worldIdx == 1 && menuIdle());
         assertEquals(0, Game.levelIdx);
-        int[] key = (int[]) Midlet.field(Game.canvas.map, "keyPos");
+        int[] key = (int[]) Midlet.field(Game.canvas.menu, "keyPos");
         short[] door = Game.doorPositions[1];
-        Image doorImage = Game.canvas.map.lockedDoorImages[1];
+        Image doorImage = Game.canvas.menu.lockedDoorImages[1];
         assertTrue((key[0] >> 16) + "," + (key[1] >> 16), (key[0] >> 16) > door[0] && (key[0] >> 16) <= door[0] + doorImage.getWidth()
                 && (key[1] >> 16) >= door[1] && (key[1] >> 16) <= door[1] + doorImage.getHeight());
         intoFirstLevelOf(1);
@@ -84,7 +84,7 @@ public class BonusTest {
         Arrays.fill(Game.hintsShown, true);
         Game.worldIdx = (byte) world;
         Game.levelIdx = 7;
-        Game.levelSeq = (byte) world;
+        Game.bonusLevelIdx = (byte) world;
         Vector thresholds = MenuScreen.levelThresholds[world * 8 + 7];
         Game.chestTotal = (byte) thresholds.size();
         Game.chestOpened = new boolean[Game.chestTotal];
@@ -101,18 +101,18 @@ public class BonusTest {
         GameField.score = (Short) thresholds.lastElement() * 1000;
         Game.canvas.gameField.timeLeft = 0;
         Midlet.menuState(10);
-        Midlet.await("the last medal", () -> is(Game.canvas.map, "medalFlying") && !is(Game.canvas.map, "medalAnimating"));
+        Midlet.await("the last medal", () -> is(Game.canvas.menu, "medalFlying") && !is(Game.canvas.menu, "medalAnimating"));
         Midlet.press(Midlet.FIRE);
         Midlet.await("the bonus run", () -> GameField.bonusMode && settled());
         assertTrue(Game.chestOpened[Game.chestTotal - 1]);
     }
 
-    // the board holds stage `stage` of bonus level Game.levelSeq from the bonus file
+    // the board holds stage `stage` of bonus level Game.bonusLevelIdx from the bonus file
     static void assertStage(int stage) throws Exception {
         assertEquals(stage, Game.canvas.gameField.stageIndex);
         byte[] codes = new byte[49];
         try (DataInputStream in = new DataInputStream(BonusTest.class.getResourceAsStream("/bonus_levels_new.bin"))) {
-            in.skipBytes(1 + 50 * (3 * Game.levelSeq + stage));
+            in.skipBytes(1 + 50 * (3 * Game.bonusLevelIdx + stage));
             in.readFully(codes);
         }
         byte[][] board = (byte[][]) Midlet.field(Game.canvas.gameField, "boardValues");
@@ -161,7 +161,7 @@ public class BonusTest {
     // no menu animation holds the keys
     static boolean menuIdle() {
         for (String flag : new String[]{"chestSliding", "unlockAnimating", "goldFlying", "keyFlying", "keyToDoor", "medalAnimating", "finalBarFilling"}) {
-            if (is(Game.canvas.map, flag)) {
+            if (is(Game.canvas.menu, flag)) {
                 return false;
             }
         }

@@ -38,7 +38,7 @@ public class DataTest {
             assertTrue("level " + level, level < 8 || last >= worldTop[(level >> 3) - 1]);
         }
         assertEquals(new Short((short) 10), MenuScreen.levelThresholds[0].lastElement());
-        assertArrayEquals(new byte[]{7, 15, 23, 31, 39}, Game.canvas.map.worldEndLevels);
+        assertArrayEquals(new byte[]{7, 15, 23, 31, 39}, Game.canvas.menu.worldEndLevels);
     }
 
     /**
@@ -57,7 +57,7 @@ public class DataTest {
         assertEquals(Boolean.TRUE, Midlet.field(field, "loaded"));
         byte[][] stages = (byte[][]) Midlet.field(field, "levelData");
         byte[] goals = (byte[]) Midlet.field(field, "stageGoals");
-        assertEquals(3 * Game.canvas.map.worldEndLevels.length, stages.length);
+        assertEquals(3 * Game.canvas.menu.worldEndLevels.length, stages.length);
         for (int stage = 0; stage < stages.length; stage++) {
             // chips of colours 0 to 6; 24 to 30 and 31 to 37 carry a bonus
             int[] colours = new int[7];

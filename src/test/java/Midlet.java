@@ -23,14 +23,14 @@ final class Midlet {
         if (Game.canvas == null) {
             org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "SimpleMidlet"});
         }
-        await("the menu", () -> Game.canvas != null && Game.canvas.map != null && Game.canvas.map.active);
+        await("the menu", () -> Game.canvas != null && Game.canvas.menu != null && Game.canvas.menu.active);
     }
 
     static void await(String what, Condition condition) throws Exception {
         for (int i = 0; i < 300 && !condition.holds(); i++) {
             Thread.sleep(50);
         }
-        assertTrue("waited for " + what + ", screen " + Game.currentScreen + " state " + Game.canvas.map.screenState, condition.holds());
+        assertTrue("waited for " + what + ", screen " + Game.currentScreen + " state " + Game.canvas.menu.screenState, condition.holds());
     }
 
     // presses and releases a game action's key, and waits for the game thread to take it
@@ -59,7 +59,7 @@ final class Midlet {
     }
 
     static void menuState(int state) throws Exception {
-        await("menu state " + state + " (now " + Game.canvas.map.screenState + ")", () -> Game.currentScreen != 1 && Game.canvas.map.screenState == state);
+        await("menu state " + state + " (now " + Game.canvas.menu.screenState + ")", () -> Game.currentScreen != 1 && Game.canvas.menu.screenState == state);
     }
 
     // from a first start: the language choice, then no music, to the main menu

@@ -94,8 +94,8 @@ public class PlayTest {
         field.timeLeft = 1;
         Game.canvas.keyPressed(0);
         Midlet.menuState(10);
-        assertEquals(GameField.score, Game.scoreA);
-        assertEquals((Short) Midlet.field(GameField.class, "crystalCount") * 300 * 2, Game.scoreB);
+        assertEquals(GameField.score, Game.roundScore);
+        assertEquals((Short) Midlet.field(GameField.class, "crystalCount") * 300 * 2, Game.crystalScore);
         play();
         assertEquals(0, GameField.score);
     }
@@ -158,7 +158,7 @@ public class PlayTest {
         Game.levelIdx = 3;
         Game.chestOpened = new boolean[Game.chestTotal = 3];
         // Play, Continue, and the world map's Continue where it shows
-        while (Game.canvas.map.screenState != 17) {
+        while (Game.canvas.menu.screenState != 17) {
             Midlet.await("the menu", BonusTest::menuIdle);
             Midlet.press(Midlet.FIRE);
         }
@@ -171,8 +171,8 @@ public class PlayTest {
         field.timeLeft = 1;
         Game.canvas.keyPressed(0);
         Midlet.menuState(10);
-        Midlet.await("the last medal", () -> BonusTest.is(Game.canvas.map, "medalFlying") && !BonusTest.is(Game.canvas.map, "medalAnimating"));
-        assertEquals((byte) 2, Midlet.field(Game.canvas.map, "newMedalIndex"));
+        Midlet.await("the last medal", () -> BonusTest.is(Game.canvas.menu, "medalFlying") && !BonusTest.is(Game.canvas.menu, "medalAnimating"));
+        assertEquals((byte) 2, Midlet.field(Game.canvas.menu, "newMedalIndex"));
     }
 
     // into a round from wherever the game is: a first start, a menu on the way, the results or play

@@ -15,13 +15,13 @@ public class SaveTest {
     // everything that is saved, in one line
     private static String saved() {
         return Game.language + " " + Game.musicState + " " + Game.soundOn + " " + Game.hardMode + " " + Game.worldIdx + " "
-                + Game.levelIdx + " " + Game.levelSeq + " " + Game.bonusLevel + " " + Game.bonusStage + " " + Game.chestTotal + " "
+                + Game.levelIdx + " " + Game.bonusLevelIdx + " " + Game.gameCompleted + " " + Game.bonusStage + " " + Game.chestTotal + " "
                 + Arrays.toString(Game.chestOpened) + Arrays.toString(Game.chestStates) + Arrays.toString(Game.achievements) + " "
-                + Game.achievementCounter + Arrays.toString(Game.hintsShown) + " " + Game.starCount + " " + Game.stars
+                + Game.medalsWon + Arrays.toString(Game.hintsShown) + " " + Game.starCount + " " + Game.stars
                 + Arrays.toString(Game.ownedTotems) + Arrays.toString(Game.ownedBonuses) + Arrays.toString(Game.totemCounts)
-                + Arrays.toString(Game.bonusCounts) + " " + Game.goToShop + " " + Game.worldCleared + " " + Game.gamesPlayed + " "
+                + Arrays.toString(Game.bonusCounts) + " " + Game.bonusRunPending + " " + Game.levelChestsOpened + " " + Game.gamesPlayed + " "
                 + Game.totalScore + " " + Game.bestScore + " " + Game.bestMoveScore + " " + Game.totalCrystals + " "
-                + Game.totalMatches + " " + Game.superGames + " " + Game.totemCharges;
+                + Game.totalMatches + " " + Game.superModeCount + " " + Game.totemCharges;
     }
 
     // the values of a first start, as a new run of the program has them before it loads
@@ -32,7 +32,7 @@ public class SaveTest {
         Game.hardMode = false;
         Game.resetProgress();
         Game.achievements = null;
-        Game.achievementCounter = 0;
+        Game.medalsWon = 0;
         Game.hintsShown = new boolean[16];
         Game.gamesPlayed = 0;
         Game.totalScore = Game.bestScore = 0;

@@ -68,7 +68,7 @@ public class TextTest {
         Thread.sleep(500);
         assertTrue(field("creditsScroll") < top);
         // from just above its end the text starts again at the bottom of the view
-        Midlet.field(Game.canvas.map, "creditsScroll", (2 - field("creditsHeight")) << 16);
+        Midlet.field(Game.canvas.menu, "creditsScroll", (2 - field("creditsHeight")) << 16);
         Midlet.await("the credits to restart", () -> field("creditsScroll") >> 16 > 150);
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(3);
@@ -132,7 +132,7 @@ public class TextTest {
 
     // from the main menu, the entry's screen
     private static void open(int entry, int state) throws Exception {
-        while (Game.canvas.map.buttonLayout[3][0][1] != entry) {
+        while (Game.canvas.menu.buttonLayout[3][0][1] != entry) {
             Midlet.press(Midlet.RIGHT);
         }
         Midlet.press(Midlet.FIRE);
@@ -172,6 +172,6 @@ public class TextTest {
 
     // a number MenuScreen keeps to itself
     private static int field(String name) {
-        return ((Number) Midlet.field(Game.canvas.map, name)).intValue();
+        return ((Number) Midlet.field(Game.canvas.menu, name)).intValue();
     }
 }

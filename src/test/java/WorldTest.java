@@ -30,14 +30,14 @@ public class WorldTest {
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(18);
         assertFalse(GameField.bonusMode);
-        assertEquals(5, Game.levelSeq);
+        assertEquals(5, Game.bonusLevelIdx);
         assertEquals(starCount, Game.starCount);
         Midlet.key(Game.rightSoftKey);
         Midlet.paint(7);
         Midlet.menuState(14);
-        Midlet.await("the final score", () -> (Long) Midlet.field(Game.canvas.map, "finalScore") > 0 && BonusTest.menuIdle());
-        assertTrue(Game.bonusLevel);
-        assertEquals(Game.totalScore + 500000L * Game.starCount + 30000000L, Midlet.field(Game.canvas.map, "finalScore"));
+        Midlet.await("the final score", () -> (Long) Midlet.field(Game.canvas.menu, "finalScore") > 0 && BonusTest.menuIdle());
+        assertTrue(Game.gameCompleted);
+        assertEquals(Game.totalScore + 500000L * Game.starCount + 30000000L, Midlet.field(Game.canvas.menu, "finalScore"));
         // the final screen offers a new game, in hard mode from world 1
         Midlet.press(Midlet.FIRE);
         Midlet.menuState(25);
