@@ -250,7 +250,6 @@ public final class GameField {
     private short crystalCapacity;
 
     public GameField() {
-        byte[] levelTimes = new byte[]{18, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8};
         this.gameStarted = false;
         this.flyingCrystals = new Vector();
         this.shuffleLeft = 2;
@@ -494,10 +493,6 @@ public final class GameField {
             loading = true;
             Game.loadingFinished = false;
             loadStage = "2";
-            int cellWidth = 29;
-            int cellHeight = 29;
-            int fieldTop = 47;
-            int fieldLeft = 18;
             // Chips are laid out from the field origin (18, 47) in 29-pixel cells.
             Chip.originX = 18;
             Chip.originY = 47;
@@ -1091,7 +1086,6 @@ public final class GameField {
         this.splashTextShown = false;
         this.countdownFrame = 0;
         this.splashTextClock = 0;
-        byte gamesPlayed = Game.gamesPlayed;
         this.splashHeight = 0;
         this.panelRetracting = false;
         idleTime = 0;
@@ -2808,7 +2802,6 @@ public final class GameField {
                 this.introTimer = 0;
                 this.splashTextDelay = -10;
                 this.splashTextShown = false;
-                byte gamesPlayed = Game.gamesPlayed;
                 this.splashHeight = 0;
                 this.panelRetracting = false;
                 this.stageLabelShown = true;
@@ -3045,7 +3038,6 @@ public final class GameField {
             // Anchor 40 is BOTTOM | RIGHT, so the bar's foot sits at (240, 250).
             graphics.drawImage(this.gameImages[17], 240, 250, 40);
             short barCenter = (short) (240 - (this.gameImages[17].getWidth() >> 1));
-            this.gameImages[17].getHeight();
             graphics.setClip(240 - this.gameImages[17].getWidth(), 47, this.gameImages[17].getWidth(), this.gameImages[17].getHeight());
             // Crystals stack down from crystalLevel at crystalStep spacing, clipped to the bar; at
             // most crystalCapacity are drawn.
